@@ -1,0 +1,4 @@
+package com.telsavia.obsdroidcam;
+
+public abstract class AbstractFactory {
+}

@@ -1,0 +1,388 @@
+package com.telsavia.obsdroidcam;
+
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.ServiceConnection;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.IBinder;
+import android.view.TextureView;
+
+import com.telsavia.obsdroidcam.core.CameraParams;
+import com.telsavia.obsdroidcam.core.StreamCore;
+import com.google.firebase.analytics.FirebaseAnalytics;
+
+import org.json.JSONObject;
+
+/**
+ * Wraps the connection to DroidcamService. Nearly every accessor needs both a service reference
+ * and a successful bind, and otherwise returns a fixed default or does nothing.
+ */
+public class AdLoader implements ServiceConnection {
+    public DroidcamService service = null;
+    public boolean isBound = false;
+    public FirebaseAnalytics analytics = null;
+    public Tracker tracker = null;
+    public Handler handler = null;
+
+    public AdLoader(Handler parentHandler) {
+        handler = parentHandler;
+    }
+
+    @Override
+    public void onServiceConnected(ComponentName className, IBinder binder) {
+        // This cast holds only for an in-process binding whose binder is a LocalBinder.
+        DroidcamService.LocalBinder lBinder = (DroidcamService.LocalBinder) binder;
+        service = lBinder.getService();
+        service.handler = handler;
+        service.connection = this;
+        // 8: service connected
+        handler.sendEmptyMessage(8);
+    }
+
+    @Override
+    public void onServiceDisconnected(ComponentName name) {
+        // isBound stays true here, so unbind() still calls unbindService, and every accessor still
+        // has to check service for null on its own.
+        service = null;
+    }
+
+    public boolean hasAnalytics() {
+        return service != null && isBound &&
+                service.analytics.params.eventsInit;
+    }
+
+    public String getAppInstanceId() {
+        return service != null && isBound ?
+                service.analytics.getAppInstanceId() : "";
+    }
+
+    public boolean hasTracker() {
+        return service != null && isBound &&
+                service.analytics.isTrackerInit();
+    }
+
+    public int getSampleRate(float timeFloat) {
+        return service != null && isBound ?
+                service.analytics.getSampleRate(timeFloat) : 0;
+    }
+
+    public void setZoom(float value) {
+        if (service != null && isBound)
+            service.analytics.setZoom(value, false);
+    }
+
+    public void setZoomRatio(float value) {
+        if (service != null && isBound)
+            service.analytics.setZoom(value, true);
+    }
+
+    public void logBinding(boolean bound) {
+        if (service != null && isBound)
+            service.analytics.logBinding(bound);
+    }
+
+    public void bindDroidcam(final Intent intent, final Context context) {
+        // Tracker and Firebase are set up before the null-intent return, so logEvent and
+        // trackEvent work even when no service is bound.
+        if (tracker == null)
+            tracker = Tracker.getInstance(context, "YOUR_TRACKER_TOKEN", false);
+
+        if (analytics == null)
+            analytics = FirebaseAnalytics.getInstance(context);
+
+        if (intent == null)
+            return;
+
+        CryptoUtils.logIgnored("bind: isBound:" + isBound);
+        // When already bound, the connected message is sent again so the caller gets the same
+        // signal as on a fresh connection.
+        if (isBound) {
+            handler.sendEmptyMessage(8);
+            return;
+        }
+
+        final AdLoader loader = this;
+        // The start and bind run 448 ms later on the handler's thread, not inside this call.
+        handler.postDelayed(() -> {
+            try {
+                context.startService(intent);
+                // Flags 0 omit BIND_AUTO_CREATE, so bindService does not create the service itself
+                // and the startService call just before it is needed. isBound takes bindService's
+                // return value.
+                loader.isBound = context.bindService(intent, loader, 0);
+            } catch (Exception e) {
+                // On an exception isBound keeps its previous value and the failure is only logged.
+                CryptoUtils.logError("start/bind service failed:");
+                CryptoUtils.logError(e.toString());
+            }
+        }, 448);
+    }
+
+    public void startPreview(int interval) {
+        if (service != null && isBound)
+            service.analytics.startPreview(interval);
+    }
+
+    public int getBindStatus() {
+        return service != null && isBound ?
+                service.analytics.getBindStatus() : 0;
+    }
+
+    public boolean isZoomRangeReady() {
+        return service != null && isBound &&
+                service.analytics.isZoomRatioReady();
+    }
+
+    public String[] getSupportedZoomRatios() {
+        // Returns null, not an empty array, when unbound. getBindError, getCurrentZoom,
+        // getCameraParams and getSupportedSizes do the same, so callers must check for null.
+        return service != null && isBound ?
+                service.analytics.params.getSupportedZoomRatios() : null;
+    }
+
+    public boolean isZoomReady() {
+        return service != null && isBound &&
+                service.analytics.params.zoomReady;
+    }
+
+    public boolean isRunningMode(int mode) {
+        return service != null && isBound &&
+                service.analytics.isRunningMode(mode);
+    }
+
+    public boolean isCameraReady() {
+        return service != null && isBound &&
+                service.analytics.isCameraReady();
+    }
+
+    public boolean isAnalyticsReady() {
+        return service != null && isBound &&
+                service.analytics.isAnalyticsReady();
+    }
+
+    public int getState() {
+        return service != null && isBound ?
+                service.analytics.getState() : 0;
+    }
+
+    public boolean isContextReady() {
+        return isBound && service != null;
+    }
+
+    public int getBoundFlag() {
+        // The unbound default here is -1, not 0. getActiveIndex uses -1 too.
+        return service != null && isBound ?
+                service.analytics.getBoundFlag() : -1;
+    }
+
+    public boolean isHeadless() {
+        return service != null && isBound &&
+                service.analytics.params.headless;
+    }
+
+    public boolean isSurfaceReady(int index) {
+        return service != null && isBound &&
+                service.analytics.isSurfaceReady(index);
+    }
+
+    public boolean isRecordingReady() {
+        return service != null && isBound &&
+                service.analytics.isRecordingReady();
+    }
+
+    public boolean isStreaming() {
+        return service != null && isBound &&
+                service.analytics.isStreaming();
+    }
+
+    public void stopPreview() {
+        if (service != null && isBound)
+            service.analytics.stopPreview();
+    }
+
+    public boolean isAudioReady() {
+        return service != null && isBound &&
+                service.analytics.isAudioReady();
+    }
+
+    public boolean isAnalyticsEnabled() {
+        return service != null && isBound &&
+                service.analytics.isAnalyticsEnabled();
+    }
+
+    public boolean isPreviewReady() {
+        return service != null && isBound &&
+                service.analytics.isPreviewReady();
+    }
+
+    public String getBindError() {
+        return service != null && isBound ?
+                service.analytics.getBindError() : null;
+    }
+
+    public void setToggle(int status) {
+        if (service != null && isBound)
+            service.analytics.setToggle(status);
+    }
+
+    public void setPreviewEnabled(boolean enabled) {
+        if (service != null && isBound)
+            service.analytics.setPreviewEnabled(enabled);
+    }
+
+    public StreamCore.ZoomValue getCurrentZoom() {
+        return service != null && isBound ?
+                service.analytics.currentZoom : null;
+    }
+
+    public boolean isFlashSupported(int mode) {
+        return service != null && isBound &&
+                service.analytics.isFlashSupported(mode);
+    }
+
+    public boolean isMicReady() {
+        return service != null && isBound &&
+                service.analytics.isMicReady();
+    }
+
+    public int getCameraId() {
+        return service != null && isBound ?
+                service.camera.id : 0;
+    }
+
+    public long getLongValue() {
+        return service != null && isBound ?
+                service.timestamp : 0;
+    }
+
+    public void releaseCamera() {
+        if (service != null && isBound)
+            service.analytics.releaseCamera();
+    }
+
+    public CameraParams getCameraParams() {
+        return service != null && isBound ?
+                service.analytics.params : null;
+    }
+
+    public void sendMessageWithObject(int what, int a1, int a2, Object object) {
+        if (isContextReady()) {
+            service.cameraHandler.obtainMessage(what, a1, a2, object).sendToTarget();
+        }
+    }
+
+    public void setCameraId(int id) {
+        if (service != null && isBound)
+            service.setCameraId(id);
+    }
+
+    public void logEvent(String key, Bundle value) {
+        // Needs only the analytics instance from bindDroidcam, not a bound service.
+        if (analytics != null)
+            analytics.logEvent(key, value);
+    }
+
+    public void trackEvent(String name, JSONObject properties) {
+        Tracker t = tracker;
+        if (t != null) {
+            t.track(name, properties);
+            tracker.flush();
+        }
+    }
+
+    public String[] getSupportedSizes() {
+        return service != null && isBound ?
+                service.analytics.params.supportedSizes : null;
+    }
+
+    public float getFloatValue() {
+        return service != null && isBound ?
+                service.analytics.getFloatValue() : 0;
+    }
+
+    public boolean isServiceBound(int index) {
+        return service != null && isBound &&
+                service.analytics.isServiceBound(index);
+    }
+
+    public void unbind(Context context) {
+        // The handler and connection handed over in onServiceConnected are taken back first, even
+        // when isBound is already false, so the service no longer holds them.
+        if (service != null) {
+            service.handler = null;
+            service.connection = null;
+        }
+
+        // unbindService is called only after a bind that returned true. The service field is left
+        // as it is.
+        if (isBound) {
+            context.unbindService(this);
+            isBound = false;
+        }
+    }
+
+    public float getHandler() {
+        return service != null && isBound ?
+                service.analytics.getHandler() : 0;
+    }
+
+    public int getPreviewState() {
+        return service.analytics.getPreviewState();
+    }
+
+    public int getPreviewFrames() {
+        return service != null && isBound ?
+                service.previewFrames : 0;
+    }
+
+    public int getPreviewStateValue() {
+        // The unbound default here is 4, not 0.
+        return service != null && isBound ?
+                service.previewStateValue : 4;
+    }
+
+    public void setPreviewSurface(TextureView surface) {
+        if (service != null && isBound) {
+            // Preview is switched off before the new surface is set.
+            service.analytics.setPreviewEnabled(false);
+            service.analytics.setPreviewSurface(surface);
+        }
+    }
+
+    public void sendMessage(int message) {
+        if (service != null && isBound)
+            service.cameraHandler.sendEmptyMessage(message);
+    }
+
+    public void sendStatus() {
+        if (service != null && isBound)
+            service.analytics.sendStatus();
+    }
+
+    public int getAnalytics() {
+        return service != null && isBound ?
+                service.analytics.getAnalytics() : 0;
+    }
+
+    public int getMode() {
+        return service != null && isBound ?
+                service.analytics.getMode() : 0;
+    }
+
+    public int getActiveIndex() {
+        return service != null && isBound ?
+                service.analytics.getActiveIndex() : -1;
+    }
+
+    public int getStatusCode() {
+        return service != null && isBound ?
+                service.analytics.statusCode : 0;
+    }
+
+    public boolean isActive() {
+        return service != null && isBound &&
+                service.analytics.isActive();
+    }
+}

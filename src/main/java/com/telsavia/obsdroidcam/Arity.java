@@ -1,0 +1,5 @@
+package com.telsavia.obsdroidcam;
+
+public interface Arity extends Resolvable {
+    int getArity();
+}

@@ -1,0 +1,7 @@
+package com.telsavia.obsdroidcam;
+
+/**
+ * Empty abstract base that declares no members for its subclasses.
+ */
+public abstract class BaseRequest {
+}

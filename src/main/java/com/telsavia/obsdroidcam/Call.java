@@ -1,0 +1,17 @@
+package com.telsavia.obsdroidcam;
+
+import java.io.IOException;
+
+public interface Call {
+
+    void cancel();
+
+    void enqueue(Callback callback);
+
+    /**
+     * Blocking counterpart to enqueue; failures surface as IOException.
+     */
+    Response execute() throws IOException;
+
+    boolean isCanceled();
+}

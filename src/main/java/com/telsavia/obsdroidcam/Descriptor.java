@@ -1,0 +1,6 @@
+package com.telsavia.obsdroidcam;
+
+public interface Descriptor {
+    String getName();
+    byte[] getExtras();
+}

@@ -1,0 +1,7 @@
+package com.telsavia.obsdroidcam;
+
+/**
+ * Abstract and extends only Object, so it is not a Throwable.
+ */
+public abstract class ExceptionBase {
+}

@@ -1,0 +1,7 @@
+package com.telsavia.obsdroidcam;
+
+/**
+ * Declares no members, so subclasses inherit nothing from it.
+ */
+public abstract class FailureBase {
+}

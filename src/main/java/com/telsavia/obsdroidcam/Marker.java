@@ -1,0 +1,8 @@
+package com.telsavia.obsdroidcam;
+
+/**
+ * Declares no members, so implementing it adds no methods to write.
+ */
+public interface Marker {
+
+}

@@ -1,0 +1,35 @@
+package com.telsavia.obsdroidcam;
+
+import android.system.ErrnoException;
+
+import java.io.FileDescriptor;
+import java.io.InterruptedIOException;
+import java.nio.Buffer;
+import java.nio.ByteBuffer;
+
+public class TimestampedFrameWriter extends FrameWriter {
+
+    public TimestampedFrameWriter(String path) {
+        super(path);
+    }
+
+    /**
+     * Leaves the descriptor open; this writer releases nothing on close.
+     */
+    @Override
+    public void close(FileDescriptor fd){}
+
+    @Override
+    public void write(FileDescriptor fd, ByteBuffer yuv, long timestamp, int sz) throws ErrnoException, InterruptedIOException {
+        // 12-byte header: 8-byte timestamp followed by 4-byte payload size
+        ((Buffer) mvpMatrixLocation).clear();
+        mvpMatrixLocation.putLong(timestamp);
+        mvpMatrixLocation.putInt(sz);
+        ((Buffer) mvpMatrixLocation).flip();
+
+        // Header goes first so the reader learns how many payload bytes follow; reversing the
+        // order would misframe the stream.
+        writeFully(fd, mvpMatrixLocation, 12);
+        writeFully(fd, yuv, sz);
+    }
+}
