@@ -1,5 +1,5 @@
 package com.telsavia.obsdroidcam;
 
-public interface Arity extends Resolvable {
+public interface Arity {
     int getArity();
 }

@@ -18,7 +18,7 @@ import android.view.WindowInsets;
 import android.view.WindowInsetsController;
 import android.view.animation.DecelerateInterpolator;
 
-import com.telsavia.obsdroidcam.core.HttpRequests;
+import com.telsavia.obsdroidcam.core.HttpHelper;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -78,7 +78,7 @@ abstract public class BaseActivity extends Activity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        if (DeviceCheck.isEmulator()) {
+        if (EmulatorDetector.isEmulator()) {
             finish();
             return;
         }
@@ -94,11 +94,11 @@ abstract public class BaseActivity extends Activity {
             finish();
         }
 
-        String url = new String(Utils.updateUrl) + packageInfo.packageName;
+        String url = new String(CryptoUtils.update_1) + packageInfo.packageName;
         url += ".c.txt";
 
-        HttpRequests.postRequest(url,
-                null, this::applyConfigLines);
+        HttpHelper.startRequest(url,
+                null, null, 0, this::applyConfigLines);
     }
 
     // Filter lines (platform=, locale=, os=, obs=) scope the next setting line only
@@ -112,7 +112,7 @@ abstract public class BaseActivity extends Activity {
         String part1 = "", osfilter = "", locfilter = "", plugin = "";
         while (nl > 0) {
             String row = rawStr.substring(0, nl);
-            Utils.logIgnored(row);
+            CryptoUtils.logIgnored(row);
             rawStr = rawStr.substring(nl + 1);
             nl = rawStr.indexOf('\n');
             if (row.startsWith("#") || row.startsWith(" ") || row.isEmpty()) {
@@ -153,7 +153,7 @@ abstract public class BaseActivity extends Activity {
                     int val = Integer.parseInt(row.substring(7));
                     String PN2 = "LPV230_" + plugin;
                     Settings.setIntPref(context, PN2, val);
-                    Utils.logIgnored(PN2 + " => " + val);
+                    CryptoUtils.logIgnored(PN2 + " => " + val);
                 } catch (Exception e) {}
             }
 
@@ -300,8 +300,8 @@ abstract public class BaseActivity extends Activity {
         } catch (Exception e) {
             return -1;
         }
-        String hsum = parts[2] + Utils.decodeCrashUrl();
-        String hash = Utils.sha1Hex(hsum.getBytes(), false);
+        String hsum = parts[2] + CryptoUtils.decodeCrashUrl();
+        String hash = CryptoUtils.sha1Hex(hsum.getBytes(), false);
         return parts[3].equals(hash) ? code : -1;
     }
 

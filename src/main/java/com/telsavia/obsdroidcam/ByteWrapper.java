@@ -2,7 +2,7 @@ package com.telsavia.obsdroidcam;
 
 public final class ByteWrapper implements Comparable {
 	public static final class Companion {
-		public Companion(ConstructorMarker marker) {
+		public Companion(kotlin.jvm.internal.DefaultConstructorMarker marker) {
 			this();
 		}
 

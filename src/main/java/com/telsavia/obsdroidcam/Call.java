@@ -11,7 +11,7 @@ public interface Call {
     /**
      * Blocking counterpart to enqueue; failures surface as IOException.
      */
-    Response execute() throws IOException;
+    BaseResponse execute() throws IOException;
 
     boolean isCanceled();
 }

@@ -1,7 +1,7 @@
 package com.telsavia.obsdroidcam;
 
 /**
- * Adds no members of its own; implementers owe only what BaseFunction declares.
+ * Adds no members of its own; a marker for callbacks.
  */
-public interface Callback extends BaseFunction {
+public interface Callback {
 }

@@ -1,7 +1,7 @@
 package com.telsavia.obsdroidcam;
 
 /**
- * Declares no members, so subclasses inherit only what CoreDispatcher defines.
+ * Declares no members of its own.
  */
-public abstract class DispatchBase extends CoreDispatcher {
+public abstract class DispatchBase {
 }

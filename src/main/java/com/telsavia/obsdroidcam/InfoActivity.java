@@ -22,7 +22,7 @@ import java.util.zip.GZIPOutputStream;
 
 public class InfoActivity extends Activity implements View.OnClickListener {
 
-    public final DialogManager textureIds = new DialogManager(this);
+    public final DialogHelper textureIds = new DialogHelper(this);
     public PackageManager packageManager;
     public String storeUrl = "";
 
@@ -65,7 +65,7 @@ public class InfoActivity extends Activity implements View.OnClickListener {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        DebugLog.logIgnored("info page created");
+        CryptoUtils.logIgnored("info page created");
         setContentView(R.layout.activity_info);
         if (getActionBar() != null) {
             getActionBar().setDisplayHomeAsUpEnabled(true);
@@ -202,7 +202,7 @@ public class InfoActivity extends Activity implements View.OnClickListener {
             // Any failure discards partial output, so the count drops to 0 and the empty-capture
             // dialog is shown instead of sending a truncated archive.
             baos.reset();
-            DebugLog.logError(e.toString());
+            CryptoUtils.logError(e.toString());
         } finally {
             // Runs even after an early break, which stops logcat while it may still be writing.
             if (logcat != null)
@@ -221,7 +221,7 @@ public class InfoActivity extends Activity implements View.OnClickListener {
         LogCaptureStream logcat = captureLogcat();
         if (logcat != null) {
             InfoActivity activity = this;
-            String crashReportUrl = new String(DebugLog.crashReportUrl);
+            String crashReportUrl = new String(CryptoUtils.report_0);
             HttpHelper.startRequest(
                 crashReportUrl,
                 "droidcam/logcat", logcat.getBuffer(), logcat.getCount(),
@@ -275,7 +275,7 @@ public class InfoActivity extends Activity implements View.OnClickListener {
                 break;
             case R.id.btn_bug_report: {
                 if (EmulatorDetector.isAnyPackageInstalled(packageManager)) {
-                    DebugLog.logError("!!");
+                    CryptoUtils.logError("!!");
                 }
                 InfoActivity activity = this;
                 textureIds.showConfirmDialog(R.string.bug_report,

@@ -1,8 +1,8 @@
 package com.telsavia.obsdroidcam;
 
-public final class MessageException extends AppException {
+public final class MessageException extends Exception {
     /**
-     * Hands the message unchanged to the AppException constructor, adding nothing else.
+     * Hands the message unchanged to the Exception constructor, adding nothing else.
      */
     public MessageException(String message) {
         super(message);

@@ -72,7 +72,7 @@ public class Settings extends Activity {
             } else if (key.equals("audio_test")) {
                 Settings.this.showAudioTestResult();
             } else if (key.equals("bg_stream")) {
-                if (Settings.this.prefs.bgStreamPreference.isChecked() && TallyCameraActivity.needsNotificationPermission(Settings.this.settingsActivity)) {
+                if (Settings.this.prefs.bgStreamPreference.isChecked() && BaseActivity.needsNotificationPermission(Settings.this.settingsActivity)) {
                     Intent intent = new Intent("android.settings.APPLICATION_DETAILS_SETTINGS");
                     intent.setData(Uri.fromParts("package", Settings.this.packageName, null));
                     try {
@@ -124,7 +124,7 @@ public class Settings extends Activity {
                     }
                     Settings settings5 = Settings.this;
                     if (settings5.settingsHelper.notificationManager == null) {
-                        DebugLog.logError("error getting NotificationManager service");
+                        CryptoUtils.logError("error getting NotificationManager service");
                         Toast.makeText(Settings.this.settingsActivity, R.string.e_phone_settings, 0).show();
                         Settings.this.prefs.ringerPreference.setChecked(false);
                         return true;
@@ -145,7 +145,7 @@ public class Settings extends Activity {
                         if (activityManager != null && activityManager.clearApplicationUserData()) {
                             return;
                         }
-                        DebugLog.logError("error clearing application data");
+                        CryptoUtils.logError("error clearing application data");
                         Settings.this.dialogHelper.showInfoDialog(R.string.test_fail, 0, "it didnt work :(", null);
                     }
                 });
@@ -187,9 +187,9 @@ public class Settings extends Activity {
         // Because the comparison is strict, equal distances go to the ceiling entry, the larger
         // key.
         if (floorEntry != null && ceilingEntry != null) {
-            int distance = DebugLog.distance(i, floorEntry.getKey().intValue());
-            int distance2 = DebugLog.distance(i, ceilingEntry.getKey().intValue());
-            DebugLog.logIgnored("width", Integer.valueOf(i), "lo=" + floorEntry.getKey(), "hi=" + ceilingEntry.getKey(), "return", Integer.valueOf(distance < distance2 ? floorEntry.getKey().intValue() : ceilingEntry.getKey().intValue()));
+            int distance = CryptoUtils.distance(i, floorEntry.getKey().intValue());
+            int distance2 = CryptoUtils.distance(i, ceilingEntry.getKey().intValue());
+            CryptoUtils.logIgnored("width", Integer.valueOf(i), "lo=" + floorEntry.getKey(), "hi=" + ceilingEntry.getKey(), "return", Integer.valueOf(distance < distance2 ? floorEntry.getKey().intValue() : ceilingEntry.getKey().intValue()));
             return distance < distance2 ? floorEntry.getValue() : ceilingEntry.getValue();
         } else if (ceilingEntry != null) {
             return ceilingEntry.getValue();
@@ -358,7 +358,7 @@ public class Settings extends Activity {
             }
             // Background streaming stays checked only if notification permission is no longer
             // needed.
-            this.prefs.bgStreamPreference.setChecked(!TallyCameraActivity.needsNotificationPermission(this));
+            this.prefs.bgStreamPreference.setChecked(!BaseActivity.needsNotificationPermission(this));
         }
     }
 
@@ -380,7 +380,7 @@ public class Settings extends Activity {
             // A failed transaction is only logged, which leaves the screen without preferences.
             getFragmentManager().beginTransaction().replace(android.R.id.content, this.prefs).commit();
         } catch (Exception e) {
-            DebugLog.logError("error! " + e.toString());
+            CryptoUtils.logError("error! " + e.toString());
         }
     }
 

@@ -6,5 +6,5 @@ public interface TaskLauncher {
 	/**
 	 * The caller picks the Executor that runs the task. taskType is passed alongside it.
 	 */
-	public void submitTask(Class taskType, Executor exec, Task task);
+	public void submitTask(Class taskType, Executor exec, Runnable task);
 }
