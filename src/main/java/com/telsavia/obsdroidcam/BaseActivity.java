@@ -110,7 +110,7 @@ abstract public class BaseActivity extends Activity {
 
         int nl = rawStr.indexOf('\n');
         String part1 = "", osfilter = "", locfilter = "", plugin = "";
-        while (nl > 0) {
+        while (nl >= 0) {
             String row = rawStr.substring(0, nl);
             CryptoUtils.logIgnored(row);
             rawStr = rawStr.substring(nl + 1);

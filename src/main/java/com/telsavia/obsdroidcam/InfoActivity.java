@@ -112,12 +112,13 @@ public class InfoActivity extends Activity implements View.OnClickListener {
 
         if (getIntent().hasExtra("usb:setup")) {
             usbSetupInfo.setBackgroundColor(0x33FB1A67);
+            return;
         } else if (getIntent().hasExtra("app:setup")) {
             clientSetupInfo.setBackgroundColor(0x33FB1A67);
             pluginSetupInfo.setBackgroundColor(0x33FB1A67);
         } else {
-            // Without a setup extra the full page stays visible; only the setup modes hide the
-            // sections below.
+            // Without a setup extra the full page stays visible; the USB setup mode keeps it too,
+            // and only the app setup mode hides the sections below.
             return;
         }
 
