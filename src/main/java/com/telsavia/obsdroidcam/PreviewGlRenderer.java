@@ -45,7 +45,7 @@ public class PreviewGlRenderer {
 	public static boolean checkEglError(String msg) {
 		int error = EGL14.eglGetError();
 		if(error != EGL14.EGL_SUCCESS) {
-			DebugLog.logError(msg + ": EGL14 error: 0x" + Integer.toHexString(error) );
+			CryptoUtils.logError(msg + ": EGL14 error: 0x" + Integer.toHexString(error) );
 			return false;
 		}
 		return true;
@@ -58,7 +58,7 @@ public class PreviewGlRenderer {
 		boolean b = true;
 		int error = GLES20.glGetError();
 		if (error != GLES20.GL_NO_ERROR) {
-			DebugLog.logError(msg + ": GLES20 error: 0x" + Integer.toHexString(error) );
+			CryptoUtils.logError(msg + ": GLES20 error: 0x" + Integer.toHexString(error) );
 			b = false;
 		}
 		return b;
@@ -74,8 +74,8 @@ public class PreviewGlRenderer {
 		int[] compiled = new int[1];
 		GLES20.glGetShaderiv(shader, GLES20.GL_COMPILE_STATUS, compiled, 0);
 		if (compiled[0] == 0) {
-			DebugLog.logError("Could not compile shader " + shaderType);
-			DebugLog.logError("InfoLog: " + GLES20.glGetShaderInfoLog(shader));
+			CryptoUtils.logError("Could not compile shader " + shaderType);
+			CryptoUtils.logError("InfoLog: " + GLES20.glGetShaderInfoLog(shader));
 			GLES20.glDeleteShader(shader);
 			return 0;
 		}
@@ -118,7 +118,7 @@ public class PreviewGlRenderer {
 
 			int program = GLES20.glCreateProgram();
 			if (program == 0) {
-				DebugLog.logError("Could not create program");
+				CryptoUtils.logError("Could not create program");
 				return 0;
 			}
 
@@ -139,8 +139,8 @@ public class PreviewGlRenderer {
 			int[] linkStatus = new int[1];
 			GLES20.glGetProgramiv(program, GLES20.GL_LINK_STATUS, linkStatus, 0);
 			if(linkStatus[0] != GLES20.GL_TRUE) {
-				DebugLog.logError("Could not link program:");
-				DebugLog.logError(GLES20.glGetProgramInfoLog(program));
+				CryptoUtils.logError("Could not link program:");
+				CryptoUtils.logError(GLES20.glGetProgramInfoLog(program));
 				GLES20.glDeleteProgram(program);
 				return 0;
 			}
@@ -225,7 +225,7 @@ public class PreviewGlRenderer {
 		// Initialize
 		this.eglDisplay = EGL14.	eglGetDisplay(EGL14.EGL_DEFAULT_DISPLAY);
 		if (this.eglDisplay == EGL14.EGL_NO_DISPLAY) {
-			DebugLog.logError("unable to get EGL14 display");
+			CryptoUtils.logError("unable to get EGL14 display");
 			return false;
 		}
 
@@ -233,7 +233,7 @@ public class PreviewGlRenderer {
 		// Major version goes to version[0], minor to version[1].
 		if (!EGL14.eglInitialize(eglDisplay, version, 0, version, 1)) {
 			this.eglDisplay = EGL14.EGL_NO_DISPLAY;
-			DebugLog.logError("unable to initialize EGL14");
+			CryptoUtils.logError("unable to initialize EGL14");
 			return false;
 		}
 
@@ -274,7 +274,7 @@ public class PreviewGlRenderer {
 
             if (previewSurfaceTexture != null) createPreviewSurface(previewSurfaceTexture);
         } catch (Exception ex ) {
-            DebugLog.logError(ex.toString());
+            CryptoUtils.logError(ex.toString());
             return false;
         }
 

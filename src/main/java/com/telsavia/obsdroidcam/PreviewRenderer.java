@@ -41,7 +41,7 @@ public class PreviewRenderer {
 
     public boolean frameAvailable = false;
 
-    public EglHelper glUtil;
+    public PreviewGlRenderer glUtil;
 
     /**
      * Four vertices for a full-screen triangle strip. Each has position X, Y, Z and texture
@@ -55,7 +55,7 @@ public class PreviewRenderer {
             1.0f, 1.0f, 0, 1.f, 1.f,
     };
 
-    public PreviewRenderer(EglHelper glHelper) {
+    public PreviewRenderer(PreviewGlRenderer glHelper) {
         glUtil = glHelper;
         // 20 floats at 4 bytes each make an 80-byte direct buffer. GL reads it in native byte
         // order.
@@ -212,14 +212,14 @@ public class PreviewRenderer {
 
     public void setupTexture(int texId) {
         glBindTexture(GL_TEXTURE_EXTERNAL_OES, texId);
-        EglHelper.checkGlError("glBindTexture " + texId);
+        PreviewGlRenderer.checkGlError("glBindTexture " + texId);
 
         glTexParameterf(GL_TEXTURE_EXTERNAL_OES, GL_TEXTURE_MIN_FILTER, GL_NEAREST);
         glTexParameterf(GL_TEXTURE_EXTERNAL_OES, GL_TEXTURE_MAG_FILTER, GL_NEAREST);
         // External OES textures only allow CLAMP_TO_EDGE wrapping.
         glTexParameteri(GL_TEXTURE_EXTERNAL_OES, GL_TEXTURE_WRAP_S, GL_CLAMP_TO_EDGE);
         glTexParameteri(GL_TEXTURE_EXTERNAL_OES, GL_TEXTURE_WRAP_T, GL_CLAMP_TO_EDGE);
-        EglHelper.checkGlError("glTexParameters " + texId);
+        PreviewGlRenderer.checkGlError("glTexParameters " + texId);
     }
 
     public void drawPreview(boolean skip, boolean mirroring_h, boolean mirroring_v,

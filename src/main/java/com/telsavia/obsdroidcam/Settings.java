@@ -43,6 +43,8 @@ public class Settings extends Activity {
     public static int[] audioSampleRates = {8000, 16000, 32000, 44100, 48000};
     public static int[] timeouts = {0, 45000, 60000, 90000, 120000, 180000, 300000};
     public static int[] delays = {0, 5, 8, 10, 15, 20, 25, 30, 40, 50};
+    // per-camera preference keys, after "camera1_" and the camera's index
+    public static final String[] KEYS = {"_el", "_zoomF", "_zoom", "_ev", "_torch", "_wb_lock", "_wb_value", "_wb", "_focusMode", "_focusDist"};
     public static int defaultMode = 1;
     public static int altMode = 2;
     public Settings settingsActivity;

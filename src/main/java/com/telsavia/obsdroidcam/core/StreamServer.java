@@ -8,7 +8,7 @@ import android.os.Build;
 import android.os.Handler;
 
 import com.telsavia.obsdroidcam.R;
-import com.telsavia.obsdroidcam.AppLog;
+import com.telsavia.obsdroidcam.CryptoUtils;
 
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -36,28 +36,28 @@ public class StreamServer extends Thread {
     public boolean mdnsRegistered = false;
     public boolean running = false;
     public String serviceName;
-    public CameraService cameraService;
+    public StreamCore cameraService;
 
     public final NsdManager.RegistrationListener registrationListener = new NsdManager.RegistrationListener() {
         @Override
         public void onServiceRegistered(NsdServiceInfo serviceInfo) {
-            AppLog.logInfo("service registered: " + serviceInfo.getServiceName());
+            CryptoUtils.logInfo("service registered: " + serviceInfo.getServiceName());
         }
 
         @Override
         public void onRegistrationFailed(NsdServiceInfo serviceInfo, int errorCode) {
-            AppLog.logError("service register failed! " + errorCode);
+            CryptoUtils.logError("service register failed! " + errorCode);
             mdnsRegistered = false;
         }
 
         @Override
         public void onServiceUnregistered(NsdServiceInfo serviceInfo) {
-            AppLog.logIgnored("service un-registered: " + serviceInfo.getServiceName());
+            CryptoUtils.logIgnored("service un-registered: " + serviceInfo.getServiceName());
         }
 
         @Override
         public void onUnregistrationFailed(NsdServiceInfo serviceInfo, int errorCode) {
-            AppLog.logError("service unregister failed! " + errorCode);
+            CryptoUtils.logError("service unregister failed! " + errorCode);
         }
     };
 
@@ -76,7 +76,7 @@ public class StreamServer extends Thread {
                     continue;
                 }
                 catch (Exception e) {
-                    AppLog.logError("(http) " + e.toString());
+                    CryptoUtils.logError("(http) " + e.toString());
                 }
 
                 if (ret > 0) {
@@ -88,7 +88,7 @@ public class StreamServer extends Thread {
                     break;
                 }
             }
-            AppLog.logIgnored("close (http) " + s.getRemoteSocketAddress());
+            CryptoUtils.logIgnored("close (http) " + s.getRemoteSocketAddress());
             try { s.close(); } catch (Exception e) {}
         }
     }
@@ -96,7 +96,7 @@ public class StreamServer extends Thread {
     public static int parseTallyState(String data) {
         int newState = -1;
         String tally = ResponseHelper.extractValue(data, "tally");
-        AppLog.logIgnored(tally);
+        CryptoUtils.logIgnored(tally);
         switch (tally) {
             case "preview":
                 newState = 2;
@@ -162,7 +162,7 @@ public class StreamServer extends Thread {
             controlSocket = new ServerSocket(port);
             controlSocket.setSoTimeout(64);
         } catch (Exception e) {
-            AppLog.logError(e.toString());
+            CryptoUtils.logError(e.toString());
             errorStringId = R.string.e_server_start;
             handler.obtainMessage(5, R.string.e_server_start, 0).sendToTarget();
             handler.obtainMessage(4).sendToTarget();
@@ -176,7 +176,7 @@ public class StreamServer extends Thread {
         }
 
         running = true;
-        AppLog.logIgnored("server start");
+        CryptoUtils.logIgnored("server start");
         while (running) {
             if (mdnsEnabled) {
                 cameraService.encoder.CheckMDNS();
@@ -190,14 +190,14 @@ public class StreamServer extends Thread {
                 //Socket timeouts here are quite common, just wait for next connection
                 continue;
             }
-            AppLog.logInfo("connection from " + connectionSocket.getInetAddress().getHostAddress());
+            CryptoUtils.logInfo("connection from " + connectionSocket.getInetAddress().getHostAddress());
             int readSize;
             try {
                 connectionSocket.setKeepAlive(true);
                 connectionSocket.setSoTimeout(5000);
             }
             catch (Exception e) {
-                AppLog.logError(e.toString());
+                CryptoUtils.logError(e.toString());
                 try {
                     connectionSocket.close();
                 }
@@ -211,7 +211,7 @@ public class StreamServer extends Thread {
                 readSize = connectionSocket.getInputStream().read(input);
             }
             catch (Exception e) {
-                AppLog.logError(e.toString());
+                CryptoUtils.logError(e.toString());
                 readSize = -1;
                 if (readErrors < 2) {
                     if (!(e instanceof SocketTimeoutException)) {
@@ -319,7 +319,7 @@ public class StreamServer extends Thread {
         }
         else if (request.contains("CMD /v2/audio")) {
             if (!legacyBlocked) {
-                AppLog.logInfo("legacy audio is not supported");
+                CryptoUtils.logInfo("legacy audio is not supported");
             }
         }
         else {
@@ -349,7 +349,7 @@ public class StreamServer extends Thread {
             mdnsRegistered = true;
         }
         else {
-            AppLog.logInfo("nsdManager registerService skip on api", Build.VERSION.SDK_INT);
+            CryptoUtils.logInfo("nsdManager registerService skip on api", Build.VERSION.SDK_INT);
         }
     }
 
@@ -384,19 +384,19 @@ public class StreamServer extends Thread {
             session.width = 0;
             session.height = 0;
         }
-        AppLog.logIgnored("Got video size", session.width + "x" + session.height, "from", wxh);
+        CryptoUtils.logIgnored("Got video size", session.width + "x" + session.height, "from", wxh);
 
         if (session.width < videoWidths[0] || session.width > videoWidths[videoWidths.length - 1] || session.height < videoHeights[0] || session.height > videoHeights[videoHeights.length - 1]) {
             return false;
         }
         if (session.codecId == 2 && session.height > 1080) {
             final String msg = String.format(context.getString(R.string.e_format_size), "MJPG");
-            AppLog.logError(msg);
+            CryptoUtils.logError(msg);
             handler.obtainMessage(5, msg).sendToTarget();
             return false;
         }
         if (session.codecId == 3 && session.clientVersion == 600) {
-            AppLog.logError("classic client does not support hevc");
+            CryptoUtils.logError("classic client does not support hevc");
             return false;
         }
         try {
@@ -558,7 +558,7 @@ public class StreamServer extends Thread {
         } else if (request.startsWith("GET /assets/strings.js")) {
             ResponseHelper.sendStrings(context, connectionSocket, sb);
         } else if (request.startsWith("GET /video")) {
-            AppLog.logIgnored("(http) video request - Force Closing connection");
+            CryptoUtils.logIgnored("(http) video request - Force Closing connection");
             return false;
         } else {
             // static files
@@ -568,8 +568,8 @@ public class StreamServer extends Thread {
                     return true;
                 }
             }
-            AppLog.logInfo("No matches for request:");
-            AppLog.logIgnored(request);
+            CryptoUtils.logInfo("No matches for request:");
+            CryptoUtils.logIgnored(request);
             ResponseHelper.sendWithNoCache(connectionSocket, null);
         }
         return true;

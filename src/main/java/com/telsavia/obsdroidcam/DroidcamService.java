@@ -1,0 +1,153 @@
+package com.telsavia.obsdroidcam;
+
+import android.app.Service;
+import android.content.Context;
+import android.content.Intent;
+import android.net.nsd.NsdManager;
+import android.os.BatteryManager;
+import android.os.Binder;
+import android.os.Handler;
+import android.os.IBinder;
+import android.os.Looper;
+import android.os.Message;
+
+import com.telsavia.obsdroidcam.core.CameraBase;
+import com.telsavia.obsdroidcam.core.StreamCore;
+import com.telsavia.obsdroidcam.core.StreamServer;
+
+/**
+ * Streams the phone's camera: owns the camera engine and the HTTP server, and carries out what
+ * they post to cameraHandler. A bound activity gets errors (5) and state changes (32) on its
+ * handler.
+ */
+public class DroidcamService extends Service implements Handler.Callback {
+    public static final int DEFAULT_PORT = 8181;
+
+    public class LocalBinder extends Binder {
+        public DroidcamService getService() {
+            return DroidcamService.this;
+        }
+    }
+
+    public final IBinder binder = new LocalBinder();
+    // the bound activity's handler and connection, null while none is bound
+    public Handler handler;
+    public AdLoader connection;
+    public StreamCore analytics;
+    public CameraBase camera;
+    public StreamServer server;
+    public Handler cameraHandler;
+    // when the service started
+    public long timestamp;
+    // camera frames drawn
+    public int previewFrames;
+    // the engine's state, for the activity (StreamCore.STATE_*)
+    public int previewStateValue;
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        timestamp = System.currentTimeMillis();
+        cameraHandler = new Handler(Looper.getMainLooper(), this);
+        analytics = new StreamCore(this, cameraHandler);
+        camera = analytics.controller;
+
+        server = new StreamServer();
+        server.nsdManager = (NsdManager) getSystemService(Context.NSD_SERVICE);
+        server.batteryManager = (BatteryManager) getSystemService(Context.BATTERY_SERVICE);
+        server.serviceName = Settings.getStringPref(this, "phone_name", BaseActivity.getDeviceName());
+        server.cameraService = analytics;
+        // the server answers /v1/camera/info only while this is set
+        server.restricted = true;
+        analytics.server = server;
+        server.init(this, cameraHandler, 0, Settings.getIntFromString(this, "app_port", DEFAULT_PORT));
+        analytics.startCamera(StreamCore.DEFAULT_WIDTH, StreamCore.DEFAULT_HEIGHT, null);
+    }
+
+    @Override
+    public int onStartCommand(Intent intent, int flags, int startId) {
+        return Settings.getBoolPref(this, "bg_restarts", false) ? START_STICKY : START_NOT_STICKY;
+    }
+
+    @Override
+    public IBinder onBind(Intent intent) {
+        return binder;
+    }
+
+    @Override
+    public void onDestroy() {
+        server.stopServer();
+        analytics.release();
+        super.onDestroy();
+    }
+
+    public void setCameraId(int id) {
+        if (id < 0 || id >= camera.getCameraList().length || id == camera.id)
+            return;
+        camera.id = id;
+        analytics.restartCamera();
+    }
+
+    /** Passes a message on to the bound activity. */
+    public void notifyActivity(Message msg) {
+        previewStateValue = analytics.state;
+        previewFrames = analytics.frames;
+        Handler h = handler;
+        if (h != null)
+            h.obtainMessage(msg.what, msg.arg1, msg.arg2, msg.obj).sendToTarget();
+    }
+
+    @Override
+    public boolean handleMessage(Message msg) {
+        switch (msg.what) {
+            case 4:
+                // fatal: the camera or the stream failed
+                analytics.stopCamera();
+                analytics.state = StreamCore.STATE_ERROR;
+                notifyActivity(Message.obtain(null, 32));
+                break;
+            case 5:
+                if (msg.obj == null) {
+                    analytics.statusCode = msg.arg1;
+                    analytics.errorText = getString(msg.arg1);
+                } else {
+                    analytics.statusCode = 0;
+                    analytics.errorText = msg.obj.toString();
+                }
+                notifyActivity(msg);
+                break;
+            case 16:
+                control(msg.arg1, msg.arg2, msg.obj);
+                notifyActivity(Message.obtain(null, 32));
+                break;
+            case 32:
+                notifyActivity(msg);
+                break;
+        }
+        return true;
+    }
+
+    /** A control from the web remote or the stream client (StreamServer, message 16). */
+    public void control(int id, int value, Object obj) {
+        switch (id) {
+            case 0: analytics.setZoom(value, false); break;
+            case 1: analytics.setWhiteBalanceMode(value); break;
+            case 2: analytics.setFocusMode(value); break;
+            case 3: analytics.isFlashSupported(value); break;
+            case 4: analytics.isRunningMode(value); break;
+            case 5: analytics.isSurfaceReady(value); break;
+            case 6: analytics.restartCamera(); break;
+            case 7: analytics.isAudioReady(); break;
+            case 8: break; // the tally state is the server's; the activity shows it
+            case 9: analytics.triggerAutoFocus(); break;
+            case 10:
+                server.legacyBlocked = true;
+                stopSelf();
+                break;
+            case 16: setCameraId(value); break;
+            case 32: analytics.setZoom((Float) obj, true); break;
+            case 36: analytics.setExposure(Math.round((Float) obj)); break;
+            case 48: analytics.setFocusDistance((Float) obj); break;
+        }
+    }
+}

@@ -1,0 +1,108 @@
+package com.telsavia.obsdroidcam;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.graphics.ImageFormat;
+import android.graphics.Rect;
+import android.hardware.camera2.CameraCharacteristics;
+import android.hardware.camera2.CameraManager;
+import android.util.Range;
+import android.util.Size;
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
+import java.util.function.BooleanSupplier;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowCameraCharacteristics;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.StreamConfigurationMapBuilder;
+
+/** Test cameras (Robolectric's camera shadows) and a loopback client for the service's server. */
+public class TestCameras {
+    /** A back camera with every control, and a plain front camera. */
+    @SuppressWarnings("unchecked")
+    public static void addCameras() {
+        Context ctx = RuntimeEnvironment.getApplication();
+        CameraManager cm = (CameraManager) ctx.getSystemService(Context.CAMERA_SERVICE);
+        CameraCharacteristics back = ShadowCameraCharacteristics.newCameraCharacteristics();
+        ShadowCameraCharacteristics b = shadowOf(back);
+        b.set(CameraCharacteristics.LENS_FACING, CameraCharacteristics.LENS_FACING_BACK);
+        b.set(CameraCharacteristics.REQUEST_AVAILABLE_CAPABILITIES, new int[]{0, 1});
+        b.set(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP, StreamConfigurationMapBuilder.newBuilder()
+                .addOutputSize(ImageFormat.PRIVATE, new Size(640, 480))
+                .addOutputSize(ImageFormat.PRIVATE, new Size(1280, 720))
+                .addOutputSize(ImageFormat.PRIVATE, new Size(1920, 1080)).build());
+        b.set(CameraCharacteristics.CONTROL_AE_COMPENSATION_RANGE, new Range<>(-2, 2));
+        b.set(CameraCharacteristics.CONTROL_AE_LOCK_AVAILABLE, true);
+        b.set(CameraCharacteristics.CONTROL_ZOOM_RATIO_RANGE, new Range<>(1.0f, 8.0f));
+        b.set(CameraCharacteristics.SENSOR_INFO_ACTIVE_ARRAY_SIZE, new Rect(0, 0, 4000, 3000));
+        b.set(CameraCharacteristics.FLASH_INFO_AVAILABLE, true);
+        b.set(CameraCharacteristics.CONTROL_AWB_AVAILABLE_MODES, new int[]{0, 1, 2, 3, 5});
+        b.set(CameraCharacteristics.CONTROL_AE_AVAILABLE_ANTIBANDING_MODES, new int[]{0, 1, 2, 3});
+        b.set(CameraCharacteristics.NOISE_REDUCTION_AVAILABLE_NOISE_REDUCTION_MODES, new int[]{0, 1, 2});
+        b.set(CameraCharacteristics.CONTROL_AF_AVAILABLE_MODES, new int[]{0, 1, 2, 3});
+        b.set(CameraCharacteristics.LENS_INFO_MINIMUM_FOCUS_DISTANCE, 10f);
+        b.set(CameraCharacteristics.CONTROL_AE_AVAILABLE_TARGET_FPS_RANGES,
+                new Range[]{new Range<>(15, 30), new Range<>(30, 30)});
+        shadowOf(cm).addCamera("0", back);
+
+        CameraCharacteristics front = ShadowCameraCharacteristics.newCameraCharacteristics();
+        ShadowCameraCharacteristics f = shadowOf(front);
+        f.set(CameraCharacteristics.LENS_FACING, CameraCharacteristics.LENS_FACING_FRONT);
+        f.set(CameraCharacteristics.REQUEST_AVAILABLE_CAPABILITIES, new int[]{0, 1});
+        f.set(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP, StreamConfigurationMapBuilder.newBuilder()
+                .addOutputSize(ImageFormat.PRIVATE, new Size(1280, 720)).build());
+        shadowOf(cm).addCamera("1", front);
+    }
+
+    public static int freePort() throws Exception {
+        try (ServerSocket s = new ServerSocket(0)) {
+            return s.getLocalPort();
+        }
+    }
+
+    /** Idles the main looper until done holds, for at most 10 s. */
+    public static void await(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 1000 && !done.getAsBoolean(); i++) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(10);
+        }
+        if (!done.getAsBoolean())
+            throw new AssertionError("timed out");
+    }
+
+    /** One request on its own connection; the status line, headers and body as read. */
+    public static String request(int port, String requestLine) throws Exception {
+        try (Socket s = new Socket(InetAddress.getLoopbackAddress(), port)) {
+            s.setSoTimeout(5000);
+            OutputStream out = s.getOutputStream();
+            out.write((requestLine + " HTTP/1.1\r\nHost: phone\r\n\r\n").getBytes(StandardCharsets.UTF_8));
+            BufferedReader in = new BufferedReader(new InputStreamReader(s.getInputStream(), StandardCharsets.UTF_8));
+            StringBuilder sb = new StringBuilder();
+            int length = -1;
+            String line;
+            while ((line = in.readLine()) != null && !line.isEmpty()) {
+                sb.append(line).append('\n');
+                if (line.startsWith("Content-Length: "))
+                    length = Integer.parseInt(line.substring(16));
+            }
+            sb.append('\n');
+            if (length > 0) {
+                char[] body = new char[length];
+                int n = 0;
+                while (n < length) {
+                    int r = in.read(body, n, length - n);
+                    if (r < 0) break;
+                    n += r;
+                }
+                sb.append(body, 0, n);
+            }
+            return sb.toString();
+        }
+    }
+}
