@@ -15,6 +15,8 @@ import com.telsavia.obsdroidcam.core.CameraBase;
 import com.telsavia.obsdroidcam.core.StreamCore;
 import com.telsavia.obsdroidcam.core.StreamServer;
 
+import java.net.Socket;
+
 /**
  * Streams the phone's camera: owns the camera engine and the HTTP server, and carries out what
  * they post to cameraHandler. A bound activity gets errors (5) and state changes (32) on its
@@ -100,9 +102,17 @@ public class DroidcamService extends Service implements Handler.Callback {
     @Override
     public boolean handleMessage(Message msg) {
         switch (msg.what) {
+            case 2:
+                // the client is gone
+                analytics.stopStream(true);
+                break;
+            case 3:
+                analytics.state = StreamCore.STATE_STREAMING;
+                notifyActivity(Message.obtain(null, 32));
+                break;
             case 4:
                 // fatal: the camera or the stream failed
-                analytics.stopCamera();
+                analytics.stopStream(false);
                 analytics.state = StreamCore.STATE_ERROR;
                 notifyActivity(Message.obtain(null, 32));
                 break;
@@ -115,6 +125,12 @@ public class DroidcamService extends Service implements Handler.Callback {
                     analytics.errorText = msg.obj.toString();
                 }
                 notifyActivity(msg);
+                break;
+            case 10:
+                analytics.startAudio((Socket) msg.obj);
+                break;
+            case 11:
+                analytics.startStream((StreamServer.EncoderSession) msg.obj);
                 break;
             case 16:
                 control(msg.arg1, msg.arg2, msg.obj);

@@ -7,7 +7,7 @@ import java.io.InterruptedIOException;
 import java.nio.Buffer;
 import java.nio.ByteBuffer;
 
-public class LegacyPacketWriter extends PacketWriter {
+public class LegacyPacketWriter extends FrameWriter {
 
     public int packetType = 3, frameId, payloadLength;
 
@@ -25,7 +25,7 @@ public class LegacyPacketWriter extends PacketWriter {
     }
 
     @Override
-    public void writePacket(FileDescriptor fd, ByteBuffer payload, long pts, int size) throws ErrnoException, InterruptedIOException {
+    public void write(FileDescriptor fd, ByteBuffer payload, long pts, int size) throws ErrnoException, InterruptedIOException {
         ((Buffer) mvpMatrixLocation).clear();
         // Size goes out little-endian, e.g. 0x01020304 becomes 04 03 02 01, followed by size
         // payload bytes.
@@ -34,12 +34,12 @@ public class LegacyPacketWriter extends PacketWriter {
         mvpMatrixLocation.put((byte) ((size >> 16) & 0xFF));
         mvpMatrixLocation.put((byte) ((size >> 24) & 0xFF));
         ((Buffer) mvpMatrixLocation).flip();
-        stMatrixLocation(fd, mvpMatrixLocation, 4);
-        stMatrixLocation(fd, payload, size);
+        writeFully(fd, mvpMatrixLocation, 4);
+        writeFully(fd, payload, size);
     }
 
     @Override
-    public void writeMarker(FileDescriptor fd) throws ErrnoException, InterruptedIOException {
+    public void close(FileDescriptor fd) throws ErrnoException, InterruptedIOException {
         ((Buffer) mvpMatrixLocation).clear();
 
         // frameId and payloadLength are big-endian and keep only their low 16 bits, e.g. 300
@@ -60,6 +60,6 @@ public class LegacyPacketWriter extends PacketWriter {
 
         ((Buffer) mvpMatrixLocation).flip();
 
-        stMatrixLocation(fd, mvpMatrixLocation, 9);
+        writeFully(fd, mvpMatrixLocation, 9);
     }
 }

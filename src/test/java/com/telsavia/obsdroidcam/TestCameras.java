@@ -76,6 +76,19 @@ public class TestCameras {
             throw new AssertionError("timed out");
     }
 
+    /** Reads one byte (-1 at the end) while the main looper runs, for at most 10 s. */
+    public static int readIdling(Socket s) throws Exception {
+        s.setSoTimeout(10);
+        for (int i = 0; i < 1000; i++) {
+            try {
+                return s.getInputStream().read();
+            } catch (java.net.SocketTimeoutException e) {
+                ShadowLooper.idleMainLooper();
+            }
+        }
+        throw new AssertionError("timed out");
+    }
+
     /** One request on its own connection; the status line, headers and body as read. */
     public static String request(int port, String requestLine) throws Exception {
         try (Socket s = new Socket(InetAddress.getLoopbackAddress(), port)) {

@@ -6,8 +6,8 @@ import android.media.MediaFormat;
 import android.os.Handler;
 import android.os.ParcelFileDescriptor;
 
-import com.telsavia.obsdroidcam.AudioCodec;
-import com.telsavia.obsdroidcam.Recorder;
+import com.telsavia.obsdroidcam.AudioCapture;
+import com.telsavia.obsdroidcam.TimestampedFrameWriter;
 
 import java.io.FileDescriptor;
 import java.io.FileOutputStream;
@@ -16,13 +16,13 @@ import java.net.Socket;
 import java.nio.Buffer;
 import java.util.Locale;
 
-import static com.telsavia.obsdroidcam.core.Logger.logError;
-import static com.telsavia.obsdroidcam.core.Logger.logIgnored;
-import static com.telsavia.obsdroidcam.core.Logger.logInfo;
+import static com.telsavia.obsdroidcam.CryptoUtils.logError;
+import static com.telsavia.obsdroidcam.CryptoUtils.logIgnored;
+import static com.telsavia.obsdroidcam.CryptoUtils.logInfo;
 
 public class AudioEncoder extends VideoEncoder {
 
-    public final Recorder settings = new Recorder();
+    public final AudioCapture settings = new AudioCapture();
     public EncoderThread encoderThread = null;
 
     public MediaCodec encoder;
@@ -77,7 +77,7 @@ public class AudioEncoder extends VideoEncoder {
         }
         super.release();
         if (socket != null) {
-            HttpServer.closeSocketAsync(socket);
+            StreamServer.closeSocketAsync(socket);
             socket = null;
         }
     }
@@ -118,7 +118,7 @@ public class AudioEncoder extends VideoEncoder {
             throw new Exception("error configuring audio encoder", e);
         }
 
-        codec = new AudioCodec("AAC");
+        codec = new TimestampedFrameWriter("AAC");
 
         // A new thread is made for each prepare, because a thread can only be started once.
         encoderThread = new EncoderThread();
@@ -301,16 +301,16 @@ public class AudioEncoder extends VideoEncoder {
 
                 if (null == AudioEncoder.this.buffer) {
                     logError("got a null input buffer (audio encoder)");
-                    AudioEncoder.this.settings.recycleBuffer(ar);
+                    AudioEncoder.this.settings.returnBuffer(ar);
                     break;
                 }
 
                 ((Buffer) AudioEncoder.this.buffer).clear();
                 // When muted, the silence block replaces the captured data, but the queued size is
                 // still ar.length.
-                AudioEncoder.this.buffer.put(AudioEncoder.this.muted ? AudioEncoder.this.settings.silence : ar);
+                AudioEncoder.this.buffer.put(AudioEncoder.this.muted ? AudioEncoder.this.settings.zeroBuffer : ar);
                 // ar goes back to the recorder after the copy; after this only its length is read.
-                AudioEncoder.this.settings.recycleBuffer(ar);
+                AudioEncoder.this.settings.returnBuffer(ar);
 
                 try {
                     (getEncoder(AudioEncoder.this)).queueInputBuffer(inputBufferIndex, 0, ar.length,

@@ -70,7 +70,7 @@ public abstract class ResponseHelper {
         int end = request.indexOf('\n');
         String line = end < 0 ? request : request.substring(0, end);
         int from = 0;
-        while (true) {
+        while (!key.isEmpty()) {
             int i = line.indexOf(key, from);
             if (i < 0)
                 return "";
@@ -85,6 +85,7 @@ public abstract class ResponseHelper {
             }
             from = i + 1;
         }
+        return "";
     }
 
     /**

@@ -63,6 +63,10 @@ public class StreamCore implements SurfaceTexture.OnFrameAvailableListener {
     // the preview fills the view (1, cropping) or fits in it (0)
     public int fitMode = 0;
 
+    // the client's streams
+    public MediaVideoEncoder videoEncoder;
+    public AudioEncoder audioEncoder;
+
     public StreamCore(Context context, Handler handler) {
         this.context = context;
         this.handler = handler;
@@ -130,7 +134,7 @@ public class StreamCore implements SurfaceTexture.OnFrameAvailableListener {
             reportError(R.string.e_camera_start);
             return;
         }
-        state = STATE_CAMERA;
+        state = isBusy() ? STATE_STREAMING : STATE_CAMERA;
         updateZoomPresets();
         applyWhenRunning(64);
         sendStatus();
@@ -230,6 +234,90 @@ public class StreamCore implements SurfaceTexture.OnFrameAvailableListener {
         handler.sendEmptyMessage(32);
     }
 
+    /* === streams === */
+
+    /**
+     * A video client (StreamServer's message 11): the camera reopens at its size, drawing into
+     * the encoder, which streams to the client's socket. A second client while one streams is
+     * closed; MJPG has no encoder here.
+     */
+    public void startStream(StreamServer.EncoderSession session) {
+        if (isBusy()) {
+            StreamServer.closeSocketAsync(session.socket);
+            return;
+        }
+        if (session.codecId == 2) {
+            reportError(R.string.e_legacy_client);
+            StreamServer.closeSocketAsync(session.socket);
+            return;
+        }
+        MediaVideoEncoder v = new MediaVideoEncoder();
+        try {
+            v.prepare(EncoderConfig.Video.fromSettings(context, session));
+        } catch (Exception e) {
+            CryptoUtils.logError("video encoder: " + e);
+            reportError(R.string.e_encoder_init);
+            StreamServer.closeSocketAsync(session.socket);
+            return;
+        }
+        videoEncoder = v;
+        state = STATE_STREAMING;
+        startCamera(session.width, session.height, v.inputSurface);
+        v.start(session.socket, handler);
+    }
+
+    /** An audio client (StreamServer's message 10): AAC from the microphone to its socket. */
+    public void startAudio(java.net.Socket socket) {
+        AudioEncoder old = audioEncoder;
+        if (old != null)
+            old.release();
+        AudioEncoder a = new AudioEncoder();
+        try {
+            a.prepare(EncoderConfig.Audio.fromSettings(context));
+        } catch (Exception e) {
+            CryptoUtils.logError("audio: " + e);
+            a.release();
+            audioEncoder = null;
+            reportError(R.string.e_audio_config);
+            StreamServer.closeSocketAsync(socket);
+            return;
+        }
+        a.muted = muted;
+        if (a.start2(socket, handler, 0) == 0) {
+            a.socket = socket;
+            a.release();
+            audioEncoder = null;
+            reportError(R.string.e_mic_capture);
+            return;
+        }
+        audioEncoder = a;
+    }
+
+    /**
+     * Ends the client's streams: the camera stops drawing into the encoder before it goes. With
+     * reopen the camera comes back for the preview.
+     */
+    public void stopStream(boolean reopen) {
+        renderHandler.post(() -> {
+            MediaVideoEncoder v = videoEncoder;
+            if (v != null) {
+                closeCamera();
+                videoEncoder = null;
+                v.stop2();
+                v.release();
+            }
+            AudioEncoder a = audioEncoder;
+            audioEncoder = null;
+            if (a != null)
+                a.release();
+            if (reopen && renderer == null)
+                openCamera(DEFAULT_WIDTH, DEFAULT_HEIGHT, null);
+            else if (!reopen)
+                closeCamera();
+            sendStatus();
+        });
+    }
+
     /* === state === */
 
     /** The active camera's state, or null before its camera started. */
@@ -241,7 +329,7 @@ public class StreamCore implements SurfaceTexture.OnFrameAvailableListener {
     }
 
     public boolean isBusy() {
-        return state == STATE_STREAMING;
+        return videoEncoder != null;
     }
 
     public boolean isActive() {
@@ -588,6 +676,9 @@ public class StreamCore implements SurfaceTexture.OnFrameAvailableListener {
 
     public void setToggle(int mute) {
         muted = mute != 0;
+        AudioEncoder a = audioEncoder;
+        if (a != null)
+            a.muted = muted;
         sendStatus();
     }
 

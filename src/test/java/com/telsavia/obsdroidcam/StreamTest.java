@@ -1,0 +1,129 @@
+package com.telsavia.obsdroidcam;
+
+import static org.junit.Assert.*;
+
+import android.content.Context;
+import android.media.MediaCodecInfo;
+import android.media.MediaFormat;
+import com.telsavia.obsdroidcam.core.StreamCore;
+import java.io.DataInputStream;
+import java.io.InputStream;
+import java.net.InetAddress;
+import java.net.Socket;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.MediaCodecInfoBuilder;
+import org.robolectric.shadows.ShadowAudioRecord;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaCodec;
+import org.robolectric.shadows.ShadowMediaCodecList;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = {ShadowSocketIo.Descriptors.class, ShadowSocketIo.Writes.class})
+public class StreamTest {
+    ServiceController<DroidcamService> controller;
+    DroidcamService service;
+    int port;
+
+    @Before
+    public void start() throws Exception {
+        TestCameras.addCameras();
+        MediaFormat avc = MediaFormat.createVideoFormat("video/avc", 1920, 1080);
+        ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder().setName("test.avc.encoder")
+                .setIsEncoder(true).setCapabilities(MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder()
+                        .setMediaFormat(avc).setIsEncoder(true)
+                        .setColorFormats(new int[]{MediaCodecInfo.CodecCapabilities.COLOR_FormatSurface}).build())
+                .build());
+        Context ctx = RuntimeEnvironment.getApplication();
+        port = TestCameras.freePort();
+        Settings.putStringPref(ctx, "app_port", Integer.toString(port));
+        controller = Robolectric.buildService(DroidcamService.class).create();
+        service = controller.get();
+        TestCameras.await(() -> service.camera.running && service.server.running);
+    }
+
+    @After
+    public void stop() {
+        controller.destroy();
+    }
+
+    Socket open(String request) throws Exception {
+        Socket s = new Socket(InetAddress.getLoopbackAddress(), port);
+        s.setSoTimeout(5000);
+        s.getOutputStream().write((request + " HTTP/1.1\r\n\r\n").getBytes());
+        return s;
+    }
+
+    @Test
+    public void audioClientGetsTimedPacketsOfItsPcm() throws Exception {
+        // the host's AAC encoder: passes each 2048-byte block of 16-bit PCM through
+        ShadowMediaCodec.addEncoder("audio/mp4a-latm", new ShadowMediaCodec.CodecConfig(4096, 4096,
+                (in, out) -> out.put(in)));
+        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+            @Override
+            public int readInByteArray(byte[] audioData, int offsetInBytes, int sizeInBytes, boolean isBlocking) {
+                for (int i = 0; i < sizeInBytes; i++)
+                    audioData[offsetInBytes + i] = (byte) i;
+                return sizeInBytes;
+            }
+        });
+        try (Socket s = open("GET /v2/audio")) {
+            TestCameras.await(() -> service.analytics.audioEncoder != null);
+            DataInputStream in = new DataInputStream(s.getInputStream());
+            long lastPts = -1;
+            for (int i = 0; i < 3; i++) {
+                long pts = in.readLong();
+                int size = in.readInt();
+                assertEquals(2048, size);
+                byte[] payload = new byte[size];
+                in.readFully(payload);
+                assertEquals((byte) 7, payload[7]);
+                assertTrue(pts >= lastPts);
+                lastPts = pts;
+            }
+            assertNotNull(service.analytics.audioEncoder);
+        }
+    }
+
+    @Test
+    public void videoSessionOpensTheCameraAtItsSizeAndEndsWithTheClient() throws Exception {
+        StreamCore core = service.analytics;
+        try (Socket s = open("GET /v5/video/avc/1920x1080/client/710.0")) {
+            TestCameras.await(() -> core.state == StreamCore.STATE_STREAMING && service.camera.running
+                    && service.camera.previewWidth == 1920);
+            assertEquals(1080, service.camera.previewHeight);
+            assertTrue(core.isBusy());
+
+            String busy = TestCameras.request(port, "GET /video");
+            assertTrue(busy, busy.startsWith("HTTP/1.1 200 OK") && busy.contains("in use by another client"));
+            try (Socket second = open("GET /v5/video/avc/1280x720")) {
+                assertEquals(-1, TestCameras.readIdling(second));
+            }
+        }
+        TestCameras.await(() -> !core.isBusy() && service.camera.running && service.camera.previewWidth == 1280);
+        assertEquals(StreamCore.STATE_CAMERA, core.state);
+    }
+
+    @Test
+    public void sessionsTheServerRefuses() throws Exception {
+        assertTrue(TestCameras.request(port, "GET /v5/video/avc/1920x400").startsWith("HTTP/1.1 200 OK"));
+        assertTrue(TestCameras.request(port, "GET /v5/video/hevc/1920x1080").startsWith("HTTP/1.1 200 OK"));
+        try (Socket s = open("GET /video/2560x1440")) {
+            assertEquals(-1, TestCameras.readIdling(s));
+        }
+        TestCameras.await(() -> service.analytics.errorText != null);
+        assertEquals("MJPG video is limited to 1080p", service.analytics.errorText);
+        try (Socket s = open("GET /video")) {
+            assertEquals(-1, TestCameras.readIdling(s));
+        }
+        TestCameras.await(() -> service.analytics.statusCode == R.string.e_legacy_client);
+        assertFalse(service.analytics.isBusy());
+    }
+}
