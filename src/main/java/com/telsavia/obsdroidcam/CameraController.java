@@ -19,7 +19,7 @@ import java.util.Locale;
 public class CameraController implements SeekBar.OnSeekBarChangeListener, View.OnClickListener {
 
     public MainActivity activity;
-    public DroidcamServiceConnection camera;
+    public AdLoader camera;
 
     public View manualAdjust;
     public SeekBar seekBar;
@@ -39,7 +39,7 @@ public class CameraController implements SeekBar.OnSeekBarChangeListener, View.O
     public Button autoButton;
     public ImageButton lockButton;
 
-    public ListPicker picker;
+    public DialogHelper picker;
 
     public boolean afLocked = false;
     public boolean wbLocked = false;
@@ -64,7 +64,7 @@ public class CameraController implements SeekBar.OnSeekBarChangeListener, View.O
         if(fromUser && (progress % 2 == 0)) {
             switch(mode) {
                 case 2:
-                    if (camera.isMicReady(progress)) {
+                    if (camera.isSurfaceReady(progress)) {
                         updateManualFocusText();
                     }
                     break;
@@ -124,7 +124,7 @@ public class CameraController implements SeekBar.OnSeekBarChangeListener, View.O
                 }
                 break;
             case R.id.camera_flash:
-                setFlashIcon(camera.isSurfaceReady());
+                setFlashIcon(camera.isMicReady());
                 break;
             case R.id.grid_toggle:
                 camera.isHeadless();
@@ -540,7 +540,7 @@ public class CameraController implements SeekBar.OnSeekBarChangeListener, View.O
         } else zoomButton.setVisibility(View.GONE);
 
         if (camera.isStreaming()) {
-            setFlashIcon(camera.getState());
+            setFlashIcon(camera.getState() != 0);
             flashButton.setVisibility(View.VISIBLE);
         } else flashButton.setVisibility(View.GONE);
 

@@ -60,6 +60,13 @@ public class BaseActivityTest {
     }
 
     @Test
+    public void emulatorCheckClosesTheMainScreen() {
+        MainActivity a = org.robolectric.Robolectric.buildActivity(MainActivity.class).setup().get();
+        assertTrue(a.isFinishing());
+        assertNull(a.frameReceiver);
+    }
+
+    @Test
     public void authCodeNeedsItsHash() {
         BaseActivity a = activity();
         String hash = CryptoUtils.sha1Hex(("n1" + CryptoUtils.decodeCrashUrl()).getBytes(), false);
