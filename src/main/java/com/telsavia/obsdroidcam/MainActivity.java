@@ -8,8 +8,10 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.view.TextureView;
 import android.view.View;
+import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.telsavia.obsdroidcam.core.StreamCore;
 
@@ -24,10 +26,15 @@ import java.util.Collections;
  */
 public class MainActivity extends BaseActivity implements View.OnClickListener {
     public static final int MENU_INFO = 1;
+    // AdManager's reports: consent form done (200 from the privacy options), ads ready
+    public static final int MSG_PRIVACY_OPTIONS = 200, MSG_CONSENT = 203, MSG_ADS_READY = 204;
 
     public AdLoader frameReceiver;
     public DialogHelper picker;
     public CameraController controls;
+    public AdManager adManager;
+    // leaving once the app-open ad is dismissed
+    public boolean exiting = false;
     // the service's engine state (StreamCore.STATE_*); 2 while streaming
     public int cameraState = StreamCore.STATE_OFF;
 
@@ -61,6 +68,42 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
             bindService();
         updateStatus();
         showOverlayView();
+
+        FrameLayout adContainer = findViewById(R.id.ad_container);
+        adManager = new AdManager(this, handler, adContainer);
+        // a banner of the old width is made anew
+        adContainer.addOnLayoutChangeListener((v, l, t, r, b, ol, ot, or, ob) -> adManager.removeBannerAd());
+        startAds();
+    }
+
+    /**
+     * Ads start once consent allows them; until then the ad consent dialog leads to the consent
+     * form. Its "get pro" answer has no purchase flow here.
+     */
+    public void startAds() {
+        if (adManager.consentInfo.canRequestAds()) {
+            adManager.initializeMobileAds(MSG_ADS_READY);
+            return;
+        }
+        picker.showAdConsentDialog(answer -> {
+            if (answer == 1)
+                adManager.showConsentForm(MSG_CONSENT);
+        });
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        if (adManager != null)
+            adManager.loadAppOpenAd();
+    }
+
+    @Override
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        // 5: the privacy options from Settings; 8 (get pro) has no purchase flow here
+        if (resultCode == 5)
+            adManager.showConsentForm(MSG_PRIVACY_OPTIONS);
     }
 
     public void bindService() {
@@ -96,6 +139,32 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
             case 32:
                 controls.refreshControls();
                 updateStatus();
+                break;
+            case MSG_CONSENT:
+            case MSG_PRIVACY_OPTIONS:
+                if (msg.arg1 == 0 && adManager.consentInfo.canRequestAds())
+                    adManager.initializeMobileAds(MSG_ADS_READY);
+                break;
+            case MSG_ADS_READY:
+                adManager.setBannerVisible(true);
+                adManager.loadAppOpenAd();
+                adManager.loadRewardedAd();
+                break;
+            case 201:
+                // rewarded ad: 0 loaded, -1 failed, 2 dismissed, 4 reward earned
+                if (msg.arg1 == 4)
+                    Toast.makeText(this, R.string.thanks_for_using, Toast.LENGTH_SHORT).show();
+                else if (msg.arg1 == 2) {
+                    adManager.setBannerVisible(true);
+                    adManager.loadRewardedAd();
+                }
+                break;
+            case 202:
+                // app-open ad dismissed (0) or not shown (-1)
+                if (exiting)
+                    finish();
+                else
+                    adManager.setBannerVisible(true);
                 break;
         }
         return true;
@@ -171,6 +240,11 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
     public void onBackPressed() {
         if (controls != null && controls.isManualAdjustVisible()) {
             controls.clearMode();
+            return;
+        }
+        // leaving: a fresh app-open ad first, then finish on its report (202)
+        if (adManager != null && adManager.tryShowRewardedAd(System.currentTimeMillis())) {
+            exiting = true;
             return;
         }
         super.onBackPressed();
