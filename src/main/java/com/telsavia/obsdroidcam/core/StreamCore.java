@@ -215,11 +215,10 @@ public class StreamCore implements SurfaceTexture.OnFrameAvailableListener {
         stopCamera();
     }
 
+    /** Ends the streams and the camera, then the engine's threads. */
     public void release() {
-        renderHandler.post(() -> {
-            closeCamera();
-            controller.stopCameraHandler();
-        });
+        stopStream(false);
+        renderHandler.post(controller::stopCameraHandler);
         renderThread.quitSafely();
     }
 
