@@ -2,6 +2,7 @@ package com.telsavia.obsdroidcam;
 
 import android.content.Intent;
 import android.content.res.Configuration;
+import android.graphics.SurfaceTexture;
 import android.os.Bundle;
 import android.os.Message;
 import android.view.Menu;
@@ -24,7 +25,8 @@ import java.util.Collections;
  * The main camera screen: the camera's picture, the control strip, the stream's state and the
  * tally light. The camera and the stream live in DroidcamService, reached through frameReceiver.
  */
-public class MainActivity extends BaseActivity implements View.OnClickListener {
+public class MainActivity extends BaseActivity implements View.OnClickListener,
+        TextureView.SurfaceTextureListener {
     public static final int MENU_INFO = 1;
     // AdManager's reports: consent form done (200 from the privacy options), ads ready
     public static final int MSG_PRIVACY_OPTIONS = 200, MSG_CONSENT = 203, MSG_ADS_READY = 204;
@@ -53,6 +55,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
         controls.setupListeners();
 
         previewView = findViewById(R.id.preview);
+        previewView.setSurfaceTextureListener(this);
         tallyView = findViewById(R.id.tally_light);
         errorView = findViewById(R.id.error_text);
         statusLabel = findViewById(R.id.status_label);
@@ -116,10 +119,34 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
         bindService();
     }
 
+    /* The service draws the camera into the preview while the view's surface exists. */
+
+    @Override
+    public void onSurfaceTextureAvailable(SurfaceTexture surface, int width, int height) {
+        frameReceiver.setPreviewEnabled(true);
+    }
+
+    @Override
+    public void onSurfaceTextureSizeChanged(SurfaceTexture surface, int width, int height) {
+        frameReceiver.setPreviewEnabled(true);
+    }
+
+    @Override
+    public boolean onSurfaceTextureDestroyed(SurfaceTexture surface) {
+        frameReceiver.setPreviewEnabled(false);
+        return true;
+    }
+
+    @Override
+    public void onSurfaceTextureUpdated(SurfaceTexture surface) {
+    }
+
     @Override
     public void onDestroy() {
-        if (frameReceiver != null)
+        if (frameReceiver != null) {
+            frameReceiver.setPreviewEnabled(false);
             frameReceiver.unbind(this);
+        }
         super.onDestroy();
     }
 

@@ -84,7 +84,7 @@ public class Camera2Controller extends CameraBase {
         @Override
         public void onOpened(CameraDevice device) {
             logInfo("opened camera " + device.getId());
-            // Runs before the waiters are woken, so they resume only after onCameraOpened has
+            // Runs before the waiters are woken, so they resume only after setCameraDevice has
             // returned.
             setCameraDevice(Camera2Controller.this, device);
             // wake threads waiting for the camera state to change
