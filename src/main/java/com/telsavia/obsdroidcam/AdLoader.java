@@ -499,6 +499,11 @@ public class AdLoader implements ServiceConnection {
                 service.analytics.statusCode : 0;
     }
 
+    public void setBackground(boolean background) {
+        if (service != null && isBound)
+            service.setBackground(background);
+    }
+
     public boolean isActive() {
         return service != null && isBound &&
                 service.analytics.isActive();

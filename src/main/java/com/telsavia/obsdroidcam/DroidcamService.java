@@ -1,11 +1,15 @@
 package com.telsavia.obsdroidcam;
 
+import android.app.Notification;
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
 import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
 import android.net.nsd.NsdManager;
 import android.os.BatteryManager;
 import android.os.Binder;
+import android.os.Build;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.Looper;
@@ -24,6 +28,7 @@ import java.net.Socket;
  */
 public class DroidcamService extends Service implements Handler.Callback {
     public static final int DEFAULT_PORT = 8181;
+    public static final int NOTIFICATION_ID = 1;
 
     public class LocalBinder extends Binder {
         public DroidcamService getService() {
@@ -45,6 +50,10 @@ public class DroidcamService extends Service implements Handler.Callback {
     public int previewFrames;
     // the engine's state, for the activity (StreamCore.STATE_*)
     public int previewStateValue;
+    // do-not-disturb access (set_ringer); the interruption filter before a stream silenced the
+    // phone, 0 while it is not silenced
+    public final CallStateHelper ringer = new CallStateHelper();
+    public int savedFilter = 0;
 
     @Override
     public void onCreate() {
@@ -108,6 +117,7 @@ public class DroidcamService extends Service implements Handler.Callback {
                 break;
             case 3:
                 analytics.state = StreamCore.STATE_STREAMING;
+                updateStreaming();
                 notifyActivity(Message.obtain(null, 32));
                 break;
             case 4:
@@ -137,10 +147,53 @@ public class DroidcamService extends Service implements Handler.Callback {
                 notifyActivity(Message.obtain(null, 32));
                 break;
             case 32:
+                updateStreaming();
                 notifyActivity(msg);
                 break;
         }
         return true;
+    }
+
+    /**
+     * While a client streams, the phone is silenced (set_ringer, with do-not-disturb access);
+     * when the stream ends, its filter comes back and the notification goes.
+     */
+    public void updateStreaming() {
+        boolean streaming = analytics.isActive();
+        if (streaming && savedFilter == 0 && Settings.getBoolPref(this, "set_ringer", false) && ringer.isAdbEnabled(this)) {
+            savedFilter = ringer.notificationManager.getCurrentInterruptionFilter();
+            ringer.notificationManager.setInterruptionFilter(NotificationManager.INTERRUPTION_FILTER_NONE);
+        } else if (!streaming && savedFilter != 0) {
+            ringer.notificationManager.setInterruptionFilter(savedFilter);
+            savedFilter = 0;
+        }
+        if (!streaming)
+            stopForeground(STOP_FOREGROUND_REMOVE);
+    }
+
+    /**
+     * The main screen went to the background (true) while a client streams, or came back (false).
+     * The stream goes on in the background, with a notification, only with bg_stream.
+     */
+    public void setBackground(boolean background) {
+        if (!background)
+            stopForeground(STOP_FOREGROUND_REMOVE);
+        else if (Settings.getBoolPref(this, "bg_stream", false))
+            startForeground(NOTIFICATION_ID, streamingNotification());
+        else
+            analytics.stopStream(false);
+    }
+
+    public Notification streamingNotification() {
+        Notification.Builder b = new Notification.Builder(this);
+        if (Build.VERSION.SDK_INT >= 26) {
+            NotificationManager nm = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
+            nm.createNotificationChannel(new NotificationChannel("stream", getString(R.string.notifs),
+                    NotificationManager.IMPORTANCE_LOW));
+            b = new Notification.Builder(this, "stream");
+        }
+        return b.setSmallIcon(R.drawable.ic_stat_stream).setContentTitle(getString(R.string.app_name))
+                .setContentText(getString(R.string.app_active)).setOngoing(true).build();
     }
 
     /** A control from the web remote or the stream client (StreamServer, message 16). */

@@ -94,6 +94,28 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
         });
     }
 
+    /** Coming back: the camera opens again, unless it runs, and a stream leaves the background. */
+    @Override
+    public void onStart() {
+        super.onStart();
+        if (frameReceiver != null) {
+            frameReceiver.setBackground(false);
+            frameReceiver.startPreview(0);
+        }
+    }
+
+    /** Leaving: the camera stops, unless a client streams (the service then follows bg_stream). */
+    @Override
+    public void onStop() {
+        if (frameReceiver != null && !isChangingConfigurations()) {
+            if (frameReceiver.isActive())
+                frameReceiver.setBackground(true);
+            else
+                frameReceiver.stopPreview();
+        }
+        super.onStop();
+    }
+
     @Override
     public void onResume() {
         super.onResume();

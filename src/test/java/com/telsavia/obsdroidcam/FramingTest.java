@@ -16,11 +16,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {ShadowSocketIo.Writes.class})
 public class FramingTest {
     static byte[] written(FrameWriter w, long pts, byte[] payload, boolean close) throws Exception {
         File f = File.createTempFile("frames", ".bin");

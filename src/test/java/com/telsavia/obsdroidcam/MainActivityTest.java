@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.AlertDialog;
 import android.app.Application;
+import android.app.NotificationManager;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.view.View;
@@ -13,6 +14,8 @@ import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.TextView;
 import com.telsavia.obsdroidcam.core.StreamCore;
+import java.net.InetAddress;
+import java.net.Socket;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -25,6 +28,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowService;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -39,6 +43,7 @@ public class MainActivityTest {
     @Before
     public void start() throws Exception {
         TestCameras.addCameras();
+        TestCameras.addEncoders();
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO,
                 Manifest.permission.POST_NOTIFICATIONS);
@@ -198,5 +203,54 @@ public class MainActivityTest {
         assertTrue(TestCameras.request(port, "PUT /v1/tally/program").startsWith("HTTP/1.1 200 OK"));
         TestCameras.await(() -> a.tallyView.getVisibility() == View.VISIBLE);
         assertEquals(R.drawable.ic_tally_program, icon(a.tallyView));
+    }
+
+    Socket streamClient() throws Exception {
+        Socket s = new Socket(InetAddress.getLoopbackAddress(), port);
+        s.getOutputStream().write("GET /v5/video/avc/1280x720 HTTP/1.1\r\n\r\n".getBytes());
+        TestCameras.await(() -> engine.state == StreamCore.STATE_STREAMING && service.get().camera.running);
+        return s;
+    }
+
+    @Test
+    public void leavingWithoutAStreamStopsTheCameraAndComingBackOpensIt() throws Exception {
+        activity.pause().stop();
+        TestCameras.await(() -> !service.get().camera.running && engine.renderer == null);
+        activity.restart().resume();
+        TestCameras.await(() -> service.get().camera.running);
+        assertEquals(StreamCore.STATE_CAMERA, engine.state);
+    }
+
+    @Test
+    public void leavingWhileAClientStreamsFollowsBackgroundStreaming() throws Exception {
+        ShadowService s = shadowOf(service.get());
+        Settings.putBoolPref(a, "bg_stream", true);
+        try (Socket client = streamClient()) {
+            activity.pause().stop();
+            ShadowLooper.idleMainLooper();
+            assertTrue(engine.isBusy() && service.get().camera.running);
+            assertEquals(R.drawable.ic_stat_stream, s.getLastForegroundNotification().getSmallIcon().getResId());
+            activity.restart().resume();
+            ShadowLooper.idleMainLooper();
+            assertTrue(s.isForegroundStopped());
+
+            Settings.putBoolPref(a, "bg_stream", false);
+            activity.pause().stop();
+            assertEquals(-1, TestCameras.readIdling(client));
+            TestCameras.await(() -> !engine.isBusy() && !service.get().camera.running);
+        }
+    }
+
+    @Test
+    public void silencesThePhoneWhileAClientStreams() throws Exception {
+        NotificationManager nm = a.getSystemService(NotificationManager.class);
+        shadowOf(nm).setNotificationPolicyAccessGranted(true);
+        nm.setInterruptionFilter(NotificationManager.INTERRUPTION_FILTER_PRIORITY);
+        Settings.putBoolPref(a, "set_ringer", true);
+        try (Socket client = streamClient()) {
+            TestCameras.await(() -> nm.getCurrentInterruptionFilter() == NotificationManager.INTERRUPTION_FILTER_NONE);
+        }
+        TestCameras.await(() -> !engine.isBusy());
+        TestCameras.await(() -> nm.getCurrentInterruptionFilter() == NotificationManager.INTERRUPTION_FILTER_PRIORITY);
     }
 }

@@ -3,8 +3,6 @@ package com.telsavia.obsdroidcam;
 import static org.junit.Assert.*;
 
 import android.content.Context;
-import android.media.MediaCodecInfo;
-import android.media.MediaFormat;
 import com.telsavia.obsdroidcam.core.StreamCore;
 import java.io.DataInputStream;
 import java.io.InputStream;
@@ -18,15 +16,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.annotation.Config;
-import org.robolectric.shadows.MediaCodecInfoBuilder;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.ShadowMediaCodec;
-import org.robolectric.shadows.ShadowMediaCodecList;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {ShadowSocketIo.Descriptors.class, ShadowSocketIo.Writes.class})
 public class StreamTest {
     ServiceController<DroidcamService> controller;
     DroidcamService service;
@@ -35,12 +28,7 @@ public class StreamTest {
     @Before
     public void start() throws Exception {
         TestCameras.addCameras();
-        MediaFormat avc = MediaFormat.createVideoFormat("video/avc", 1920, 1080);
-        ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder().setName("test.avc.encoder")
-                .setIsEncoder(true).setCapabilities(MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder()
-                        .setMediaFormat(avc).setIsEncoder(true)
-                        .setColorFormats(new int[]{MediaCodecInfo.CodecCapabilities.COLOR_FormatSurface}).build())
-                .build());
+        TestCameras.addEncoders();
         Context ctx = RuntimeEnvironment.getApplication();
         port = TestCameras.freePort();
         Settings.putStringPref(ctx, "app_port", Integer.toString(port));
@@ -63,9 +51,7 @@ public class StreamTest {
 
     @Test
     public void audioClientGetsTimedPacketsOfItsPcm() throws Exception {
-        // the host's AAC encoder: passes each 2048-byte block of 16-bit PCM through
-        ShadowMediaCodec.addEncoder("audio/mp4a-latm", new ShadowMediaCodec.CodecConfig(4096, 4096,
-                (in, out) -> out.put(in)));
+        // the AAC encoder passes each 2048-byte block of 16-bit PCM through
         ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
             @Override
             public int readInByteArray(byte[] audioData, int offsetInBytes, int sizeInBytes, boolean isBlocking) {
