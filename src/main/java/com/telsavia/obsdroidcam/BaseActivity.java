@@ -97,8 +97,7 @@ abstract public class BaseActivity extends Activity {
         String url = new String(CryptoUtils.update_1) + packageInfo.packageName;
         url += ".c.txt";
 
-        HttpHelper.startRequest(url,
-                null, null, 0, this::applyConfigLines);
+        HttpHelper.startRequest(url, this::applyConfigLines);
     }
 
     // Filter lines (platform=, locale=, os=, obs=) scope the next setting line only

@@ -116,7 +116,9 @@ public class DroidcamService extends Service implements Handler.Callback {
                 analytics.stopStream(true);
                 break;
             case 3:
-                analytics.state = StreamCore.STATE_STREAMING;
+                // the encoder started, unless its session has ended meanwhile
+                if (analytics.isBusy())
+                    analytics.state = StreamCore.STATE_STREAMING;
                 updateStreaming();
                 notifyActivity(Message.obtain(null, 32));
                 break;

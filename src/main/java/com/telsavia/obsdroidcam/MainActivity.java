@@ -191,7 +191,9 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
                 break;
             case MSG_CONSENT:
             case MSG_PRIVACY_OPTIONS:
-                if (msg.arg1 == 0 && adManager.consentInfo.canRequestAds())
+                if (!adManager.consentInfo.canRequestAds())
+                    adManager.setBannerVisible(false);
+                else if (msg.arg1 == 0)
                     adManager.initializeMobileAds(MSG_ADS_READY);
                 break;
             case MSG_ADS_READY:
@@ -226,7 +228,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
         errorView.setVisibility(error == null ? View.GONE : View.VISIBLE);
     }
 
-    /** Status label, tally light, and the connect hint while no client streams. */
+    /** Status label, tally light, error, and the connect hint while no client streams. */
     public void updateStatus() {
         cameraState = frameReceiver.getPreviewStateValue();
         boolean streaming = cameraState == StreamCore.STATE_STREAMING;
@@ -237,6 +239,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
         if (tally > 0)
             tallyView.setImageResource(TALLY_ICON_IDS[tally]);
         ((TextView) overlayView).setText(serverAddress());
+        updateErrorView();
         if (streaming) {
             hideConncectHint();
         } else {

@@ -81,6 +81,12 @@ public class AdsTest {
         TestCameras.await(() -> a.adManager.adRequest != null);
         ShadowLooper.idleMainLooper();
         assertEquals(View.VISIBLE, banner(a).getVisibility());
+
+        // consent withdrawn in the privacy options
+        Settings.putStringPref(ctx, "IABTCF_PurposeConsents", "");
+        a.onActivityResult(1, 5, null);
+        ShadowLooper.idleMainLooper();
+        assertEquals(View.GONE, banner(a).getVisibility());
     }
 
     @Test

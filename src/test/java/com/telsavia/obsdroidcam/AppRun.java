@@ -15,13 +15,17 @@ import org.robolectric.shadows.ShadowLooper;
 /**
  * The app's start in its host, Robolectric (README): builds MainActivity, then runs the service
  * and its server for run.seconds on the app_port setting (run.port sets it), printing what
- * happens. Not part of the test run.
+ * happens. The host gets a phone's part as the tests have it: the two test cameras, an AVC and
+ * an AAC encoder, and the socket descriptors (ShadowSocketIo, in robolectric.properties). Not
+ * part of the test run.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AppRun {
     @Test
     public void run() throws Exception {
         Context ctx = RuntimeEnvironment.getApplication();
+        TestCameras.addCameras();
+        TestCameras.addEncoders();
         if (System.getProperty("run.port") != null)
             Settings.putStringPref(ctx, "app_port", System.getProperty("run.port"));
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();

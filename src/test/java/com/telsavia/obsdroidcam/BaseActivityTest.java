@@ -5,6 +5,10 @@ import static org.junit.Assert.*;
 import android.content.Context;
 import android.os.Build;
 import android.os.Message;
+import com.sun.net.httpserver.HttpServer;
+import com.telsavia.obsdroidcam.core.HttpHelper;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -57,6 +61,26 @@ public class BaseActivityTest {
         activity().applyConfigLines(404, "client:9\n", null);
         activity().applyConfigLines(200, "locale=xx\nclient:8\n", null);
         assertEquals(8, Settings.getIntPref(ctx, "LC70X3"));
+    }
+
+    @Test
+    public void configRequestHandsOnTheCountryThatTheAnswerNames() throws Exception {
+        HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        server.createContext("/", x -> {
+            byte[] body = "locale=us,de\nclient:6\n".getBytes();
+            x.getResponseHeaders().add(HttpHelper.COUNTRY_HEADER, "DE");
+            x.sendResponseHeaders(200, body.length);
+            x.getResponseBody().write(body);
+            x.close();
+        });
+        server.start();
+        try {
+            HttpHelper.startRequest("http://" + server.getAddress().getHostString() + ":"
+                    + server.getAddress().getPort() + "/app.c.txt", activity()::applyConfigLines);
+            TestCameras.await(() -> Settings.getIntPref(RuntimeEnvironment.getApplication(), "LC70X3") == 6);
+        } finally {
+            server.stop(0);
+        }
     }
 
     @Test

@@ -198,6 +198,17 @@ public class MainActivityTest {
     }
 
     @Test
+    public void anErrorGoesWhenTheCameraOpensAgain() throws Exception {
+        try (Socket s = client("/video")) {
+            assertEquals(-1, TestCameras.readIdling(s));
+        }
+        TestCameras.await(() -> a.errorView.getVisibility() == View.VISIBLE);
+        assertEquals(a.getString(R.string.e_legacy_client), a.errorView.getText().toString());
+        a.frameReceiver.setCameraId(1);
+        TestCameras.await(() -> a.errorView.getVisibility() == View.GONE);
+    }
+
+    @Test
     public void tallyFromTheServerLightsUp() throws Exception {
         assertEquals(View.INVISIBLE, a.tallyView.getVisibility());
         assertTrue(TestCameras.request(port, "PUT /v1/tally/program").startsWith("HTTP/1.1 200 OK"));
@@ -205,9 +216,14 @@ public class MainActivityTest {
         assertEquals(R.drawable.ic_tally_program, icon(a.tallyView));
     }
 
-    Socket streamClient() throws Exception {
+    Socket client(String path) throws Exception {
         Socket s = new Socket(InetAddress.getLoopbackAddress(), port);
-        s.getOutputStream().write("GET /v5/video/avc/1280x720 HTTP/1.1\r\n\r\n".getBytes());
+        s.getOutputStream().write(("GET " + path + " HTTP/1.1\r\n\r\n").getBytes());
+        return s;
+    }
+
+    Socket streamClient() throws Exception {
+        Socket s = client("/v5/video/avc/1280x720");
         TestCameras.await(() -> engine.state == StreamCore.STATE_STREAMING && service.get().camera.running);
         return s;
     }

@@ -98,6 +98,18 @@ public class StreamTest {
     }
 
     @Test
+    public void sessionAtASizeTheCameraLacksEndsWithItsError() throws Exception {
+        StreamCore core = service.analytics;
+        try (Socket s = open("GET /v5/video/avc/2560x1440")) {
+            assertEquals(-1, TestCameras.readIdling(s));
+        }
+        TestCameras.await(() -> core.statusCode == R.string.e_camera_size && service.camera.running);
+        assertFalse(core.isBusy());
+        assertEquals(1280, service.camera.previewWidth);
+        assertEquals(StreamCore.STATE_ERROR, core.state);
+    }
+
+    @Test
     public void sessionsTheServerRefuses() throws Exception {
         assertTrue(TestCameras.request(port, "GET /v5/video/avc/1920x400").startsWith("HTTP/1.1 200 OK"));
         assertTrue(TestCameras.request(port, "GET /v5/video/hevc/1920x1080").startsWith("HTTP/1.1 200 OK"));

@@ -11,6 +11,9 @@ import java.net.URL;
  * that content type. The callback runs on the request's thread.
  */
 public abstract class HttpHelper {
+    // the header in which the answer names the phone's country
+    public static final String COUNTRY_HEADER = "CF-IPCountry";
+
     public interface Callback {
         /**
          * @param code HTTP status, or -1 when no answer came
@@ -21,9 +24,18 @@ public abstract class HttpHelper {
     }
 
     public static void startRequest(String url, String contentType, byte[] data, int length, Callback callback) {
+        request(url, contentType, data, length, false, callback);
+    }
+
+    /** A GET whose callback gets, in the place of the error, the country that the answer names. */
+    public static void startRequest(String url, Callback callback) {
+        request(url, null, null, 0, true, callback);
+    }
+
+    public static void request(String url, String contentType, byte[] data, int length, boolean country, Callback callback) {
         new Thread(() -> {
             int code = -1;
-            String result = null, error = null;
+            String result = null, error = null, countryCode = null;
             HttpURLConnection conn = null;
             try {
                 conn = (HttpURLConnection) new URL(url).openConnection();
@@ -39,6 +51,7 @@ public abstract class HttpHelper {
                     }
                 }
                 code = conn.getResponseCode();
+                countryCode = conn.getHeaderField(COUNTRY_HEADER);
                 InputStream in = code < 400 ? conn.getInputStream() : conn.getErrorStream();
                 if (in != null) {
                     ByteArrayOutputStream body = new ByteArrayOutputStream();
@@ -55,7 +68,7 @@ public abstract class HttpHelper {
                 if (conn != null)
                     conn.disconnect();
             }
-            callback.onResult(code, result, error);
+            callback.onResult(code, result, country ? countryCode : error);
         }).start();
     }
 }

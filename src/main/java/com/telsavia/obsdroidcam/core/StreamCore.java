@@ -113,7 +113,12 @@ public class StreamCore implements SurfaceTexture.OnFrameAvailableListener {
         config.updateTime = Settings.getLongPref(context, "update_time");
         config.saveParams = Settings.getBoolPref(context, "save_cam_params", false);
         int rc = controller.startCamera(config);
-        if (rc != 0) {
+        if (rc != 0 && videoEncoder != null) {
+            // a stream at a size the camera lacks ends as a failed encoder start ends
+            stopStream(true);
+            renderHandler.post(() -> reportError(rc));
+            return;
+        } else if (rc != 0) {
             reportError(rc);
             return;
         }
@@ -135,6 +140,8 @@ public class StreamCore implements SurfaceTexture.OnFrameAvailableListener {
             return;
         }
         state = isBusy() ? STATE_STREAMING : STATE_CAMERA;
+        statusCode = 0;
+        errorText = null;
         updateZoomPresets();
         applyWhenRunning(64);
         sendStatus();
