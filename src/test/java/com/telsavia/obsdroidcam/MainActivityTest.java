@@ -14,7 +14,6 @@ import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.TextView;
 import com.telsavia.obsdroidcam.core.StreamCore;
-import java.net.InetAddress;
 import java.net.Socket;
 import org.junit.After;
 import org.junit.Before;
@@ -199,7 +198,7 @@ public class MainActivityTest {
 
     @Test
     public void anErrorGoesWhenTheCameraOpensAgain() throws Exception {
-        try (Socket s = client("/video")) {
+        try (Socket s = TestCameras.open(port, "GET /video")) {
             assertEquals(-1, TestCameras.readIdling(s));
         }
         TestCameras.await(() -> a.errorView.getVisibility() == View.VISIBLE);
@@ -216,14 +215,8 @@ public class MainActivityTest {
         assertEquals(R.drawable.ic_tally_program, icon(a.tallyView));
     }
 
-    Socket client(String path) throws Exception {
-        Socket s = new Socket(InetAddress.getLoopbackAddress(), port);
-        s.getOutputStream().write(("GET " + path + " HTTP/1.1\r\n\r\n").getBytes());
-        return s;
-    }
-
     Socket streamClient() throws Exception {
-        Socket s = client("/v5/video/avc/1280x720");
+        Socket s = TestCameras.open(port, "GET /v5/video/avc/1280x720");
         TestCameras.await(() -> engine.state == StreamCore.STATE_STREAMING && service.get().camera.running);
         return s;
     }

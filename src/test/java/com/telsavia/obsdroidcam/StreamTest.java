@@ -6,7 +6,6 @@ import android.content.Context;
 import com.telsavia.obsdroidcam.core.StreamCore;
 import java.io.DataInputStream;
 import java.io.InputStream;
-import java.net.InetAddress;
 import java.net.Socket;
 import org.junit.After;
 import org.junit.Before;
@@ -42,13 +41,6 @@ public class StreamTest {
         controller.destroy();
     }
 
-    Socket open(String request) throws Exception {
-        Socket s = new Socket(InetAddress.getLoopbackAddress(), port);
-        s.setSoTimeout(5000);
-        s.getOutputStream().write((request + " HTTP/1.1\r\n\r\n").getBytes());
-        return s;
-    }
-
     @Test
     public void audioClientGetsTimedPacketsOfItsPcm() throws Exception {
         // the AAC encoder passes each 2048-byte block of 16-bit PCM through
@@ -60,7 +52,7 @@ public class StreamTest {
                 return sizeInBytes;
             }
         });
-        try (Socket s = open("GET /v2/audio")) {
+        try (Socket s = TestCameras.open(port, "GET /v2/audio")) {
             TestCameras.await(() -> service.analytics.audioEncoder != null);
             DataInputStream in = new DataInputStream(s.getInputStream());
             long lastPts = -1;
@@ -81,7 +73,7 @@ public class StreamTest {
     @Test
     public void videoSessionOpensTheCameraAtItsSizeAndEndsWithTheClient() throws Exception {
         StreamCore core = service.analytics;
-        try (Socket s = open("GET /v5/video/avc/1920x1080/client/710.0")) {
+        try (Socket s = TestCameras.open(port, "GET /v5/video/avc/1920x1080/client/710.0")) {
             TestCameras.await(() -> core.state == StreamCore.STATE_STREAMING && service.camera.running
                     && service.camera.previewWidth == 1920);
             assertEquals(1080, service.camera.previewHeight);
@@ -89,7 +81,7 @@ public class StreamTest {
 
             String busy = TestCameras.request(port, "GET /video");
             assertTrue(busy, busy.startsWith("HTTP/1.1 200 OK") && busy.contains("in use by another client"));
-            try (Socket second = open("GET /v5/video/avc/1280x720")) {
+            try (Socket second = TestCameras.open(port, "GET /v5/video/avc/1280x720")) {
                 assertEquals(-1, TestCameras.readIdling(second));
             }
         }
@@ -100,7 +92,7 @@ public class StreamTest {
     @Test
     public void sessionAtASizeTheCameraLacksEndsWithItsError() throws Exception {
         StreamCore core = service.analytics;
-        try (Socket s = open("GET /v5/video/avc/2560x1440")) {
+        try (Socket s = TestCameras.open(port, "GET /v5/video/avc/2560x1440")) {
             assertEquals(-1, TestCameras.readIdling(s));
         }
         TestCameras.await(() -> core.statusCode == R.string.e_camera_size && service.camera.running);
@@ -113,12 +105,12 @@ public class StreamTest {
     public void sessionsTheServerRefuses() throws Exception {
         assertTrue(TestCameras.request(port, "GET /v5/video/avc/1920x400").startsWith("HTTP/1.1 200 OK"));
         assertTrue(TestCameras.request(port, "GET /v5/video/hevc/1920x1080").startsWith("HTTP/1.1 200 OK"));
-        try (Socket s = open("GET /video/2560x1440")) {
+        try (Socket s = TestCameras.open(port, "GET /video/2560x1440")) {
             assertEquals(-1, TestCameras.readIdling(s));
         }
         TestCameras.await(() -> service.analytics.errorText != null);
         assertEquals("MJPG video is limited to 1080p", service.analytics.errorText);
-        try (Socket s = open("GET /video")) {
+        try (Socket s = TestCameras.open(port, "GET /video")) {
             assertEquals(-1, TestCameras.readIdling(s));
         }
         TestCameras.await(() -> service.analytics.statusCode == R.string.e_legacy_client);

@@ -109,6 +109,14 @@ public class TestCameras {
         throw new AssertionError("timed out");
     }
 
+    /** A client's connection that has sent its request line; it stays open. */
+    public static Socket open(int port, String requestLine) throws Exception {
+        Socket s = new Socket(InetAddress.getLoopbackAddress(), port);
+        s.setSoTimeout(5000);
+        s.getOutputStream().write((requestLine + " HTTP/1.1\r\n\r\n").getBytes());
+        return s;
+    }
+
     /** One request on its own connection; the status line, headers and body as read. */
     public static String request(int port, String requestLine) throws Exception {
         try (Socket s = new Socket(InetAddress.getLoopbackAddress(), port)) {
