@@ -1,6 +1,7 @@
 package com.telsavia.obsdroidcam;
 
 import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import com.telsavia.obsdroidcam.core.StreamCore;
@@ -77,6 +78,11 @@ public class StreamTest {
             TestCameras.await(() -> core.state == StreamCore.STATE_STREAMING && service.camera.running
                     && service.camera.previewWidth == 1920);
             assertEquals(1080, service.camera.previewHeight);
+            assertTrue(core.isBusy());
+            // the client stays quiet past the server's 5 s read timeout: its session goes on
+            Thread.sleep(5500);
+            ShadowLooper.idleMainLooper();
+            shadowOf(core.renderThread.getLooper()).idle();
             assertTrue(core.isBusy());
 
             String busy = TestCameras.request(port, "GET /video");
