@@ -201,6 +201,22 @@ public class ServiceTest {
     }
 
     @Test
+    public void aServerThatCannotStartKeepsItsErrorOnceTheCameraOpens() throws Exception {
+        controller.destroy();
+        Settings.putStringPref(service, "app_port", "70000");
+        controller = Robolectric.buildService(DroidcamService.class).create();
+        service = controller.get();
+        // the server reports its error and stops
+        TestCameras.await(() -> !service.server.isAlive());
+        ShadowLooper.idleMainLooper();
+        // the camera opens after the server's report, as coming back to the main screen opens it
+        service.analytics.startPreview(0);
+        shadowOf(service.analytics.renderThread.getLooper()).idle();
+        TestCameras.await(() -> service.camera.running);
+        assertEquals(service.getString(R.string.e_server_start), service.analytics.getBindError());
+    }
+
+    @Test
     public void legacyClientsAreToldToUpdate() throws Exception {
         get("GET /v1/video");
         TestCameras.await(() -> !toActivity.isEmpty());

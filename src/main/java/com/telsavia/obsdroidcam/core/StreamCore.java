@@ -140,8 +140,9 @@ public class StreamCore implements SurfaceTexture.OnFrameAvailableListener {
             return;
         }
         state = isBusy() ? STATE_STREAMING : STATE_CAMERA;
-        statusCode = 0;
-        errorText = null;
+        // the camera's and the clients' errors go; the server's failure stays
+        statusCode = server == null ? 0 : server.errorStringId;
+        errorText = statusCode == 0 ? null : context.getString(statusCode);
         updateZoomPresets();
         applyWhenRunning(64);
         sendStatus();
