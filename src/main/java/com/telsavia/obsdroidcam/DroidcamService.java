@@ -54,6 +54,8 @@ public class DroidcamService extends Service implements Handler.Callback {
     // phone, 0 while it is not silenced
     public final CallStateHelper ringer = new CallStateHelper();
     public int savedFilter = 0;
+    // the main screen is away (setBackground)
+    public boolean background = false;
 
     @Override
     public void onCreate() {
@@ -112,8 +114,8 @@ public class DroidcamService extends Service implements Handler.Callback {
     public boolean handleMessage(Message msg) {
         switch (msg.what) {
             case 2:
-                // the client is gone
-                analytics.stopStream(true);
+                // the client is gone: the camera comes back unless the screen is away
+                analytics.stopStream(!background);
                 break;
             case 3:
                 // the encoder started, unless its session has ended meanwhile
@@ -178,6 +180,7 @@ public class DroidcamService extends Service implements Handler.Callback {
      * The stream goes on in the background, with a notification, only with bg_stream.
      */
     public void setBackground(boolean background) {
+        this.background = background;
         if (!background)
             stopForeground(STOP_FOREGROUND_REMOVE);
         else if (Settings.getBoolPref(this, "bg_stream", false))

@@ -239,11 +239,15 @@ public class MainActivityTest {
             ShadowLooper.idleMainLooper();
             assertTrue(engine.isBusy() && service.get().camera.running);
             assertEquals(R.drawable.ic_stat_stream, s.getLastForegroundNotification().getSmallIcon().getResId());
-            activity.restart().resume();
-            ShadowLooper.idleMainLooper();
-            assertTrue(s.isForegroundStopped());
+        }
+        // the client leaves while the screen is away: the camera stays closed until it comes back
+        TestCameras.await(s::isForegroundStopped);
+        assertTrue(engine.renderer == null && !service.get().camera.running);
+        activity.restart().resume();
+        TestCameras.await(() -> service.get().camera.running);
 
-            Settings.putBoolPref(a, "bg_stream", false);
+        Settings.putBoolPref(a, "bg_stream", false);
+        try (Socket client = streamClient()) {
             activity.pause().stop();
             assertEquals(-1, TestCameras.readIdling(client));
             TestCameras.await(() -> !engine.isBusy() && !service.get().camera.running);
