@@ -43,6 +43,8 @@ public class ServiceTest {
         camera = (Camera2Controller) service.camera;
         service.handler = new Handler(Looper.getMainLooper(), m -> toActivity.add(Message.obtain(m)));
         TestCameras.await(() -> camera.running && service.server.running);
+        // the camera runs before the engine has sent its state: that report comes first
+        shadowOf(service.analytics.renderThread.getLooper()).idle();
         ShadowLooper.idleMainLooper();
         toActivity.clear();
     }

@@ -91,8 +91,9 @@ public class StreamTest {
                 assertEquals(-1, TestCameras.readIdling(second));
             }
         }
-        TestCameras.await(() -> !core.isBusy() && service.camera.running && service.camera.previewWidth == 1280);
-        assertEquals(StreamCore.STATE_CAMERA, core.state);
+        // the session's camera runs before the engine has set its state
+        TestCameras.await(() -> !core.isBusy() && service.camera.running && service.camera.previewWidth == 1280
+                && core.state == StreamCore.STATE_CAMERA);
     }
 
     @Test
