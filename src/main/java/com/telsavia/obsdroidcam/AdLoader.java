@@ -330,7 +330,8 @@ public class AdLoader implements ServiceConnection {
     }
 
     public int getPreviewState() {
-        return service.analytics.getPreviewState();
+        return service != null && isBound ?
+                service.analytics.getPreviewState() : 0;
     }
 
     public int getPreviewFrames() {

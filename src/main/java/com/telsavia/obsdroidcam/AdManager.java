@@ -186,7 +186,10 @@ public class AdManager {
             this.adExtras.putString("collapsible", "bottom");
         }
         AppLovinPrivacySettings.setDoNotSell(true, this.activity);
-        AppLovinPrivacySettings.setHasUserConsent(true, this.activity);
+        // the user's TCF consent to purposes 1, 3 and 4: storage on the device, and a personalised
+        // ads profile made and used
+        AppLovinPrivacySettings.setHasUserConsent(Settings.getStringPref(this.activity,
+                "IABTCF_PurposeConsents", "").matches("1.11.*"), this.activity);
         try {
             JSONObject extras = new JSONObject();
             extras.put("gdpr", String.valueOf(Settings.getIntPref(this.activity,

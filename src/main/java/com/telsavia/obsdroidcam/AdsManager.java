@@ -94,7 +94,10 @@ public class AdsManager {
 
         // AppLovin privacy settings
         AppLovinPrivacySettings.setDoNotSell(true, activity);
-        AppLovinPrivacySettings.setHasUserConsent(true, activity);
+        // the user's TCF consent to purposes 1, 3 and 4: storage on the device, and a personalised
+        // ads profile made and used
+        AppLovinPrivacySettings.setHasUserConsent(
+                Settings.getString(activity, "IABTCF_PurposeConsents", "").matches("1.11.*"), activity);
 
         // inmobi privacy settings
         try {

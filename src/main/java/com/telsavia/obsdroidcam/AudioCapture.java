@@ -32,6 +32,7 @@ public class AudioCapture {
             recorder.startRecording();
         } catch (Exception e) {
             CryptoUtils.logError(e.toString());
+            recordThread = null;
             return false;
         }
         recordThread.start();
@@ -237,6 +238,8 @@ public class AudioCapture {
 
     public static boolean isSupportedSource(int value) {
         return value == MediaRecorder.AudioSource.VOICE_COMMUNICATION ||
+                value == MediaRecorder.AudioSource.MIC ||
+                value == MediaRecorder.AudioSource.CAMCORDER ||
                 value == MediaRecorder.AudioSource.DEFAULT;
     }
 

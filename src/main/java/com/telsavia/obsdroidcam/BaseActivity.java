@@ -107,6 +107,8 @@ abstract public class BaseActivity extends Activity {
         String osversion = Build.VERSION.RELEASE;
         String cLocale = (cCountry != null && cCountry.length() != 0) ? cCountry.toLowerCase() : "xx";
 
+        // a last line without its newline is read as well
+        rawStr += "\n";
         int nl = rawStr.indexOf('\n');
         String part1 = "", osfilter = "", locfilter = "", plugin = "";
         while (nl >= 0) {

@@ -9,7 +9,8 @@ public final class ClassInstanceCache extends ClassCacheBase
 
     /**
      * Weak keys let a Class be collected once nothing else refers to it. WeakHashMap is not
-     * thread-safe, so every access goes through lock.
+     * thread-safe, so every access goes through lock; its get also drops collected entries, so
+     * readers under the shared read lock take the map's own monitor as well.
      */
     public static final WeakHashMap cache;
 
@@ -28,7 +29,10 @@ public final class ClassInstanceCache extends ClassCacheBase
         ReentrantReadWriteLock.ReadLock readLock = lock.readLock();
         readLock.lock();
         try {
-            ClassInstance classInstance = (ClassInstance) cache.get(clazz);
+            ClassInstance classInstance;
+            synchronized (cache) {
+                classInstance = (ClassInstance) cache.get(clazz);
+            }
             if (classInstance != null)
                 return classInstance;
         } finally {

@@ -70,8 +70,6 @@ public class DroidcamService extends Service implements Handler.Callback {
         server.batteryManager = (BatteryManager) getSystemService(Context.BATTERY_SERVICE);
         server.serviceName = Settings.getStringPref(this, "phone_name", BaseActivity.getDeviceName());
         server.cameraService = analytics;
-        // the server answers /v1/camera/info only while this is set
-        server.restricted = true;
         analytics.server = server;
         server.init(this, cameraHandler, 0, Settings.getIntFromString(this, "app_port", DEFAULT_PORT));
         analytics.startCamera(StreamCore.DEFAULT_WIDTH, StreamCore.DEFAULT_HEIGHT, null);

@@ -150,15 +150,16 @@ public class PreviewGlRenderer {
 
 	/**
 	 * Binds the preview surface as both draw and read target, waiting at most 20 ms on renderLock.
-	 * Returns false when there is no preview surface or eglMakeCurrent throws.
+	 * Returns false when renderLock is not had in time, there is no preview surface or
+	 * eglMakeCurrent throws.
 	 */
 	public boolean tryMakeCurrent() {
         boolean success = false;
 		try {
-            renderLock.tryAcquire(20, TimeUnit.MILLISECONDS);
+            if (!renderLock.tryAcquire(20, TimeUnit.MILLISECONDS))
+                return false;
         }
         catch(Exception e){
-            renderLock.release();
             return false;
         }
 
@@ -185,16 +186,13 @@ public class PreviewGlRenderer {
 	}
 
     /**
-     * Does nothing when no preview surface exists. Waits up to 20 ms on renderLock before
-     * destroying the surface.
+     * Does nothing when no preview surface exists. Waits on renderLock before destroying the
+     * surface.
      */
     public void releasePreviewSurface() {
         if(previewSurface == EGL14.EGL_NO_SURFACE) return;
 
-        try {
-            renderLock.tryAcquire(20, TimeUnit.MILLISECONDS);
-        }
-        catch(Exception e){ }
+        renderLock.acquireUninterruptibly();
         EGL14.eglDestroySurface(eglDisplay, previewSurface);
         previewSurface = EGL14.EGL_NO_SURFACE;
         renderLock.release();

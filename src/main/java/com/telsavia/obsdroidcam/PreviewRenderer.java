@@ -200,8 +200,8 @@ public class PreviewRenderer {
             canvas.drawText(text, text_x, text_y, paint);
         } else {
             canvas.drawText(text_fallback, text_x, text_y, paint);
-            // In the fallback case, the camera texture stops notifying the listener of new frames.
-            surfaceTexture.setOnFrameAvailableListener(null);
+            // The fallback text keeps the camera texture's listener, so new frames still signal.
+            surfaceTexture.setOnFrameAvailableListener(listener);
         }
 
         surface.unlockCanvasAndPost(canvas);

@@ -8,6 +8,7 @@ import android.content.Context;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
+import com.applovin.sdk.AppLovinPrivacySettings;
 import com.google.android.gms.ads.AdView;
 import com.google.android.gms.ads.appopen.AppOpenAd;
 import com.google.android.gms.ads.rewarded.RewardedAd;
@@ -59,6 +60,8 @@ public class AdsTest {
         assertEquals(View.VISIBLE, banner.getVisibility());
         assertEquals(ViewGroup.LayoutParams.MATCH_PARENT, banner.getLayoutParams().width);
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
+        // no consent was asked, so none is passed on
+        assertFalse(AppLovinPrivacySettings.hasUserConsent);
     }
 
     @Test
@@ -81,6 +84,7 @@ public class AdsTest {
         TestCameras.await(() -> a.adManager.adRequest != null);
         ShadowLooper.idleMainLooper();
         assertEquals(View.VISIBLE, banner(a).getVisibility());
+        assertTrue(AppLovinPrivacySettings.hasUserConsent);
 
         // consent withdrawn in the privacy options
         Settings.putStringPref(ctx, "IABTCF_PurposeConsents", "");

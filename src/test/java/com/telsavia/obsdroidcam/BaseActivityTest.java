@@ -61,6 +61,8 @@ public class BaseActivityTest {
         activity().applyConfigLines(404, "client:9\n", null);
         activity().applyConfigLines(200, "locale=xx\nclient:8\n", null);
         assertEquals(8, Settings.getIntPref(ctx, "LC70X3"));
+        activity().applyConfigLines(200, "client:7", null);
+        assertEquals(7, Settings.getIntPref(ctx, "LC70X3"));
     }
 
     @Test

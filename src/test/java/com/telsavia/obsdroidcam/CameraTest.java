@@ -3,6 +3,7 @@ package com.telsavia.obsdroidcam;
 import static org.junit.Assert.*;
 
 import android.content.Context;
+import android.graphics.SurfaceTexture;
 import android.hardware.camera2.CaptureRequest;
 import android.os.Handler;
 import android.os.Looper;
@@ -125,5 +126,34 @@ public class CameraTest {
         assertFalse(core.setFocusMode(1));
         assertFalse(core.toggleTorch());
         core.release();
+    }
+
+    @Test
+    public void previewDrawingAndItsSurfaceShareTheRenderLock() throws Exception {
+        PreviewGlRenderer gl = new PreviewGlRenderer();
+        assertTrue(gl.initEgl(null, null));
+        gl.createPreviewSurface(new SurfaceTexture(0));
+        gl.renderLock.acquire();
+        // another thread draws: this draw is skipped, and the surface waits to go
+        assertFalse(gl.tryMakeCurrent());
+        Thread release = new Thread(gl::releasePreviewSurface);
+        release.start();
+        release.join(100);
+        assertTrue(release.isAlive());
+        gl.renderLock.release();
+        release.join(1000);
+        assertFalse(release.isAlive());
+        assertEquals(1, gl.renderLock.availablePermits());
+    }
+
+    @Test
+    public void diagnosticFallbackTextKeepsTheFrameListener() throws Exception {
+        PreviewGlRenderer gl = new PreviewGlRenderer();
+        assertTrue(gl.initEgl(null, null));
+        PreviewRenderer r = new PreviewRenderer(gl);
+        r.initSurfaces(st -> { }, "fallback", null, true, 0, 0, 64, 64);
+        java.lang.reflect.Field h = SurfaceTexture.class.getDeclaredField("mOnFrameAvailableHandler");
+        h.setAccessible(true);
+        assertNotNull(h.get(r.getSurfaceTexture()));
     }
 }

@@ -81,6 +81,8 @@ public class MainActivityTest {
         assertSame(a.handler, service.get().handler);
         assertSame(a.previewView, engine.previewView);
         assertTrue(engine.previewEnabled);
+        // a connection that has no service yet reads no state
+        assertEquals(0, new AdLoader(a.handler).getPreviewState());
         assertEquals("1.0", a.controls.zoomButton.getText().toString());
         assertEquals("EV 0", a.controls.evButton.getText().toString());
         assertEquals("AF-C", a.controls.afButton.getText().toString());

@@ -112,7 +112,7 @@ public class ServiceTest {
                 && info.contains("\"ev_min\":-2") && info.contains("\"af_mode\":2") && info.contains("\"flash\":true"));
         service.server.legacyBlocked = true;
         assertTrue(get("GET /v1/camera/info").startsWith("HTTP/1.1 555 Service Stopped"));
-        service.server.restricted = false;
+        service.server.restricted = true;
         assertTrue(get("GET /v1/camera/info").startsWith("HTTP/1.1 550 Restricted"));
     }
 

@@ -4,10 +4,16 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
+import com.telsavia.obsdroidcam.core.AudioEncoder;
+import com.telsavia.obsdroidcam.core.EncoderConfig;
 import com.telsavia.obsdroidcam.core.StreamCore;
 import java.io.DataInputStream;
 import java.io.InputStream;
 import java.net.Socket;
+import java.util.ArrayList;
+import java.util.List;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -56,6 +62,7 @@ public class StreamTest {
         try (Socket s = TestCameras.open(port, "GET /v2/audio")) {
             TestCameras.await(() -> service.analytics.audioEncoder != null);
             DataInputStream in = new DataInputStream(s.getInputStream());
+            int rate = service.analytics.audioEncoder.settings.getSampleRate();
             long lastPts = -1;
             for (int i = 0; i < 3; i++) {
                 long pts = in.readLong();
@@ -64,11 +71,25 @@ public class StreamTest {
                 byte[] payload = new byte[size];
                 in.readFully(payload);
                 assertEquals((byte) 7, payload[7]);
-                assertTrue(pts >= lastPts);
+                // each packet is 1024 samples later than the one before
+                if (i > 0)
+                    assertEquals(1024 * 1000000L / rate, pts - lastPts);
                 lastPts = pts;
             }
             assertNotNull(service.analytics.audioEncoder);
         }
+    }
+
+    @Test
+    public void audioWithoutAClientIsEncodedWithoutErrors() throws Exception {
+        List<Integer> messages = new ArrayList<>();
+        AudioEncoder a = new AudioEncoder();
+        a.prepare(EncoderConfig.Audio.fromSettings(RuntimeEnvironment.getApplication()));
+        assertEquals(1, a.start2(null, new Handler(Looper.getMainLooper(), m -> messages.add(m.what)), 0));
+        TestCameras.await(() -> a.lastPtsUs > 200000);
+        a.release();
+        ShadowLooper.idleMainLooper();
+        assertEquals(List.of(), messages);
     }
 
     @Test

@@ -159,6 +159,10 @@ public class AudioEncoder extends VideoEncoder {
                 logError("error getting write fd (audio)");
                 logError(e.toString());
                 handler.sendEmptyMessage(4);
+                try { getEncoder(AudioEncoder.this).release(); } catch (Exception ignored) { }
+                if (writePFD != null) {
+                    try { writePFD.close(); } catch (Exception ignored) { }
+                }
                 return;
             }
 
@@ -209,12 +213,13 @@ public class AudioEncoder extends VideoEncoder {
                         packetPTS = bufferInfo.presentationTimeUs;
                         long diffPTS = packetPTS - lastPtsUs;
                         if (diffPTS > 0) {
-                            lastPtsUs = diffPTS + packetPTS;
+                            lastPtsUs += diffPTS;
                         }
                     }
                     try {
                         codec.write(fdSelf, buffer, packetPTS, bufferInfo.size);
-                        socket.getOutputStream().flush();
+                        if (socket != null)
+                            socket.getOutputStream().flush();
                     } catch (Exception e) {
                         logError("write error (audio):");
                         logError(e.toString());
@@ -315,6 +320,8 @@ public class AudioEncoder extends VideoEncoder {
                 try {
                     (getEncoder(AudioEncoder.this)).queueInputBuffer(inputBufferIndex, 0, ar.length,
                             lastPtsUs, 0);
+                    // the next block starts where this one's 16-bit samples end
+                    lastPtsUs += ar.length * 500000L / (settings.getSampleRate() * settings.getChannelCount());
                 } catch (Exception e) {
                     logError(e.toString());
                 }

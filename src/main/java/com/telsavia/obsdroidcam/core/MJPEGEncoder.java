@@ -172,11 +172,13 @@ public class MJPEGEncoder extends BaseEncoder {
     }
 
     if(!renderer.init(null, null)) {
+      try { writer.pfd.close(); } catch (Exception e) {}
       eventHandler.sendEmptyMessage(4); return;
     }
     renderer.makeCurrent();
     if(!cameraSurface.create(workerThread, showOverlay, width, height)) {
       releaseRenderer(cameraSurface, renderer);
+      try { writer.pfd.close(); } catch (Exception e) {}
       eventHandler.sendEmptyMessage(4); return;
     }
 
@@ -188,6 +190,7 @@ public class MJPEGEncoder extends BaseEncoder {
     Log.info("video stream starting");
     if(!cameraSource.startPreview(cameraSurface.getSurfaceTexture())) {
       releaseRenderer(cameraSurface, renderer);
+      try { writer.pfd.close(); } catch (Exception e) {}
       eventHandler.sendEmptyMessage(4); return;
     }
     // STREAMING must be set before the writer starts, because the writer loop exits as soon as the

@@ -34,7 +34,7 @@ public class StreamServer extends Thread {
 
     public boolean mdnsEnabled = false;
     public boolean mdnsRegistered = false;
-    public boolean running = false;
+    public volatile boolean running = false;
     public String serviceName;
     public StreamCore cameraService;
 
@@ -437,7 +437,7 @@ public class StreamServer extends Thread {
             }
             ResponseHelper.sendWithNoCache(connectionSocket, sb.toString().getBytes());
         } else if (request.startsWith("GET /v1/camera/info")) {
-            if (!restricted) {
+            if (restricted) {
                 ResponseHelper.sendResponse(connectionSocket, "550 Restricted", null, ResponseHelper.noCacheHeaders, sb.toString().getBytes());
             }
             else if (legacyBlocked) {

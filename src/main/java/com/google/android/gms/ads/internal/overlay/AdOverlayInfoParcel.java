@@ -373,7 +373,7 @@ public final class AdOverlayInfoParcel extends AbstractSafeParcelable implements
       zzo overlayListener, zzcmp webView, int orientation, zzcgv webViewClient) {
     this.overlayListener = overlayListener;
     this.webView = webView;
-    this.orientation = 1;
+    this.orientation = orientation;
     this.webViewClient = webViewClient;
     this.config = null;
     this.adClickListener = null;
