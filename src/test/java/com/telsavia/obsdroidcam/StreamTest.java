@@ -87,9 +87,9 @@ public class StreamTest {
         a.prepare(EncoderConfig.Audio.fromSettings(RuntimeEnvironment.getApplication()));
         assertEquals(1, a.start2(null, new Handler(Looper.getMainLooper(), m -> messages.add(m.what)), 0));
         TestCameras.await(() -> a.lastPtsUs > 200000);
-        a.release();
         ShadowLooper.idleMainLooper();
         assertEquals(List.of(), messages);
+        a.release();
     }
 
     @Test
