@@ -13,6 +13,7 @@ import com.telsavia.obsdroidcam.core.CameraParams;
 import com.telsavia.obsdroidcam.core.StreamCore;
 import com.telsavia.obsdroidcam.core.ZoomPresets;
 import com.google.firebase.analytics.FirebaseAnalytics;
+import com.mixpanel.android.mpmetrics.MixpanelAPI;
 
 import org.json.JSONObject;
 
@@ -24,7 +25,7 @@ public class AdLoader implements ServiceConnection {
     public DroidcamService service = null;
     public boolean isBound = false;
     public FirebaseAnalytics analytics = null;
-    public Tracker tracker = null;
+    public MixpanelAPI tracker = null;
     public Handler handler = null;
 
     public AdLoader(Handler parentHandler) {
@@ -88,7 +89,7 @@ public class AdLoader implements ServiceConnection {
         // Tracker and Firebase are set up before the null-intent return, so logEvent and
         // trackEvent work even when no service is bound.
         if (tracker == null)
-            tracker = Tracker.getInstance(context, "YOUR_TRACKER_TOKEN", false);
+            tracker = MixpanelAPI.getInstance(context, "YOUR_TRACKER_TOKEN", false);
 
         if (analytics == null)
             analytics = FirebaseAnalytics.getInstance(context);
@@ -286,9 +287,8 @@ public class AdLoader implements ServiceConnection {
     }
 
     public void trackEvent(String name, JSONObject properties) {
-        Tracker t = tracker;
-        if (t != null) {
-            t.track(name, properties);
+        if (tracker != null) {
+            tracker.track(name, properties);
             tracker.flush();
         }
     }
