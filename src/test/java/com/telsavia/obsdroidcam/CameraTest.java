@@ -118,7 +118,7 @@ public class CameraTest {
         open(core, 1280, 720);
         CameraState cs = core.getCameraInfo();
         assertEquals(-1, cs.focusMode);
-        assertEquals(-1, cs.supportedWbModes);
+        assertEquals(-1, cs.wbMode);
         assertEquals(0, cs.maxZoom, 0);
         assertNull(core.getExposureInfo());
         assertNull(core.getZoomPresets());

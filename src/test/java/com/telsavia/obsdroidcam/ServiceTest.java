@@ -133,7 +133,7 @@ public class ServiceTest {
         put("PUT /v1/camera/wb_mode/5");
         assertEquals(CaptureRequest.CONTROL_AWB_MODE_DAYLIGHT, (int) builder(CaptureRequest.CONTROL_AWB_MODE));
         put("PUT /v2/camera/wb_level/100");
-        assertEquals(8, cs.supportedWbModes);
+        assertEquals(8, cs.wbMode);
         assertEquals(CaptureRequest.CONTROL_AWB_MODE_OFF, (int) builder(CaptureRequest.CONTROL_AWB_MODE));
         assertEquals(2.718f, builder(CaptureRequest.COLOR_CORRECTION_GAINS).getRed(), 0.001f);
 
@@ -157,7 +157,7 @@ public class ServiceTest {
         assertTrue(builder(CaptureRequest.CONTROL_AWB_LOCK));
         put("PUT /v1/camera/el_toggle");
         assertTrue(builder(CaptureRequest.CONTROL_AE_LOCK));
-        assertEquals(1, cs.supportedFocusModes);
+        assertEquals(1, cs.aeLock);
         put("PUT /v1/camera/el_toggle");
         assertFalse(builder(CaptureRequest.CONTROL_AE_LOCK));
         put("PUT /v1/camera/mic_toggle");
@@ -173,7 +173,7 @@ public class ServiceTest {
         assertEquals("\n", get("PUT /v1/camera/active/x"));
         ShadowLooper.idleMainLooper();
         assertEquals(zoom, cs.currentZoom, 0f);
-        assertEquals(0, cs.supportedWbModes);
+        assertEquals(0, cs.wbMode);
         assertTrue(toActivity.isEmpty());
     }
 

@@ -373,7 +373,7 @@ public class Camera2Controller extends CameraBase {
         }
 
         CameraState cell = cc.cameraInfos[id];
-        if (cell.previewRunning != id) {
+        if (cell.cameraIndex != id) {
             // Options are read from the "_options" key unless a camera id is set and the flag is on
             String baseKey = "camera1_" + id;
             // With id 1 the key is "camera1_1_options", or "camera1_1" when the id is
@@ -421,7 +421,7 @@ public class Camera2Controller extends CameraBase {
         evSupported = cell.aeLockAvailable;
         flashSupported = cell.flashAvailable;
         boolean hasFocus = cell.focusMode >= 0;
-        boolean hasWB = cell.supportedWbModes >= 0;
+        boolean hasWB = cell.wbMode >= 0;
         boolean hasAB = cell.antibanding >= 0;
 
         logInfo("Flash: "+ flashSupported +" Focus: "+ hasFocus +" WB: "+ hasWB + " AB: "+ hasAB);
@@ -527,7 +527,7 @@ public class Camera2Controller extends CameraBase {
 
     /**
      * Each setting is written only when its field passes its own check (currentZoom > 0,
-     * supportedWbModes >= 0, exposureCompensation != 0); otherwise the builder keeps its value.
+     * wbMode >= 0, exposureCompensation != 0); otherwise the builder keeps its value.
      * Flash is always written.
      */
     public final void applyParameters(CameraState s) {
@@ -542,9 +542,9 @@ public class Camera2Controller extends CameraBase {
         if (s.antibanding >= 0)
             requestBuilder.set(CaptureRequest.CONTROL_AE_ANTIBANDING_MODE, mapMode(s.antibanding));
 
-        if (s.supportedWbModes >= 0) {
+        if (s.wbMode >= 0) {
 
-            int mode = mapCameraSetting(s.supportedWbModes);
+            int mode = mapCameraSetting(s.wbMode);
 
             if (mode == 342)
                 applyWhiteBalance(s.wbValue);
@@ -594,11 +594,11 @@ public class Camera2Controller extends CameraBase {
 
     @Override
     public void restoreSettings(CameraState dst, String id, SharedPreferences p) {
-        dst.previewRunning = this.id;
+        dst.cameraIndex = this.id;
 
         super.restoreSettings(dst, id, p);
 
-        dst.supportedFocusModes = p.getInt(id + "_el", 0);
+        dst.aeLock = p.getInt(id + "_el", 0);
 
         dst.aeLockAvailable = true;
         Boolean ald = null;
@@ -695,7 +695,7 @@ public class Camera2Controller extends CameraBase {
         dst.wbValue = p.getInt(id + "_wb_value", 50);
 
         // white balance is only adjustable when more than auto or off is offered
-        dst.supportedWbModes = (awb == null || awb.length == 0
+        dst.wbMode = (awb == null || awb.length == 0
                 || (awb.length == 1 && awb[0] == CameraMetadata.CONTROL_AWB_MODE_AUTO)
                 || (awb.length == 1 && awb[0] == CameraMetadata.CONTROL_AWB_MODE_OFF)
         ) ? -1
@@ -779,11 +779,11 @@ public class Camera2Controller extends CameraBase {
     @Override
     public void applyPreferences(final CameraState cs) throws CameraAccessException
     {
-        if (cs.supportedFocusModes != 0) {
+        if (cs.aeLock != 0) {
             requestBuilder.set(CaptureRequest.CONTROL_AE_LOCK, true);
         }
 
-        if (cs.wbLock != 0 && (cs.supportedWbModes) == 0) {
+        if (cs.wbLock != 0 && cs.wbMode == 0) {
             requestBuilder.set(CaptureRequest.CONTROL_AWB_LOCK, true);
         }
 

@@ -8,9 +8,9 @@ import android.graphics.Rect;
  */
 public class CameraState {
     // index of the camera this state was restored for, -1 before the first restore
-    public int previewRunning = -1;
+    public int cameraIndex = -1;
     // exposure lock on (non-zero) or off
-    public int supportedFocusModes;
+    public int aeLock;
     public boolean aeLockAvailable;
 
     public float currentZoom, minZoom, maxZoom, zoomRange;
@@ -23,7 +23,7 @@ public class CameraState {
     public int torch;
 
     // white balance: lock, manual level (0-100) and mode (the index in the picker, 8 = manual)
-    public int wbLock, wbValue, supportedWbModes;
+    public int wbLock, wbValue, wbMode;
 
     public int antibanding, noiseReductionMode;
 

@@ -188,11 +188,11 @@ public abstract class ResponseHelper {
         try {
             o.put("state", state);
             if (info != null) {
-                o.put("camera", info.previewRunning);
+                o.put("camera", info.cameraIndex);
                 o.put("zoom", info.currentZoom).put("zoom_min", info.minZoom).put("zoom_max", info.maxZoom);
                 o.put("ev", info.exposureCompensation).put("ev_min", info.evMin).put("ev_max", info.evMax);
-                o.put("el", info.supportedFocusModes).put("el_available", info.aeLockAvailable);
-                o.put("wb_mode", info.supportedWbModes).put("wb_lock", info.wbLock).put("wb_level", info.wbValue);
+                o.put("el", info.aeLock).put("el_available", info.aeLockAvailable);
+                o.put("wb_mode", info.wbMode).put("wb_lock", info.wbLock).put("wb_level", info.wbValue);
                 o.put("af_mode", info.focusMode).put("mf", info.focusDistance).put("mf_max", info.maxFocusValue);
                 o.put("flash", info.flashAvailable).put("torch", info.torch);
             }

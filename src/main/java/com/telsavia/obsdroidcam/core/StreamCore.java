@@ -330,7 +330,7 @@ public class StreamCore implements SurfaceTexture.OnFrameAvailableListener {
     /** The active camera's state, or null before its camera started. */
     public CameraState getCameraInfo() {
         int id = controller.id;
-        if (id < 0 || id >= config.cameraInfos.length || config.cameraInfos[id].previewRunning != id)
+        if (id < 0 || id >= config.cameraInfos.length || config.cameraInfos[id].cameraIndex != id)
             return null;
         return config.cameraInfos[id];
     }
@@ -515,9 +515,9 @@ public class StreamCore implements SurfaceTexture.OnFrameAvailableListener {
     /** White balance mode: the index in the picker (0 auto, 8 manual at the level). */
     public boolean setWhiteBalanceMode(int mode) {
         return control(cs -> {
-            if (cs.supportedWbModes < 0)
+            if (cs.wbMode < 0)
                 throw new CameraAccessException(CameraAccessException.CAMERA_ERROR, "no white balance");
-            cs.supportedWbModes = mode;
+            cs.wbMode = mode;
             controller.setControl(mode, cs.wbValue);
             save(Settings.KEYS[7], mode);
         });
@@ -525,16 +525,16 @@ public class StreamCore implements SurfaceTexture.OnFrameAvailableListener {
 
     public int getBindStatus() {
         CameraState cs = getCameraInfo();
-        return cs == null ? -1 : cs.supportedWbModes;
+        return cs == null ? -1 : cs.wbMode;
     }
 
     /** Manual white balance level 0-100. */
     public boolean isRunningMode(int level) {
         return control(cs -> {
-            if (cs.supportedWbModes < 0)
+            if (cs.wbMode < 0)
                 throw new CameraAccessException(CameraAccessException.CAMERA_ERROR, "no white balance");
             cs.wbValue = level;
-            cs.supportedWbModes = 8;
+            cs.wbMode = 8;
             controller.setWhiteBalance(level);
             save(Settings.KEYS[6], level);
             save(Settings.KEYS[7], 8);
@@ -633,7 +633,7 @@ public class StreamCore implements SurfaceTexture.OnFrameAvailableListener {
     /** Auto white balance lock; returns the new state. */
     public boolean toggleWbLock() {
         CameraState cs = getCameraInfo();
-        if (cs == null || cs.supportedWbModes < 0)
+        if (cs == null || cs.wbMode < 0)
             return false;
         int lock = cs.wbLock == 0 ? 1 : 0;
         if (control(s -> controller.setAutoWhiteBalanceLock(lock != 0))) {
@@ -657,12 +657,12 @@ public class StreamCore implements SurfaceTexture.OnFrameAvailableListener {
         CameraState cs = getCameraInfo();
         if (cs == null || !cs.aeLockAvailable)
             return false;
-        int lock = cs.supportedFocusModes == 0 ? 1 : 0;
+        int lock = cs.aeLock == 0 ? 1 : 0;
         if (control(s -> controller.setAeLock(lock != 0))) {
-            cs.supportedFocusModes = lock;
+            cs.aeLock = lock;
             save(Settings.KEYS[0], lock);
         }
-        return cs.supportedFocusModes != 0;
+        return cs.aeLock != 0;
     }
 
     public boolean isAeLockAvailable() {
@@ -672,7 +672,7 @@ public class StreamCore implements SurfaceTexture.OnFrameAvailableListener {
 
     public boolean isExposureLocked() {
         CameraState cs = getCameraInfo();
-        return cs != null && cs.supportedFocusModes != 0;
+        return cs != null && cs.aeLock != 0;
     }
 
     /** Microphone mute; returns the new state. */
