@@ -52,7 +52,7 @@ public class AdLoader implements ServiceConnection {
 
     public boolean hasAnalytics() {
         return service != null && isBound &&
-                service.analytics.params.eventsInit;
+                service.analytics.params.initialized;
     }
 
     public String getAppInstanceId() {
@@ -181,7 +181,7 @@ public class AdLoader implements ServiceConnection {
 
     public boolean isHeadless() {
         return service != null && isBound &&
-                (service.analytics.params.headless ^= true);
+                (service.analytics.params.showGrid ^= true);
     }
 
     public boolean isSurfaceReady(int index) {
@@ -295,7 +295,7 @@ public class AdLoader implements ServiceConnection {
 
     public String[] getSupportedSizes() {
         return service != null && isBound ?
-                service.analytics.params.supportedSizes : null;
+                service.analytics.params.cameraNames : null;
     }
 
     public float getFloatValue() {

@@ -110,7 +110,7 @@ public class MainActivityTest {
                 a.controls.vFlipButton, a.controls.settingsButton})
             assertEquals(View.VISIBLE, v.getVisibility());
         click(R.id.grid_toggle);
-        assertTrue(engine.params.headless);
+        assertTrue(engine.params.showGrid);
         click(R.id.camera_hflip);
         click(R.id.camera_vflip);
         assertTrue(engine.mirrorH && engine.mirrorV);

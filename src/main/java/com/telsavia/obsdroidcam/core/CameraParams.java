@@ -5,13 +5,13 @@ package com.telsavia.obsdroidcam.core;
  */
 public class CameraParams {
     // the engine is set up
-    public boolean eventsInit;
+    public boolean initialized;
     // the active camera zooms
     public boolean zoomReady;
     // grid lines over the picture
-    public boolean headless;
+    public boolean showGrid;
     // the camera names for the picker
-    public String[] supportedSizes;
+    public String[] cameraNames;
     public String[] zoomLabels;
 
     public String[] getSupportedZoomRatios() {

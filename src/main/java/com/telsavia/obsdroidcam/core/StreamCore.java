@@ -74,13 +74,13 @@ public class StreamCore implements SurfaceTexture.OnFrameAvailableListener {
         controller.handler = handler;
         controller.startCameraHandler();
         controller.loadSupportedFocusModes();
-        params.supportedSizes = controller.getCameraList();
-        config.cameraInfos = new CameraState[params.supportedSizes.length];
+        params.cameraNames = controller.getCameraList();
+        config.cameraInfos = new CameraState[params.cameraNames.length];
         for (int i = 0; i < config.cameraInfos.length; i++)
             config.cameraInfos[i] = new CameraState();
         renderThread.start();
         renderHandler = new Handler(renderThread.getLooper());
-        params.eventsInit = true;
+        params.initialized = true;
     }
 
     /* === camera and GL path === */
@@ -185,7 +185,7 @@ public class StreamCore implements SurfaceTexture.OnFrameAvailableListener {
         PreviewRenderer r = renderer;
         if (r == null)
             return;
-        r.drawPreview(!previewEnabled, mirrorH, mirrorV, false, params.headless, false);
+        r.drawPreview(!previewEnabled, mirrorH, mirrorV, false, params.showGrid, false);
         frames++;
     }
 
