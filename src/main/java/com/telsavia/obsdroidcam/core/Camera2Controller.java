@@ -251,7 +251,7 @@ public class Camera2Controller extends CameraBase {
     }
 
     @Override
-    public void loadSupportedFocusModes() {
+    public void loadCameraNames() {
         String [] cameraIdList;
 
         try {
@@ -418,7 +418,7 @@ public class Camera2Controller extends CameraBase {
             zoomRatios = null;
         }
 
-        evSupported = cell.aeLockAvailable;
+        aeLockSupported = cell.aeLockAvailable;
         flashSupported = cell.flashAvailable;
         boolean hasFocus = cell.focusMode >= 0;
         boolean hasWB = cell.wbMode >= 0;
@@ -507,17 +507,17 @@ public class Camera2Controller extends CameraBase {
     }
 
     @Override
-    public void setControl(int id, int value) throws CameraAccessException {
+    public void setWhiteBalanceMode(int mode, int level) throws CameraAccessException {
 
-        // Id 8 is manual white balance at level value; every other id is taken as an AWB mode,
+        // Mode 8 is manual white balance at that level; every other mode is taken as an AWB mode,
         // with the AWB lock cleared first.
-        if (id == 8) {
-            applyWhiteBalance(value);
+        if (mode == 8) {
+            applyWhiteBalance(level);
         } else {
             requestBuilder.set(CaptureRequest.CONTROL_AWB_LOCK, false);
             requestBuilder.set(CaptureRequest.COLOR_CORRECTION_MODE, CameraMetadata.COLOR_CORRECTION_MODE_FAST);
 
-            requestBuilder.set(CaptureRequest.CONTROL_AWB_MODE, mapCameraSetting(id));
+            requestBuilder.set(CaptureRequest.CONTROL_AWB_MODE, mapCameraSetting(mode));
         }
 
         // Re-sending the repeating request is what applies the change; editing the builder alone

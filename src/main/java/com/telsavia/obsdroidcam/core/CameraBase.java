@@ -36,7 +36,7 @@ public abstract class CameraBase {
     public boolean hasZoomPresets;
     public String[] zoomLabels;
     public Float[] zoomRatios;
-    public boolean evSupported, flashSupported;
+    public boolean aeLockSupported, flashSupported;
 
     public CameraBase(Context context) {
         this.context = context;
@@ -68,7 +68,7 @@ public abstract class CameraBase {
         dst.fpsRangeIndex = -1;
     }
 
-    public abstract void loadSupportedFocusModes();
+    public abstract void loadCameraNames();
     public abstract boolean openCamera();
     public abstract int startCamera(StreamConfig cc);
     public abstract void startPreview(SurfaceTexture texture) throws CameraAccessException;
@@ -85,6 +85,6 @@ public abstract class CameraBase {
     public abstract void triggerAutoFocus();
     public abstract void setExposureCompensation(int val) throws CameraAccessException;
     public abstract void setWhiteBalance(int whiteBalance) throws CameraAccessException;
-    public abstract void setControl(int id, int value) throws CameraAccessException;
+    public abstract void setWhiteBalanceMode(int mode, int level) throws CameraAccessException;
     public abstract void setCrop(CameraState cropState) throws CameraAccessException;
 }

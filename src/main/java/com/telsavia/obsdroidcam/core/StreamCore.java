@@ -73,7 +73,7 @@ public class StreamCore implements SurfaceTexture.OnFrameAvailableListener {
         controller = new Camera2Controller(context);
         controller.handler = handler;
         controller.startCameraHandler();
-        controller.loadSupportedFocusModes();
+        controller.loadCameraNames();
         params.cameraNames = controller.getCameraList();
         config.cameraInfos = new CameraState[params.cameraNames.length];
         for (int i = 0; i < config.cameraInfos.length; i++)
@@ -518,7 +518,7 @@ public class StreamCore implements SurfaceTexture.OnFrameAvailableListener {
             if (cs.wbMode < 0)
                 throw new CameraAccessException(CameraAccessException.CAMERA_ERROR, "no white balance");
             cs.wbMode = mode;
-            controller.setControl(mode, cs.wbValue);
+            controller.setWhiteBalanceMode(mode, cs.wbValue);
             save(Settings.KEYS[7], mode);
         });
     }
