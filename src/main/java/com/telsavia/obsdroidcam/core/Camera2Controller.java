@@ -43,8 +43,8 @@ import config.StreamConfig;
  * earlier values persist.
  */
 public class Camera2Controller extends CameraBase {
-    public static int ERROR_CODE_HIGH      = 409;
-    public static int ERROR_CODE_LOW       = 408;
+    public static int AF_MODE_INFINITY     = 409;
+    public static int AF_MODE_MANUAL       = 408;
 
     public CameraDevice cameraDevice                   = null;
     public CameraCharacteristics cameraCharacteristics = null;
@@ -517,7 +517,7 @@ public class Camera2Controller extends CameraBase {
             requestBuilder.set(CaptureRequest.CONTROL_AWB_LOCK, false);
             requestBuilder.set(CaptureRequest.COLOR_CORRECTION_MODE, CameraMetadata.COLOR_CORRECTION_MODE_FAST);
 
-            requestBuilder.set(CaptureRequest.CONTROL_AWB_MODE, mapCameraSetting(mode));
+            requestBuilder.set(CaptureRequest.CONTROL_AWB_MODE, mapWbMode(mode));
         }
 
         // Re-sending the repeating request is what applies the change; editing the builder alone
@@ -537,14 +537,14 @@ public class Camera2Controller extends CameraBase {
 
         if (s.noiseReductionMode > 0)
             requestBuilder.set(CaptureRequest.NOISE_REDUCTION_MODE,
-                    mapStatus(s.noiseReductionMode));
+                    mapNoiseReductionMode(s.noiseReductionMode));
 
         if (s.antibanding >= 0)
-            requestBuilder.set(CaptureRequest.CONTROL_AE_ANTIBANDING_MODE, mapMode(s.antibanding));
+            requestBuilder.set(CaptureRequest.CONTROL_AE_ANTIBANDING_MODE, mapAntibandingMode(s.antibanding));
 
         if (s.wbMode >= 0) {
 
-            int mode = mapCameraSetting(s.wbMode);
+            int mode = mapWbMode(s.wbMode);
 
             if (mode == 342)
                 applyWhiteBalance(s.wbValue);
@@ -554,16 +554,16 @@ public class Camera2Controller extends CameraBase {
 
         if (s.focusMode >= 0) {
 
-            // Focus distance is reset to 0 for every focus mode; only the ERROR_CODE_LOW case then
+            // Focus distance is reset to 0 for every focus mode; only the AF_MODE_MANUAL case then
             // sets s.focusDistance.
             requestBuilder.set(CaptureRequest.LENS_FOCUS_DISTANCE, 0.0f);
             requestBuilder.set(CaptureRequest.CONTROL_AF_TRIGGER, CaptureRequest.CONTROL_AF_TRIGGER_IDLE);
 
-            int mode = mapErrorCode(s.focusMode);
+            int mode = mapFocusMode(s.focusMode);
 
-            if (mode == ERROR_CODE_HIGH)
+            if (mode == AF_MODE_INFINITY)
                 requestBuilder.set(CaptureRequest.CONTROL_AF_MODE, CaptureRequest.CONTROL_AF_MODE_OFF);
-            else if (mode == ERROR_CODE_LOW) { // manual focus distance
+            else if (mode == AF_MODE_MANUAL) { // manual focus distance
                 requestBuilder.set(CaptureRequest.CONTROL_AF_MODE, CaptureRequest.CONTROL_AF_MODE_OFF);
                 requestBuilder.set(CaptureRequest.LENS_FOCUS_DISTANCE, s.focusDistance);
             } else
@@ -788,7 +788,7 @@ public class Camera2Controller extends CameraBase {
         }
 
         // This path hands off to triggerAutoFocus, which resubmits the request itself.
-        if (isToggleValue(cs.focusMode)) {
+        if (needsFocusTrigger(cs.focusMode)) {
             triggerAutoFocus();
             return;
         }
@@ -852,13 +852,13 @@ public class Camera2Controller extends CameraBase {
 
     @Override
     public void setFocus(int mode, float focusVal) throws CameraAccessException {
-        int focusMode = mapErrorCode(mode);
+        int focusMode = mapFocusMode(mode);
         // These two codes (infinity, manual) become a fixed focus distance instead of autofocus,
         // which setFocusDistance sends.
-        if(focusMode == ERROR_CODE_HIGH) {
+        if(focusMode == AF_MODE_INFINITY) {
             setFocusDistance(0.0f);
             return;
-        } else if (focusMode == ERROR_CODE_LOW) {
+        } else if (focusMode == AF_MODE_MANUAL) {
             setFocusDistance(focusVal);
             return;
         }
@@ -960,7 +960,7 @@ public class Camera2Controller extends CameraBase {
     /**
      * AF mode AUTO (index 0) focuses only when triggered.
      */
-    public static boolean isToggleValue(int focusMode) {
+    public static boolean needsFocusTrigger(int focusMode) {
         return focusMode == 0;
     }
 
@@ -1003,7 +1003,7 @@ public class Camera2Controller extends CameraBase {
     }
 
     // --- Helpers ---
-    public static int mapCameraSetting(int setting) {
+    public static int mapWbMode(int setting) {
         switch (setting) {
             case 1: return 2;
             case 2: return 4;
@@ -1018,7 +1018,7 @@ public class Camera2Controller extends CameraBase {
         }
     }
 
-    public static int mapMode(int mode) {
+    public static int mapAntibandingMode(int mode) {
         switch (mode) {
             case 1: return 0;
             case 2: return 1;
@@ -1028,24 +1028,24 @@ public class Camera2Controller extends CameraBase {
         }
     }
 
-    public static int mapErrorCode(int temp) {
-        switch (temp) {
+    public static int mapFocusMode(int mode) {
+        switch (mode) {
             case 1: return 2;
             case 2: return 3;
             // These read the static fields at call time. Since they are not final, reassigning
             // them changes what 3 and 4 map to.
-            case 3: return ERROR_CODE_HIGH;
-            case 4: return ERROR_CODE_LOW;
+            case 3: return AF_MODE_INFINITY;
+            case 4: return AF_MODE_MANUAL;
             default:
                 return 1;
         }
     }
 
-    public static int mapStatus(int status) {
-        switch (status) {
+    public static int mapNoiseReductionMode(int mode) {
+        switch (mode) {
             case 1: return 0;
             case 3: return 2;
-            // Status 2 falls through to the default together with unknown values.
+            // Mode 2 falls through to the default together with unknown values.
             default:
                 return 1;
         }
