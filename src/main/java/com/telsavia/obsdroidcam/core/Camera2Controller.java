@@ -593,12 +593,12 @@ public class Camera2Controller extends CameraBase {
     }
 
     @Override
-    public void restoreSettings(CameraState dst, String id, SharedPreferences p) {
+    public void restoreSettings(CameraState dst, String key, SharedPreferences p) {
         dst.cameraIndex = this.id;
 
-        super.restoreSettings(dst, id, p);
+        super.restoreSettings(dst, key, p);
 
-        dst.aeLock = p.getInt(id + "_el", 0);
+        dst.aeLock = p.getInt(key + "_el", 0);
 
         dst.aeLockAvailable = true;
         Boolean ald = null;
@@ -611,9 +611,9 @@ public class Camera2Controller extends CameraBase {
 
 
         // fall back to the older integer zoom setting
-        dst.currentZoom = p.getFloat(id + "_zoomF", 0);
+        dst.currentZoom = p.getFloat(key + "_zoomF", 0);
         if (dst.currentZoom == 0) {
-            int zoom = p.getInt(id + "_zoom", 0);
+            int zoom = p.getInt(key + "_zoom", 0);
             if (zoom > 0) {
                 // calculate zoomF from zoom
                 dst.currentZoom = 1.0f + zoom / 10.0f;
@@ -661,7 +661,7 @@ public class Camera2Controller extends CameraBase {
         }
 
 
-        dst.exposureCompensation = p.getInt(id + "_ev", 0);
+        dst.exposureCompensation = p.getInt(key + "_ev", 0);
         // This lookup is outside any try block, so cameraCharacteristics must be set before this method
         // runs.
         Range<Integer> range = cameraCharacteristics.get(CameraCharacteristics.CONTROL_AE_COMPENSATION_RANGE);
@@ -681,7 +681,7 @@ public class Camera2Controller extends CameraBase {
         }
 
         dst.flashAvailable = (fa == null) ? false : fa;
-        dst.torch = p.getInt(id + "_torch", 0);
+        dst.torch = p.getInt(key + "_torch", 0);
 
         int[] awb = null;
         Float minFocusDistance = null;
@@ -691,15 +691,15 @@ public class Camera2Controller extends CameraBase {
         } catch (Exception e) {
         }
 
-        dst.wbLock = p.getInt(id + "_wb_lock", 0);
-        dst.wbValue = p.getInt(id + "_wb_value", 50);
+        dst.wbLock = p.getInt(key + "_wb_lock", 0);
+        dst.wbValue = p.getInt(key + "_wb_value", 50);
 
         // white balance is only adjustable when more than auto or off is offered
         dst.wbMode = (awb == null || awb.length == 0
                 || (awb.length == 1 && awb[0] == CameraMetadata.CONTROL_AWB_MODE_AUTO)
                 || (awb.length == 1 && awb[0] == CameraMetadata.CONTROL_AWB_MODE_OFF)
         ) ? -1
-                : p.getInt(id + "_wb", 0);
+                : p.getInt(key + "_wb", 0);
 
         int[] abs = null;
         try {
@@ -736,10 +736,10 @@ public class Camera2Controller extends CameraBase {
             dst.focusDistance = 0;
             dst.maxFocusValue = 0;
         } else {
-            dst.focusMode = p.getInt(id + "_focusMode", 2);
+            dst.focusMode = p.getInt(key + "_focusMode", 2);
             // Defaults to the middle of the focus range, so a minimum focus distance of 10 gives
             // 5.
-            dst.focusDistance = p.getFloat(id + "_focusDist", minFocusDistance / 2.0f);
+            dst.focusDistance = p.getFloat(key + "_focusDist", minFocusDistance / 2.0f);
             dst.maxFocusValue = minFocusDistance;
         }
     }

@@ -64,7 +64,7 @@ public abstract class CameraBase {
     /**
      * Reads the saved options of one camera into dst; subclasses add what their camera reports.
      */
-    public void restoreSettings(CameraState dst, String id, SharedPreferences p) {
+    public void restoreSettings(CameraState dst, String key, SharedPreferences p) {
         dst.fpsRangeIndex = -1;
     }
 
