@@ -473,8 +473,8 @@ public class Camera2Controller extends CameraBase {
         if (cc.disableStabilization) {
             try {
                 // Stabilization errors are only logged and do not stop the start.
-                requestBuilder.set(CaptureRequest.LENS_OPTICAL_STABILIZATION_MODE, 0);
-                requestBuilder.set(CaptureRequest.CONTROL_VIDEO_STABILIZATION_MODE, 0);
+                requestBuilder.set(CaptureRequest.LENS_OPTICAL_STABILIZATION_MODE, CaptureRequest.LENS_OPTICAL_STABILIZATION_MODE_OFF);
+                requestBuilder.set(CaptureRequest.CONTROL_VIDEO_STABILIZATION_MODE, CaptureRequest.CONTROL_VIDEO_STABILIZATION_MODE_OFF);
             } catch (Exception e) {
                 logError("eis/ois failed");
                 logError(e.toString());
@@ -807,9 +807,8 @@ public class Camera2Controller extends CameraBase {
     @Override
     public void setFlashMode(boolean flash) throws CameraAccessException
     {
-        // 2 is FLASH_MODE_TORCH and 0 is FLASH_MODE_OFF; torch keeps the light on for every
-        // repeating frame.
-        requestBuilder.set(CaptureRequest.FLASH_MODE, flash ? 2 : 0);
+        // Torch keeps the light on for every repeating frame.
+        requestBuilder.set(CaptureRequest.FLASH_MODE, flash ? CaptureRequest.FLASH_MODE_TORCH : CaptureRequest.FLASH_MODE_OFF);
         captureSession.setRepeatingRequest(requestBuilder.build(), null, cameraHandler);
     }
 
@@ -864,7 +863,7 @@ public class Camera2Controller extends CameraBase {
         }
 
         requestBuilder.set(CaptureRequest.CONTROL_AF_MODE, focusMode);
-        requestBuilder.set(CaptureRequest.CONTROL_AF_TRIGGER, 0); // idle
+        requestBuilder.set(CaptureRequest.CONTROL_AF_TRIGGER, CaptureRequest.CONTROL_AF_TRIGGER_IDLE);
         captureSession.setRepeatingRequest(requestBuilder.build(), null, cameraHandler);
     }
 
@@ -892,8 +891,8 @@ public class Camera2Controller extends CameraBase {
             -0.0287829f * (float)whiteBalance + 3.7420394f
         );
         // Manual gains need auto white balance off and the transform-matrix mode.
-        requestBuilder.set(CaptureRequest.CONTROL_AWB_MODE, 0);
-        requestBuilder.set(CaptureRequest.COLOR_CORRECTION_MODE, 0);
+        requestBuilder.set(CaptureRequest.CONTROL_AWB_MODE, CaptureRequest.CONTROL_AWB_MODE_OFF);
+        requestBuilder.set(CaptureRequest.COLOR_CORRECTION_MODE, CaptureRequest.COLOR_CORRECTION_MODE_TRANSFORM_MATRIX);
         requestBuilder.set(CaptureRequest.COLOR_CORRECTION_TRANSFORM, colorSpaceTransform);
         requestBuilder.set(CaptureRequest.COLOR_CORRECTION_GAINS, v);
     }
