@@ -885,10 +885,10 @@ public class Camera2Controller extends CameraBase {
     public void applyWhiteBalance(int whiteBalance) {
         // Formula: R: 0.0208333 * t + 0.6350000, B: -0.0287829 * t + 3.7420394
         RggbChannelVector v = new RggbChannelVector(
-            0.0208333f * (float)whiteBalance + 0.6350000f,
+            0.0208333f * whiteBalance + 0.6350000f,
             1.0f,
             1.0f,
-            -0.0287829f * (float)whiteBalance + 3.7420394f
+            -0.0287829f * whiteBalance + 3.7420394f
         );
         // Manual gains need auto white balance off and the transform-matrix mode.
         requestBuilder.set(CaptureRequest.CONTROL_AWB_MODE, CaptureRequest.CONTROL_AWB_MODE_OFF);
@@ -907,8 +907,8 @@ public class Camera2Controller extends CameraBase {
         final int originX = cropState.activeArray.width() / 2;
         final int originY = cropState.activeArray.height() / 2;
 
-        final int zoomX = (int)((float)cropState.activeArray.width() * 0.5f / zoom);
-        final int zoomY = (int)((float)cropState.activeArray.height() * 0.5f / zoom);
+        final int zoomX = (int)(cropState.activeArray.width() * 0.5f / zoom);
+        final int zoomY = (int)(cropState.activeArray.height() * 0.5f / zoom);
         // E.g. 4000x3000 at zoom 2.0 gives (1000, 750, 3000, 2250).
         cropRect.set(
                 originX - zoomX,
