@@ -374,10 +374,10 @@ public class Camera2Controller extends CameraBase {
 
         CameraState cell = cc.cameraInfos[id];
         if (cell.cameraIndex != id) {
-            // Options are read from the "_options" key unless a camera id is set and the flag is on
+            // Options are read from the "_options" key unless an update time is set and saveParams is on
             String baseKey = "camera1_" + id;
-            // With id 1 the key is "camera1_1_options", or "camera1_1" when the id is
-            // set and the flag is on.
+            // With id 1 the key is "camera1_1_options", or "camera1_1" when the update time is
+            // set and saveParams is on.
             String optionsKey = (cc.updateTime == 0L || !cc.saveParams) ? (baseKey+"_options") : baseKey;
             restoreSettings(cell, optionsKey, PreferenceManager.getDefaultSharedPreferences(context));
         }
