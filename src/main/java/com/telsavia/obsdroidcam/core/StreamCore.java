@@ -40,7 +40,7 @@ public class StreamCore implements SurfaceTexture.OnFrameAvailableListener {
     public final StreamConfig config = new StreamConfig();
     public final CameraParams params = new CameraParams();
     // the mDNS responder, used on API 34+ (StreamServer)
-    public final MdnsResponder encoder = new MdnsResponder();
+    public final MdnsResponder mdns = new MdnsResponder();
     public StreamServer server;
 
     public volatile int state = STATE_OFF;

@@ -172,14 +172,14 @@ public class StreamServer extends Thread {
         if (mdnsEnabled) {
             byte[] serviceBytes = ("Android-" + serviceName).getBytes();
             byte[] ttl = (serviceName).getBytes();
-            cameraService.encoder.ServiceMDNS(serviceBytes, ttl, port);
+            cameraService.mdns.ServiceMDNS(serviceBytes, ttl, port);
         }
 
         running = true;
         CryptoUtils.logIgnored("server start");
         while (running) {
             if (mdnsEnabled) {
-                cameraService.encoder.CheckMDNS();
+                cameraService.mdns.CheckMDNS();
             }
             //Create a socket called connectionSocket
             Socket connectionSocket;
@@ -250,7 +250,7 @@ public class StreamServer extends Thread {
         }
         try { controlSocket.close(); } catch (Exception ignore) {}
         if (mdnsEnabled) {
-            cameraService.encoder.StopMDNS();
+            cameraService.mdns.StopMDNS();
         }
     }
 
