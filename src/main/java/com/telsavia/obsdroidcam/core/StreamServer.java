@@ -170,9 +170,9 @@ public class StreamServer extends Thread {
         }
 
         if (mdnsEnabled) {
-            byte[] serviceBytes = ("Android-" + serviceName).getBytes();
-            byte[] ttl = (serviceName).getBytes();
-            cameraService.mdns.ServiceMDNS(serviceBytes, ttl, port);
+            byte[] hostBytes = ("Android-" + serviceName).getBytes();
+            byte[] nameBytes = serviceName.getBytes();
+            cameraService.mdns.ServiceMDNS(hostBytes, nameBytes, port);
         }
 
         running = true;
