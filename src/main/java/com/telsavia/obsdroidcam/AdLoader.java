@@ -497,7 +497,7 @@ public class AdLoader implements ServiceConnection {
 
     public int getStatusCode() {
         return service != null && isBound ?
-                service.analytics.statusCode : 0;
+                service.analytics.errorStringId : 0;
     }
 
     public void setBackground(boolean background) {

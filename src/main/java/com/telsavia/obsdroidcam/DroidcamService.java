@@ -130,10 +130,10 @@ public class DroidcamService extends Service implements Handler.Callback {
                 break;
             case 5:
                 if (msg.obj == null) {
-                    analytics.statusCode = msg.arg1;
+                    analytics.errorStringId = msg.arg1;
                     analytics.errorText = getString(msg.arg1);
                 } else {
-                    analytics.statusCode = 0;
+                    analytics.errorStringId = 0;
                     analytics.errorText = msg.obj.toString();
                 }
                 notifyActivity(msg);

@@ -123,7 +123,7 @@ public class StreamTest {
         try (Socket s = TestCameras.open(port, "GET /v5/video/avc/2560x1440")) {
             assertEquals(-1, TestCameras.readIdling(s));
         }
-        TestCameras.await(() -> core.statusCode == R.string.e_camera_size && service.camera.running);
+        TestCameras.await(() -> core.errorStringId == R.string.e_camera_size && service.camera.running);
         assertFalse(core.isBusy());
         assertEquals(1280, service.camera.previewWidth);
         assertEquals(StreamCore.STATE_ERROR, core.state);
@@ -141,7 +141,7 @@ public class StreamTest {
         try (Socket s = TestCameras.open(port, "GET /video")) {
             assertEquals(-1, TestCameras.readIdling(s));
         }
-        TestCameras.await(() -> service.analytics.statusCode == R.string.e_legacy_client);
+        TestCameras.await(() -> service.analytics.errorStringId == R.string.e_legacy_client);
         assertFalse(service.analytics.isBusy());
     }
 }

@@ -45,7 +45,7 @@ public class StreamCore implements SurfaceTexture.OnFrameAvailableListener {
 
     public volatile int state = STATE_OFF;
     // the last error: its string id and text
-    public int statusCode = 0;
+    public int errorStringId = 0;
     public String errorText = null;
     public ZoomValue currentZoom = null;
     public int frames = 0;
@@ -141,8 +141,8 @@ public class StreamCore implements SurfaceTexture.OnFrameAvailableListener {
         }
         state = isBusy() ? STATE_STREAMING : STATE_CAMERA;
         // the camera's and the clients' errors go; the server's failure stays
-        statusCode = server == null ? 0 : server.errorStringId;
-        errorText = statusCode == 0 ? null : context.getString(statusCode);
+        errorStringId = server == null ? 0 : server.errorStringId;
+        errorText = errorStringId == 0 ? null : context.getString(errorStringId);
         updateZoomPresets();
         applyWhenRunning(64);
         sendStatus();
@@ -231,7 +231,7 @@ public class StreamCore implements SurfaceTexture.OnFrameAvailableListener {
     }
 
     public void reportError(int stringId) {
-        statusCode = stringId;
+        errorStringId = stringId;
         errorText = context.getString(stringId);
         state = STATE_ERROR;
         handler.obtainMessage(5, stringId, 0).sendToTarget();
