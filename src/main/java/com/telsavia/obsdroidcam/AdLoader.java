@@ -67,7 +67,7 @@ public class AdLoader implements ServiceConnection {
 
     public int getSampleRate(float timeFloat) {
         return service != null && isBound ?
-                service.analytics.getSampleRate(timeFloat) : 0;
+                service.analytics.getZoomLevel(timeFloat) : 0;
     }
 
     public void setZoom(float value) {
@@ -129,7 +129,7 @@ public class AdLoader implements ServiceConnection {
 
     public int getBindStatus() {
         return service != null && isBound ?
-                service.analytics.getBindStatus() : 0;
+                service.analytics.getWhiteBalanceMode() : 0;
     }
 
     public boolean isZoomRangeReady() {
@@ -151,7 +151,7 @@ public class AdLoader implements ServiceConnection {
 
     public boolean isRunningMode(int mode) {
         return service != null && isBound &&
-                service.analytics.isRunningMode(mode);
+                service.analytics.setWhiteBalanceLevel(mode);
     }
 
     public boolean isCameraReady() {
@@ -186,7 +186,7 @@ public class AdLoader implements ServiceConnection {
 
     public boolean isSurfaceReady(int index) {
         return service != null && isBound &&
-                service.analytics.isSurfaceReady(index);
+                service.analytics.setFocusLevel(index);
     }
 
     public boolean isRecordingReady() {
@@ -241,7 +241,7 @@ public class AdLoader implements ServiceConnection {
 
     public boolean isFlashSupported(int mode) {
         return service != null && isBound &&
-                service.analytics.isFlashSupported(mode);
+                service.analytics.setExposureLevel(mode);
     }
 
     public boolean isMicReady() {
@@ -300,12 +300,12 @@ public class AdLoader implements ServiceConnection {
 
     public float getFloatValue() {
         return service != null && isBound ?
-                service.analytics.getFloatValue() : 0;
+                service.analytics.getZoomRatio() : 0;
     }
 
     public boolean isServiceBound(int index) {
         return service != null && isBound &&
-                service.analytics.isServiceBound(index);
+                service.analytics.setZoomLevel(index);
     }
 
     public void unbind(Context context) {
@@ -326,7 +326,7 @@ public class AdLoader implements ServiceConnection {
 
     public float getHandler() {
         return service != null && isBound ?
-                service.analytics.getHandler() : 0;
+                service.analytics.getFocusDistance() : 0;
     }
 
     public int getPreviewState() {
@@ -432,7 +432,7 @@ public class AdLoader implements ServiceConnection {
 
     public String getStatusText() {
         return service != null && isBound ?
-                service.analytics.getStatusText() : null;
+                service.analytics.getExposureLabel() : null;
     }
 
     public ZoomPresets getZoomPresets() {
@@ -442,12 +442,12 @@ public class AdLoader implements ServiceConnection {
 
     public int getFocusMode() {
         return service != null && isBound ?
-                service.analytics.getActiveIndex() : -1;
+                service.analytics.getFocusMode() : -1;
     }
 
     public float getZoom() {
         return service != null && isBound ?
-                service.analytics.getFloatValue() : 0;
+                service.analytics.getZoomRatio() : 0;
     }
 
     public void applySetting(int type, String key, int value, Float floatValue) {
@@ -457,7 +457,7 @@ public class AdLoader implements ServiceConnection {
 
     public float getFocusDistance() {
         return service != null && isBound ?
-                service.analytics.getHandler() : 0;
+                service.analytics.getFocusDistance() : 0;
     }
 
     public boolean isZoomSupported() {
@@ -492,7 +492,7 @@ public class AdLoader implements ServiceConnection {
 
     public int getActiveIndex() {
         return service != null && isBound ?
-                service.analytics.getActiveIndex() : -1;
+                service.analytics.getFocusMode() : -1;
     }
 
     public int getStatusCode() {

@@ -205,9 +205,9 @@ public class DroidcamService extends Service implements Handler.Callback {
             case 0: analytics.setZoom(value, false); break;
             case 1: analytics.setWhiteBalanceMode(value); break;
             case 2: analytics.setFocusMode(value); break;
-            case 3: analytics.isFlashSupported(value); break;
-            case 4: analytics.isRunningMode(value); break;
-            case 5: analytics.isSurfaceReady(value); break;
+            case 3: analytics.setExposureLevel(value); break;
+            case 4: analytics.setWhiteBalanceLevel(value); break;
+            case 5: analytics.setFocusLevel(value); break;
             case 6: analytics.restartCamera(); break;
             case 7: analytics.isAudioReady(); break;
             case 8: break; // the tally state is the server's; the activity shows it

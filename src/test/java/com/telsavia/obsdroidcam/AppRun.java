@@ -41,7 +41,7 @@ public class AppRun {
                 System.out.println("error: " + s.analytics.getBindError());
             else
                 System.out.println("state " + s.analytics.state + ", tally " + s.server.tallyState
-                        + ", zoom " + s.analytics.getFloatValue());
+                        + ", zoom " + s.analytics.getZoomRatio());
             return true;
         });
         System.out.println("DroidcamService started; server on port " + s.server.port

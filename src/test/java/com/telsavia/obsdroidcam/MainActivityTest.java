@@ -138,7 +138,7 @@ public class MainActivityTest {
         a.controls.onProgressChanged(a.controls.seekBar, 50, true);
         assertEquals("4.5", a.controls.zoomButton.getText().toString());
         click(R.id.auto_button);
-        assertEquals(1.0f, engine.getFloatValue(), 0);
+        assertEquals(1.0f, engine.getZoomRatio(), 0);
         assertEquals("1.0", a.controls.zoomButton.getText().toString());
     }
 
@@ -147,18 +147,18 @@ public class MainActivityTest {
         click(R.id.af_button);
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(4);
         ShadowLooper.idleMainLooper();
-        assertEquals(4, engine.getActiveIndex());
+        assertEquals(4, engine.getFocusMode());
         assertEquals(2, a.controls.mode);
         a.controls.onProgressChanged(a.controls.seekBar, 20, true);
         assertEquals("MF 2.0", a.controls.afButton.getText().toString());
         click(R.id.auto_button);
-        assertEquals(0, engine.getActiveIndex());
+        assertEquals(0, engine.getFocusMode());
         assertEquals("Normal", ShadowToast.getTextOfLatestToast());
 
         click(R.id.wb_button);
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(5);
         ShadowLooper.idleMainLooper();
-        assertEquals(5, engine.getBindStatus());
+        assertEquals(5, engine.getWhiteBalanceMode());
         assertEquals("Daylight", ShadowToast.getTextOfLatestToast());
         click(R.id.wb_button);
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(8);
@@ -166,7 +166,7 @@ public class MainActivityTest {
         a.controls.onProgressChanged(a.controls.seekBar, 60, true);
         assertEquals("WB 60", a.controls.wbButton.getText().toString());
         click(R.id.auto_button);
-        assertEquals(0, engine.getBindStatus());
+        assertEquals(0, engine.getWhiteBalanceMode());
         assertEquals("AWB", a.controls.wbButton.getText().toString());
     }
 

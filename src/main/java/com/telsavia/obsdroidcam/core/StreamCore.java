@@ -453,7 +453,7 @@ public class StreamCore implements SurfaceTexture.OnFrameAvailableListener {
     }
 
     /** The seek-bar level 0-100 of a zoom ratio. */
-    public int getSampleRate(float zoom) {
+    public int getZoomLevel(float zoom) {
         CameraState cs = getCameraInfo();
         if (cs == null || cs.zoomRange <= 0)
             return 0;
@@ -466,17 +466,17 @@ public class StreamCore implements SurfaceTexture.OnFrameAvailableListener {
     }
 
     /** The zoom ratio in use. */
-    public float getFloatValue() {
+    public float getZoomRatio() {
         CameraState cs = getCameraInfo();
         return cs == null ? 1.0f : cs.currentZoom;
     }
 
     public int getZoomProgress() {
-        return getSampleRate(getFloatValue());
+        return getZoomLevel(getZoomRatio());
     }
 
     /** Zoom from a seek-bar level. */
-    public boolean isServiceBound(int progress) {
+    public boolean setZoomLevel(int progress) {
         return setZoom(progress, false);
     }
 
@@ -492,7 +492,7 @@ public class StreamCore implements SurfaceTexture.OnFrameAvailableListener {
     }
 
     /** Exposure from a seek-bar level. */
-    public boolean isFlashSupported(int progress) {
+    public boolean setExposureLevel(int progress) {
         CameraState cs = getCameraInfo();
         return cs != null && setExposure(cs.evMin + Math.round(cs.evRange * progress / 100f));
     }
@@ -503,7 +503,7 @@ public class StreamCore implements SurfaceTexture.OnFrameAvailableListener {
     }
 
     /** The exposure step in use as its label ("+1"). */
-    public String getStatusText() {
+    public String getExposureLabel() {
         CameraState cs = getCameraInfo();
         String[] labels = controller.evLabels;
         if (cs == null || labels == null)
@@ -523,13 +523,13 @@ public class StreamCore implements SurfaceTexture.OnFrameAvailableListener {
         });
     }
 
-    public int getBindStatus() {
+    public int getWhiteBalanceMode() {
         CameraState cs = getCameraInfo();
         return cs == null ? -1 : cs.wbMode;
     }
 
     /** Manual white balance level 0-100. */
-    public boolean isRunningMode(int level) {
+    public boolean setWhiteBalanceLevel(int level) {
         return control(cs -> {
             if (cs.wbMode < 0)
                 throw new CameraAccessException(CameraAccessException.CAMERA_ERROR, "no white balance");
@@ -568,7 +568,7 @@ public class StreamCore implements SurfaceTexture.OnFrameAvailableListener {
     }
 
     /** The focus mode in use, -1 without focus control. */
-    public int getActiveIndex() {
+    public int getFocusMode() {
         CameraState cs = getCameraInfo();
         return cs == null ? -1 : cs.focusMode;
     }
@@ -587,12 +587,12 @@ public class StreamCore implements SurfaceTexture.OnFrameAvailableListener {
     }
 
     /** Manual focus from a seek-bar level. */
-    public boolean isSurfaceReady(int progress) {
+    public boolean setFocusLevel(int progress) {
         CameraState cs = getCameraInfo();
         return cs != null && setFocusDistance(cs.maxFocusValue * progress / 100f);
     }
 
-    public float getHandler() {
+    public float getFocusDistance() {
         CameraState cs = getCameraInfo();
         return cs == null ? 0 : cs.focusDistance;
     }
