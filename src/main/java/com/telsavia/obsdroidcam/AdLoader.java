@@ -156,7 +156,7 @@ public class AdLoader implements ServiceConnection {
 
     public boolean isCameraReady() {
         return service != null && isBound &&
-                service.analytics.isCameraReady();
+                service.analytics.toggleMirrorH();
     }
 
     public boolean isAnalyticsReady() {
@@ -166,7 +166,7 @@ public class AdLoader implements ServiceConnection {
 
     public int getState() {
         return service != null && isBound ?
-                service.analytics.getState() : 0;
+                service.analytics.getTorch() : 0;
     }
 
     public boolean isContextReady() {
@@ -196,7 +196,7 @@ public class AdLoader implements ServiceConnection {
 
     public boolean isStreaming() {
         return service != null && isBound &&
-                service.analytics.isStreaming();
+                service.analytics.hasTorch();
     }
 
     public void stopPreview() {
@@ -206,7 +206,7 @@ public class AdLoader implements ServiceConnection {
 
     public boolean isAudioReady() {
         return service != null && isBound &&
-                service.analytics.isAudioReady();
+                service.analytics.toggleMute();
     }
 
     public boolean isAnalyticsEnabled() {
@@ -226,7 +226,7 @@ public class AdLoader implements ServiceConnection {
 
     public void setToggle(int status) {
         if (service != null && isBound)
-            service.analytics.setToggle(status);
+            service.analytics.setMuted(status);
     }
 
     public void setPreviewEnabled(boolean enabled) {
@@ -261,7 +261,7 @@ public class AdLoader implements ServiceConnection {
 
     public void releaseCamera() {
         if (service != null && isBound)
-            service.analytics.releaseCamera();
+            service.analytics.toggleMirrorV();
     }
 
     public CameraParams getCameraParams() {

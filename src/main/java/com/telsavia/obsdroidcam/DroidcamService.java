@@ -209,7 +209,7 @@ public class DroidcamService extends Service implements Handler.Callback {
             case 4: analytics.setWhiteBalanceLevel(value); break;
             case 5: analytics.setFocusLevel(value); break;
             case 6: analytics.restartCamera(); break;
-            case 7: analytics.isAudioReady(); break;
+            case 7: analytics.toggleMute(); break;
             case 8: break; // the tally state is the server's; the activity shows it
             case 9: analytics.triggerAutoFocus(); break;
             case 10:

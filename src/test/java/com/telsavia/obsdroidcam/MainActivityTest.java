@@ -96,7 +96,7 @@ public class MainActivityTest {
     @Test
     public void togglesReachTheEngineAndShowItsAnswer() {
         click(R.id.camera_flash);
-        assertEquals(1, engine.getState());
+        assertEquals(1, engine.getTorch());
         assertEquals(R.drawable.ic_flash_off, icon(a.controls.flashButton));
         click(R.id.mic_toggle);
         assertTrue(engine.muted);

@@ -620,12 +620,12 @@ public class StreamCore implements SurfaceTexture.OnFrameAvailableListener {
     }
 
     /** The camera has a torch. */
-    public boolean isStreaming() {
+    public boolean hasTorch() {
         CameraState cs = getCameraInfo();
         return cs != null && cs.flashAvailable;
     }
 
-    public int getState() {
+    public int getTorch() {
         CameraState cs = getCameraInfo();
         return cs == null ? 0 : cs.torch;
     }
@@ -676,12 +676,12 @@ public class StreamCore implements SurfaceTexture.OnFrameAvailableListener {
     }
 
     /** Microphone mute; returns the new state. */
-    public boolean isAudioReady() {
-        setToggle(muted ? 0 : 1);
+    public boolean toggleMute() {
+        setMuted(muted ? 0 : 1);
         return muted;
     }
 
-    public void setToggle(int mute) {
+    public void setMuted(int mute) {
         muted = mute != 0;
         AudioEncoder a = audioEncoder;
         if (a != null)
@@ -704,13 +704,13 @@ public class StreamCore implements SurfaceTexture.OnFrameAvailableListener {
     }
 
     /** Mirrors the picture left to right; returns the new state. */
-    public boolean isCameraReady() {
+    public boolean toggleMirrorH() {
         mirrorH = !mirrorH;
         return mirrorH;
     }
 
     /** Mirrors the picture top to bottom. */
-    public void releaseCamera() {
+    public void toggleMirrorV() {
         mirrorV = !mirrorV;
     }
 
