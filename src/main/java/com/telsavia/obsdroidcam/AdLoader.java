@@ -161,7 +161,7 @@ public class AdLoader implements ServiceConnection {
 
     public boolean isAnalyticsReady() {
         return service != null && isBound &&
-                service.analytics.isAnalyticsReady();
+                service.analytics.toggleWbLock();
     }
 
     public int getState() {
@@ -246,7 +246,7 @@ public class AdLoader implements ServiceConnection {
 
     public boolean isMicReady() {
         return service != null && isBound &&
-                service.analytics.isMicReady();
+                service.analytics.toggleTorch();
     }
 
     public int getCameraId() {

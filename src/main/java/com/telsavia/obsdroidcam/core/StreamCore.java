@@ -615,10 +615,6 @@ public class StreamCore implements SurfaceTexture.OnFrameAvailableListener {
         return cs.torch != 0;
     }
 
-    public boolean isMicReady() {
-        return toggleTorch();
-    }
-
     /** The camera has a torch. */
     public boolean hasTorch() {
         CameraState cs = getCameraInfo();
@@ -641,10 +637,6 @@ public class StreamCore implements SurfaceTexture.OnFrameAvailableListener {
             save(Settings.KEYS[5], lock);
         }
         return cs.wbLock != 0;
-    }
-
-    public boolean isAnalyticsReady() {
-        return toggleWbLock();
     }
 
     public boolean isWbLocked() {
