@@ -57,7 +57,7 @@ public class AdLoader implements ServiceConnection {
 
     public String getAppInstanceId() {
         return service != null && isBound ?
-                service.analytics.getAppInstanceId() : "";
+                service.analytics.getPhoneName() : "";
     }
 
     public boolean hasTracker() {
@@ -176,7 +176,7 @@ public class AdLoader implements ServiceConnection {
     public int getBoundFlag() {
         // The unbound default here is -1, not 0. getActiveIndex uses -1 too.
         return service != null && isBound ?
-                service.analytics.getBoundFlag() : -1;
+                service.analytics.getTallyState() : -1;
     }
 
     public boolean isHeadless() {
@@ -211,7 +211,7 @@ public class AdLoader implements ServiceConnection {
 
     public boolean isAnalyticsEnabled() {
         return service != null && isBound &&
-                service.analytics.isAnalyticsEnabled();
+                service.analytics.isMicOn();
     }
 
     public boolean isPreviewReady() {
@@ -221,7 +221,7 @@ public class AdLoader implements ServiceConnection {
 
     public String getBindError() {
         return service != null && isBound ?
-                service.analytics.getBindError() : null;
+                service.analytics.getErrorText() : null;
     }
 
     public void setToggle(int status) {
@@ -365,19 +365,19 @@ public class AdLoader implements ServiceConnection {
 
     public int getAnalytics() {
         return service != null && isBound ?
-                service.analytics.getAnalytics() : 0;
+                service.analytics.getStreamCount() : 0;
     }
 
     public int getMode() {
         return service != null && isBound ?
-                service.analytics.getMode() : 0;
+                service.analytics.getCameraApiLevel() : 0;
     }
 
     // The control strip's calls (CameraController): each forwards to the service's engine.
 
     public int getCameraApiLevel() {
         return service != null && isBound ?
-                service.analytics.getMode() : 0;
+                service.analytics.getCameraApiLevel() : 0;
     }
 
     public void setFocusMode(int mode) {

@@ -38,7 +38,7 @@ public class AppRun {
         DroidcamService s = service.get();
         s.handler = new Handler(Looper.getMainLooper(), m -> {
             if (m.what == 5)
-                System.out.println("error: " + s.analytics.getBindError());
+                System.out.println("error: " + s.analytics.getErrorText());
             else
                 System.out.println("state " + s.analytics.state + ", tally " + s.server.tallyState
                         + ", zoom " + s.analytics.getZoomRatio());

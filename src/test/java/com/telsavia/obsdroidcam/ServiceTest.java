@@ -215,7 +215,7 @@ public class ServiceTest {
         service.analytics.startPreview(0);
         shadowOf(service.analytics.renderThread.getLooper()).idle();
         TestCameras.await(() -> service.camera.running);
-        assertEquals(service.getString(R.string.e_server_start), service.analytics.getBindError());
+        assertEquals(service.getString(R.string.e_server_start), service.analytics.getErrorText());
     }
 
     @Test
@@ -227,6 +227,6 @@ public class ServiceTest {
         get("GET /v6/video");
         TestCameras.await(() -> toActivity.size() > 1);
         assertEquals(R.string.e_legacy_app, toActivity.get(1).arg1);
-        assertEquals(service.getString(R.string.e_legacy_app), service.analytics.getBindError());
+        assertEquals(service.getString(R.string.e_legacy_app), service.analytics.getErrorText());
     }
 }

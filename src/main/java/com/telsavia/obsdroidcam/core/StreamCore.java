@@ -347,11 +347,11 @@ public class StreamCore implements SurfaceTexture.OnFrameAvailableListener {
         return state;
     }
 
-    public String getBindError() {
+    public String getErrorText() {
         return errorText;
     }
 
-    public String getAppInstanceId() {
+    public String getPhoneName() {
         return server == null ? "" : server.serviceName;
     }
 
@@ -364,17 +364,17 @@ public class StreamCore implements SurfaceTexture.OnFrameAvailableListener {
     }
 
     /** The camera API level: 2 for Camera2. */
-    public int getMode() {
+    public int getCameraApiLevel() {
         return 2;
     }
 
     /** The tally state (1 idle, 2 preview, 3 program), 0 before the first. */
-    public int getBoundFlag() {
+    public int getTallyState() {
         return server == null ? 0 : server.tallyState;
     }
 
     /** Clients streaming: 1 with a video stream. */
-    public int getAnalytics() {
+    public int getStreamCount() {
         return isBusy() ? 1 : 0;
     }
 
@@ -691,7 +691,7 @@ public class StreamCore implements SurfaceTexture.OnFrameAvailableListener {
                 == android.content.pm.PackageManager.PERMISSION_GRANTED;
     }
 
-    public boolean isAnalyticsEnabled() {
+    public boolean isMicOn() {
         return isRecordingReady() && !muted;
     }
 
