@@ -52,37 +52,37 @@ public class AdLoader implements ServiceConnection {
 
     public boolean hasAnalytics() {
         return service != null && isBound &&
-                service.analytics.params.initialized;
+                service.engine.params.initialized;
     }
 
     public String getAppInstanceId() {
         return service != null && isBound ?
-                service.analytics.getPhoneName() : "";
+                service.engine.getPhoneName() : "";
     }
 
     public boolean hasTracker() {
         return service != null && isBound &&
-                service.analytics.isTrackerInit();
+                service.engine.isTrackerInit();
     }
 
     public int getSampleRate(float timeFloat) {
         return service != null && isBound ?
-                service.analytics.getZoomLevel(timeFloat) : 0;
+                service.engine.getZoomLevel(timeFloat) : 0;
     }
 
     public void setZoom(float value) {
         if (service != null && isBound)
-            service.analytics.setZoom(value, false);
+            service.engine.setZoom(value, false);
     }
 
     public void setZoomRatio(float value) {
         if (service != null && isBound)
-            service.analytics.setZoom(value, true);
+            service.engine.setZoom(value, true);
     }
 
     public void logBinding(boolean bound) {
         if (service != null && isBound)
-            service.analytics.logBinding(bound);
+            service.engine.logBinding(bound);
     }
 
     public void bindDroidcam(final Intent intent, final Context context) {
@@ -124,49 +124,49 @@ public class AdLoader implements ServiceConnection {
 
     public void startPreview(int interval) {
         if (service != null && isBound)
-            service.analytics.startPreview(interval);
+            service.engine.startPreview(interval);
     }
 
     public int getBindStatus() {
         return service != null && isBound ?
-                service.analytics.getWhiteBalanceMode() : 0;
+                service.engine.getWhiteBalanceMode() : 0;
     }
 
     public boolean isZoomRangeReady() {
         return service != null && isBound &&
-                service.analytics.isZoomRatioReady();
+                service.engine.isZoomRatioReady();
     }
 
     public String[] getSupportedZoomRatios() {
         // Returns null, not an empty array, when unbound. getBindError, getCurrentZoom,
         // getCameraParams and getSupportedSizes do the same, so callers must check for null.
         return service != null && isBound ?
-                service.analytics.params.getSupportedZoomRatios() : null;
+                service.engine.params.getSupportedZoomRatios() : null;
     }
 
     public boolean isZoomReady() {
         return service != null && isBound &&
-                service.analytics.params.zoomReady;
+                service.engine.params.zoomReady;
     }
 
     public boolean isRunningMode(int mode) {
         return service != null && isBound &&
-                service.analytics.setWhiteBalanceLevel(mode);
+                service.engine.setWhiteBalanceLevel(mode);
     }
 
     public boolean isCameraReady() {
         return service != null && isBound &&
-                service.analytics.toggleMirrorH();
+                service.engine.toggleMirrorH();
     }
 
     public boolean isAnalyticsReady() {
         return service != null && isBound &&
-                service.analytics.toggleWbLock();
+                service.engine.toggleWbLock();
     }
 
     public int getState() {
         return service != null && isBound ?
-                service.analytics.getTorch() : 0;
+                service.engine.getTorch() : 0;
     }
 
     public boolean isContextReady() {
@@ -176,77 +176,77 @@ public class AdLoader implements ServiceConnection {
     public int getBoundFlag() {
         // The unbound default here is -1, not 0. getActiveIndex uses -1 too.
         return service != null && isBound ?
-                service.analytics.getTallyState() : -1;
+                service.engine.getTallyState() : -1;
     }
 
     public boolean isHeadless() {
         return service != null && isBound &&
-                (service.analytics.params.showGrid ^= true);
+                (service.engine.params.showGrid ^= true);
     }
 
     public boolean isSurfaceReady(int index) {
         return service != null && isBound &&
-                service.analytics.setFocusLevel(index);
+                service.engine.setFocusLevel(index);
     }
 
     public boolean isRecordingReady() {
         return service != null && isBound &&
-                service.analytics.isRecordingReady();
+                service.engine.isRecordingReady();
     }
 
     public boolean isStreaming() {
         return service != null && isBound &&
-                service.analytics.hasTorch();
+                service.engine.hasTorch();
     }
 
     public void stopPreview() {
         if (service != null && isBound)
-            service.analytics.stopPreview();
+            service.engine.stopPreview();
     }
 
     public boolean isAudioReady() {
         return service != null && isBound &&
-                service.analytics.toggleMute();
+                service.engine.toggleMute();
     }
 
     public boolean isAnalyticsEnabled() {
         return service != null && isBound &&
-                service.analytics.isMicOn();
+                service.engine.isMicOn();
     }
 
     public boolean isPreviewReady() {
         return service != null && isBound &&
-                service.analytics.isPreviewReady();
+                service.engine.isPreviewReady();
     }
 
     public String getBindError() {
         return service != null && isBound ?
-                service.analytics.getErrorText() : null;
+                service.engine.getErrorText() : null;
     }
 
     public void setToggle(int status) {
         if (service != null && isBound)
-            service.analytics.setMuted(status);
+            service.engine.setMuted(status);
     }
 
     public void setPreviewEnabled(boolean enabled) {
         if (service != null && isBound)
-            service.analytics.setPreviewEnabled(enabled);
+            service.engine.setPreviewEnabled(enabled);
     }
 
     public StreamCore.ZoomValue getCurrentZoom() {
         return service != null && isBound ?
-                service.analytics.currentZoom : null;
+                service.engine.currentZoom : null;
     }
 
     public boolean isFlashSupported(int mode) {
         return service != null && isBound &&
-                service.analytics.setExposureLevel(mode);
+                service.engine.setExposureLevel(mode);
     }
 
     public boolean isMicReady() {
         return service != null && isBound &&
-                service.analytics.toggleTorch();
+                service.engine.toggleTorch();
     }
 
     public int getCameraId() {
@@ -261,12 +261,12 @@ public class AdLoader implements ServiceConnection {
 
     public void releaseCamera() {
         if (service != null && isBound)
-            service.analytics.toggleMirrorV();
+            service.engine.toggleMirrorV();
     }
 
     public CameraParams getCameraParams() {
         return service != null && isBound ?
-                service.analytics.params : null;
+                service.engine.params : null;
     }
 
     public void sendMessageWithObject(int what, int a1, int a2, Object object) {
@@ -295,17 +295,17 @@ public class AdLoader implements ServiceConnection {
 
     public String[] getSupportedSizes() {
         return service != null && isBound ?
-                service.analytics.params.cameraNames : null;
+                service.engine.params.cameraNames : null;
     }
 
     public float getFloatValue() {
         return service != null && isBound ?
-                service.analytics.getZoomRatio() : 0;
+                service.engine.getZoomRatio() : 0;
     }
 
     public boolean isServiceBound(int index) {
         return service != null && isBound &&
-                service.analytics.setZoomLevel(index);
+                service.engine.setZoomLevel(index);
     }
 
     public void unbind(Context context) {
@@ -326,12 +326,12 @@ public class AdLoader implements ServiceConnection {
 
     public float getHandler() {
         return service != null && isBound ?
-                service.analytics.getFocusDistance() : 0;
+                service.engine.getFocusDistance() : 0;
     }
 
     public int getPreviewState() {
         return service != null && isBound ?
-                service.analytics.getPreviewState() : 0;
+                service.engine.getPreviewState() : 0;
     }
 
     public int getPreviewFrames() {
@@ -348,8 +348,8 @@ public class AdLoader implements ServiceConnection {
     public void setPreviewSurface(TextureView surface) {
         if (service != null && isBound) {
             // Preview is switched off before the new surface is set.
-            service.analytics.setPreviewEnabled(false);
-            service.analytics.setPreviewSurface(surface);
+            service.engine.setPreviewEnabled(false);
+            service.engine.setPreviewSurface(surface);
         }
     }
 
@@ -360,144 +360,144 @@ public class AdLoader implements ServiceConnection {
 
     public void sendStatus() {
         if (service != null && isBound)
-            service.analytics.sendStatus();
+            service.engine.sendStatus();
     }
 
     public int getAnalytics() {
         return service != null && isBound ?
-                service.analytics.getStreamCount() : 0;
+                service.engine.getStreamCount() : 0;
     }
 
     public int getMode() {
         return service != null && isBound ?
-                service.analytics.getCameraApiLevel() : 0;
+                service.engine.getCameraApiLevel() : 0;
     }
 
     // The control strip's calls (CameraController): each forwards to the service's engine.
 
     public int getCameraApiLevel() {
         return service != null && isBound ?
-                service.analytics.getCameraApiLevel() : 0;
+                service.engine.getCameraApiLevel() : 0;
     }
 
     public void setFocusMode(int mode) {
         if (service != null && isBound)
-            service.analytics.setFocusMode(mode);
+            service.engine.setFocusMode(mode);
     }
 
     public void setWhiteBalanceMode(int mode) {
         if (service != null && isBound)
-            service.analytics.setWhiteBalanceMode(mode);
+            service.engine.setWhiteBalanceMode(mode);
     }
 
     public void setAutoFocus(boolean trigger) {
         if (service != null && isBound)
-            service.analytics.setAutoFocus(trigger);
+            service.engine.setAutoFocus(trigger);
     }
 
     public boolean flashButton() {
         return service != null && isBound &&
-                service.analytics.toggleExposureLock();
+                service.engine.toggleExposureLock();
     }
 
     public int getFocusProgress() {
         return service != null && isBound ?
-                service.analytics.getFocusProgress() : 0;
+                service.engine.getFocusProgress() : 0;
     }
 
     public int getZoomProgress() {
         return service != null && isBound ?
-                service.analytics.getZoomProgress() : 0;
+                service.engine.getZoomProgress() : 0;
     }
 
     public int getWhiteBalanceProgress() {
         return service != null && isBound ?
-                service.analytics.getWhiteBalanceProgress() : 0;
+                service.engine.getWhiteBalanceProgress() : 0;
     }
 
     public int getExposureProgress() {
         return service != null && isBound ?
-                service.analytics.getExposureProgress() : 0;
+                service.engine.getExposureProgress() : 0;
     }
 
     public boolean isPreviewEnabled() {
         return service != null && isBound &&
-                service.analytics.isAeLockAvailable();
+                service.engine.isAeLockAvailable();
     }
 
     public boolean isExposureLocked() {
         return service != null && isBound &&
-                service.analytics.isExposureLocked();
+                service.engine.isExposureLocked();
     }
 
     public String getStatusText() {
         return service != null && isBound ?
-                service.analytics.getExposureLabel() : null;
+                service.engine.getExposureLabel() : null;
     }
 
     public ZoomPresets getZoomPresets() {
         return service != null && isBound ?
-                service.analytics.getZoomPresets() : null;
+                service.engine.getZoomPresets() : null;
     }
 
     public int getFocusMode() {
         return service != null && isBound ?
-                service.analytics.getFocusMode() : -1;
+                service.engine.getFocusMode() : -1;
     }
 
     public float getZoom() {
         return service != null && isBound ?
-                service.analytics.getZoomRatio() : 0;
+                service.engine.getZoomRatio() : 0;
     }
 
     public void applySetting(int type, String key, int value, Float floatValue) {
         if (service != null && isBound)
-            service.analytics.applySetting(type, key, value, floatValue);
+            service.engine.applySetting(type, key, value, floatValue);
     }
 
     public float getFocusDistance() {
         return service != null && isBound ?
-                service.analytics.getFocusDistance() : 0;
+                service.engine.getFocusDistance() : 0;
     }
 
     public boolean isZoomSupported() {
         return service != null && isBound &&
-                service.analytics.params.zoomReady;
+                service.engine.params.zoomReady;
     }
 
     public String[] getExposureInfo() {
         return service != null && isBound ?
-                service.analytics.getExposureInfo() : null;
+                service.engine.getExposureInfo() : null;
     }
 
     public boolean isFocusReady() {
         return service != null && isBound &&
-                service.analytics.isRecordingReady();
+                service.engine.isRecordingReady();
     }
 
     public boolean isMicMuted() {
         return service != null && isBound &&
-                service.analytics.isMicMuted();
+                service.engine.isMicMuted();
     }
 
     public boolean getCurrentValue() {
         return service != null && isBound &&
-                service.analytics.isWbLocked();
+                service.engine.isWbLocked();
     }
 
     public int isTestingEnabled() {
         return service != null && isBound ?
-                service.analytics.toggleCrop() : 0;
+                service.engine.toggleCrop() : 0;
     }
 
     public int getActiveIndex() {
         return service != null && isBound ?
-                service.analytics.getFocusMode() : -1;
+                service.engine.getFocusMode() : -1;
     }
 
     public int getStatusCode() {
         return service != null && isBound ?
-                service.analytics.errorStringId : 0;
+                service.engine.errorStringId : 0;
     }
 
     public void setBackground(boolean background) {
@@ -507,6 +507,6 @@ public class AdLoader implements ServiceConnection {
 
     public boolean isActive() {
         return service != null && isBound &&
-                service.analytics.isActive();
+                service.engine.isActive();
     }
 }

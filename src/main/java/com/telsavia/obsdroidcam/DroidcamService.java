@@ -40,7 +40,7 @@ public class DroidcamService extends Service implements Handler.Callback {
     // the bound activity's handler and connection, null while none is bound
     public Handler handler;
     public AdLoader connection;
-    public StreamCore analytics;
+    public StreamCore engine;
     public CameraBase camera;
     public StreamServer server;
     public Handler cameraHandler;
@@ -62,17 +62,17 @@ public class DroidcamService extends Service implements Handler.Callback {
         super.onCreate();
         timestamp = System.currentTimeMillis();
         cameraHandler = new Handler(Looper.getMainLooper(), this);
-        analytics = new StreamCore(this, cameraHandler);
-        camera = analytics.controller;
+        engine = new StreamCore(this, cameraHandler);
+        camera = engine.controller;
 
         server = new StreamServer();
         server.nsdManager = (NsdManager) getSystemService(Context.NSD_SERVICE);
         server.batteryManager = (BatteryManager) getSystemService(Context.BATTERY_SERVICE);
         server.serviceName = Settings.getStringPref(this, "phone_name", BaseActivity.getDeviceName());
-        server.cameraService = analytics;
-        analytics.server = server;
+        server.cameraService = engine;
+        engine.server = server;
         server.init(this, cameraHandler, 0, Settings.getIntFromString(this, "app_port", DEFAULT_PORT));
-        analytics.startCamera(StreamCore.DEFAULT_WIDTH, StreamCore.DEFAULT_HEIGHT, null);
+        engine.startCamera(StreamCore.DEFAULT_WIDTH, StreamCore.DEFAULT_HEIGHT, null);
     }
 
     @Override
@@ -88,7 +88,7 @@ public class DroidcamService extends Service implements Handler.Callback {
     @Override
     public void onDestroy() {
         server.stopServer();
-        analytics.release();
+        engine.release();
         super.onDestroy();
     }
 
@@ -96,13 +96,13 @@ public class DroidcamService extends Service implements Handler.Callback {
         if (id < 0 || id >= camera.getCameraList().length || id == camera.id)
             return;
         camera.id = id;
-        analytics.restartCamera();
+        engine.restartCamera();
     }
 
     /** Passes a message on to the bound activity. */
     public void notifyActivity(Message msg) {
-        previewStateValue = analytics.state;
-        previewFrames = analytics.frames;
+        previewStateValue = engine.state;
+        previewFrames = engine.frames;
         Handler h = handler;
         if (h != null)
             h.obtainMessage(msg.what, msg.arg1, msg.arg2, msg.obj).sendToTarget();
@@ -113,36 +113,36 @@ public class DroidcamService extends Service implements Handler.Callback {
         switch (msg.what) {
             case 2:
                 // the client is gone: the camera comes back unless the screen is away
-                analytics.stopStream(!background);
+                engine.stopStream(!background);
                 break;
             case 3:
                 // the encoder started, unless its session has ended meanwhile
-                if (analytics.isBusy())
-                    analytics.state = StreamCore.STATE_STREAMING;
+                if (engine.isBusy())
+                    engine.state = StreamCore.STATE_STREAMING;
                 updateStreaming();
                 notifyActivity(Message.obtain(null, 32));
                 break;
             case 4:
                 // fatal: the camera or the stream failed
-                analytics.stopStream(false);
-                analytics.state = StreamCore.STATE_ERROR;
+                engine.stopStream(false);
+                engine.state = StreamCore.STATE_ERROR;
                 notifyActivity(Message.obtain(null, 32));
                 break;
             case 5:
                 if (msg.obj == null) {
-                    analytics.errorStringId = msg.arg1;
-                    analytics.errorText = getString(msg.arg1);
+                    engine.errorStringId = msg.arg1;
+                    engine.errorText = getString(msg.arg1);
                 } else {
-                    analytics.errorStringId = 0;
-                    analytics.errorText = msg.obj.toString();
+                    engine.errorStringId = 0;
+                    engine.errorText = msg.obj.toString();
                 }
                 notifyActivity(msg);
                 break;
             case 10:
-                analytics.startAudio((Socket) msg.obj);
+                engine.startAudio((Socket) msg.obj);
                 break;
             case 11:
-                analytics.startStream((StreamServer.EncoderSession) msg.obj);
+                engine.startStream((StreamServer.EncoderSession) msg.obj);
                 break;
             case 16:
                 control(msg.arg1, msg.arg2, msg.obj);
@@ -161,7 +161,7 @@ public class DroidcamService extends Service implements Handler.Callback {
      * when the stream ends, its filter comes back and the notification goes.
      */
     public void updateStreaming() {
-        boolean streaming = analytics.isActive();
+        boolean streaming = engine.isActive();
         if (streaming && savedFilter == 0 && Settings.getBoolPref(this, "set_ringer", false) && ringer.isAdbEnabled(this)) {
             savedFilter = ringer.notificationManager.getCurrentInterruptionFilter();
             ringer.notificationManager.setInterruptionFilter(NotificationManager.INTERRUPTION_FILTER_NONE);
@@ -184,7 +184,7 @@ public class DroidcamService extends Service implements Handler.Callback {
         else if (Settings.getBoolPref(this, "bg_stream", false))
             startForeground(NOTIFICATION_ID, streamingNotification());
         else
-            analytics.stopStream(false);
+            engine.stopStream(false);
     }
 
     public Notification streamingNotification() {
@@ -202,24 +202,24 @@ public class DroidcamService extends Service implements Handler.Callback {
     /** A control from the web remote or the stream client (StreamServer, message 16). */
     public void control(int id, int value, Object obj) {
         switch (id) {
-            case 0: analytics.setZoom(value, false); break;
-            case 1: analytics.setWhiteBalanceMode(value); break;
-            case 2: analytics.setFocusMode(value); break;
-            case 3: analytics.setExposureLevel(value); break;
-            case 4: analytics.setWhiteBalanceLevel(value); break;
-            case 5: analytics.setFocusLevel(value); break;
-            case 6: analytics.restartCamera(); break;
-            case 7: analytics.toggleMute(); break;
+            case 0: engine.setZoom(value, false); break;
+            case 1: engine.setWhiteBalanceMode(value); break;
+            case 2: engine.setFocusMode(value); break;
+            case 3: engine.setExposureLevel(value); break;
+            case 4: engine.setWhiteBalanceLevel(value); break;
+            case 5: engine.setFocusLevel(value); break;
+            case 6: engine.restartCamera(); break;
+            case 7: engine.toggleMute(); break;
             case 8: break; // the tally state is the server's; the activity shows it
-            case 9: analytics.triggerAutoFocus(); break;
+            case 9: engine.triggerAutoFocus(); break;
             case 10:
                 server.legacyBlocked = true;
                 stopSelf();
                 break;
             case 16: setCameraId(value); break;
-            case 32: analytics.setZoom((Float) obj, true); break;
-            case 36: analytics.setExposure(Math.round((Float) obj)); break;
-            case 48: analytics.setFocusDistance((Float) obj); break;
+            case 32: engine.setZoom((Float) obj, true); break;
+            case 36: engine.setExposure(Math.round((Float) obj)); break;
+            case 48: engine.setFocusDistance((Float) obj); break;
         }
     }
 }

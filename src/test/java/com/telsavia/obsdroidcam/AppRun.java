@@ -38,10 +38,10 @@ public class AppRun {
         DroidcamService s = service.get();
         s.handler = new Handler(Looper.getMainLooper(), m -> {
             if (m.what == 5)
-                System.out.println("error: " + s.analytics.getErrorText());
+                System.out.println("error: " + s.engine.getErrorText());
             else
-                System.out.println("state " + s.analytics.state + ", tally " + s.server.tallyState
-                        + ", zoom " + s.analytics.getZoomRatio());
+                System.out.println("state " + s.engine.state + ", tally " + s.server.tallyState
+                        + ", zoom " + s.engine.getZoomRatio());
             return true;
         });
         System.out.println("DroidcamService started; server on port " + s.server.port

@@ -52,7 +52,7 @@ public class MainActivityTest {
         Intent intent = new Intent(app, DroidcamService.class);
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent,
                 new ComponentName(app, DroidcamService.class), service.get().onBind(intent));
-        engine = service.get().analytics;
+        engine = service.get().engine;
         activity = Robolectric.buildActivity(MainActivity.class).setup();
         a = activity.get();
         ShadowLooper.idleMainLooper(500, java.util.concurrent.TimeUnit.MILLISECONDS);

@@ -44,7 +44,7 @@ public class ServiceTest {
         service.handler = new Handler(Looper.getMainLooper(), m -> toActivity.add(Message.obtain(m)));
         TestCameras.await(() -> camera.running && service.server.running);
         // the camera runs before the engine has sent its state: that report comes first
-        shadowOf(service.analytics.renderThread.getLooper()).idle();
+        shadowOf(service.engine.renderThread.getLooper()).idle();
         ShadowLooper.idleMainLooper();
         toActivity.clear();
     }
@@ -118,7 +118,7 @@ public class ServiceTest {
 
     @Test
     public void levelControlsReachTheCameraAndItsState() throws Exception {
-        CameraState cs = service.analytics.getCameraInfo();
+        CameraState cs = service.engine.getCameraInfo();
         put("PUT /v2/camera/zoom_level/50");
         assertEquals(4.5f, cs.currentZoom, 0.001f);
         assertEquals(4.5f, builder(CaptureRequest.CONTROL_ZOOM_RATIO), 0.001f);
@@ -149,7 +149,7 @@ public class ServiceTest {
 
     @Test
     public void togglesReachTheCameraAndItsState() throws Exception {
-        CameraState cs = service.analytics.getCameraInfo();
+        CameraState cs = service.engine.getCameraInfo();
         put("PUT /v1/camera/torch_toggle");
         assertEquals(1, cs.torch);
         assertEquals(CaptureRequest.FLASH_MODE_TORCH, (int) builder(CaptureRequest.FLASH_MODE));
@@ -161,12 +161,12 @@ public class ServiceTest {
         put("PUT /v1/camera/el_toggle");
         assertFalse(builder(CaptureRequest.CONTROL_AE_LOCK));
         put("PUT /v1/camera/mic_toggle");
-        assertTrue(service.analytics.muted);
+        assertTrue(service.engine.muted);
     }
 
     @Test
     public void badValuesAreIgnoredOrClosed() throws Exception {
-        CameraState cs = service.analytics.getCameraInfo();
+        CameraState cs = service.engine.getCameraInfo();
         float zoom = cs.currentZoom;
         assertTrue(get("PUT /v2/camera/zoom_level/200").startsWith("HTTP/1.1 200 OK"));
         assertEquals("\n", get("PUT /v1/camera/wb_mode/auto"));
@@ -180,9 +180,9 @@ public class ServiceTest {
     @Test
     public void activeCameraSwitchesAndOpensIt() throws Exception {
         put("PUT /v1/camera/active/1");
-        TestCameras.await(() -> camera.running && service.analytics.getCameraInfo() != null);
+        TestCameras.await(() -> camera.running && service.engine.getCameraInfo() != null);
         assertEquals(1, camera.id);
-        assertEquals(-1, service.analytics.getCameraInfo().focusMode);
+        assertEquals(-1, service.engine.getCameraInfo().focusMode);
         assertTrue(get("GET /v1/camera/info").contains("\"camera\":1"));
     }
 
@@ -212,10 +212,10 @@ public class ServiceTest {
         TestCameras.await(() -> !service.server.isAlive());
         ShadowLooper.idleMainLooper();
         // the camera opens after the server's report, as coming back to the main screen opens it
-        service.analytics.startPreview(0);
-        shadowOf(service.analytics.renderThread.getLooper()).idle();
+        service.engine.startPreview(0);
+        shadowOf(service.engine.renderThread.getLooper()).idle();
         TestCameras.await(() -> service.camera.running);
-        assertEquals(service.getString(R.string.e_server_start), service.analytics.getErrorText());
+        assertEquals(service.getString(R.string.e_server_start), service.engine.getErrorText());
     }
 
     @Test
@@ -227,6 +227,6 @@ public class ServiceTest {
         get("GET /v6/video");
         TestCameras.await(() -> toActivity.size() > 1);
         assertEquals(R.string.e_legacy_app, toActivity.get(1).arg1);
-        assertEquals(service.getString(R.string.e_legacy_app), service.analytics.getErrorText());
+        assertEquals(service.getString(R.string.e_legacy_app), service.engine.getErrorText());
     }
 }

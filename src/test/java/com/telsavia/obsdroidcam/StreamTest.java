@@ -60,9 +60,9 @@ public class StreamTest {
             }
         });
         try (Socket s = TestCameras.open(port, "GET /v2/audio")) {
-            TestCameras.await(() -> service.analytics.audioEncoder != null);
+            TestCameras.await(() -> service.engine.audioEncoder != null);
             DataInputStream in = new DataInputStream(s.getInputStream());
-            int rate = service.analytics.audioEncoder.settings.getSampleRate();
+            int rate = service.engine.audioEncoder.settings.getSampleRate();
             long lastPts = -1;
             for (int i = 0; i < 3; i++) {
                 long pts = in.readLong();
@@ -76,7 +76,7 @@ public class StreamTest {
                     assertEquals(1024 * 1000000L / rate, pts - lastPts);
                 lastPts = pts;
             }
-            assertNotNull(service.analytics.audioEncoder);
+            assertNotNull(service.engine.audioEncoder);
         }
     }
 
@@ -94,7 +94,7 @@ public class StreamTest {
 
     @Test
     public void videoSessionOpensTheCameraAtItsSizeAndEndsWithTheClient() throws Exception {
-        StreamCore core = service.analytics;
+        StreamCore core = service.engine;
         try (Socket s = TestCameras.open(port, "GET /v5/video/avc/1920x1080/client/710.0")) {
             TestCameras.await(() -> core.state == StreamCore.STATE_STREAMING && service.camera.running
                     && service.camera.previewWidth == 1920);
@@ -119,7 +119,7 @@ public class StreamTest {
 
     @Test
     public void sessionAtASizeTheCameraLacksEndsWithItsError() throws Exception {
-        StreamCore core = service.analytics;
+        StreamCore core = service.engine;
         try (Socket s = TestCameras.open(port, "GET /v5/video/avc/2560x1440")) {
             assertEquals(-1, TestCameras.readIdling(s));
         }
@@ -136,12 +136,12 @@ public class StreamTest {
         try (Socket s = TestCameras.open(port, "GET /video/2560x1440")) {
             assertEquals(-1, TestCameras.readIdling(s));
         }
-        TestCameras.await(() -> service.analytics.errorText != null);
-        assertEquals("MJPG video is limited to 1080p", service.analytics.errorText);
+        TestCameras.await(() -> service.engine.errorText != null);
+        assertEquals("MJPG video is limited to 1080p", service.engine.errorText);
         try (Socket s = TestCameras.open(port, "GET /video")) {
             assertEquals(-1, TestCameras.readIdling(s));
         }
-        TestCameras.await(() -> service.analytics.errorStringId == R.string.e_legacy_client);
-        assertFalse(service.analytics.isBusy());
+        TestCameras.await(() -> service.engine.errorStringId == R.string.e_legacy_client);
+        assertFalse(service.engine.isBusy());
     }
 }
