@@ -22,7 +22,7 @@ import java.util.zip.GZIPOutputStream;
 
 public class InfoActivity extends Activity implements View.OnClickListener {
 
-    public final DialogHelper textureIds = new DialogHelper(this);
+    public final DialogHelper dialogHelper = new DialogHelper(this);
     public PackageManager packageManager;
     public String storeUrl = "";
 
@@ -211,7 +211,7 @@ public class InfoActivity extends Activity implements View.OnClickListener {
         }
 
         if (baos.getCount() == 0) {
-            textureIds.showInfoDialog(R.string.bug_report, 0,
+            dialogHelper.showInfoDialog(R.string.bug_report, 0,
                     "Error: Got empty log capture", null);
             return null;
         }
@@ -228,11 +228,11 @@ public class InfoActivity extends Activity implements View.OnClickListener {
                 "droidcam/logcat", logcat.getBuffer(), logcat.getCount(),
                 (int resCode, String results, String error) -> {
                 // The result is dropped when the progress dialog is no longer showing.
-                if (textureIds.progressDialog.isShowing()) {
+                if (dialogHelper.progressDialog.isShowing()) {
                     // The request callback may run off the UI thread, so dialog, toast and email
                     // work is posted to the main thread.
                     mainHandler.post(() -> {
-                        textureIds.dismissDialogs();
+                        dialogHelper.dismissDialogs();
                         // Success needs HTTP 200 and a body starting with "logcat"; that body
                         // becomes the email subject.
                         if (resCode == HttpURLConnection.HTTP_OK && results != null
@@ -279,12 +279,12 @@ public class InfoActivity extends Activity implements View.OnClickListener {
                     CryptoUtils.logError("!!");
                 }
                 InfoActivity activity = this;
-                textureIds.showConfirmDialog(R.string.bug_report,
+                dialogHelper.showConfirmDialog(R.string.bug_report,
                         R.string.bug_report_confirm, confirm -> {
                     // Only a value of 1 starts the capture and upload; other values close without
                     // action.
                     if (confirm == 1) {
-                        textureIds.showProgressDialog(activity.context);
+                        dialogHelper.showProgressDialog(activity.context);
                         activity.sendBugReport();
                     }
                 });
