@@ -221,7 +221,6 @@ public class InfoActivity extends Activity implements View.OnClickListener {
     public void sendBugReport() {
         LogCaptureStream logcat = captureLogcat();
         if (logcat != null) {
-            InfoActivity activity = this;
             String crashReportUrl = new String(CryptoUtils.report_0);
             HttpHelper.startRequest(
                 crashReportUrl,
@@ -278,14 +277,13 @@ public class InfoActivity extends Activity implements View.OnClickListener {
                 if (EmulatorDetector.isAnyPackageInstalled(packageManager)) {
                     CryptoUtils.logError("!!");
                 }
-                InfoActivity activity = this;
                 dialogHelper.showConfirmDialog(R.string.bug_report,
                         R.string.bug_report_confirm, confirm -> {
                     // Only a value of 1 starts the capture and upload; other values close without
                     // action.
                     if (confirm == 1) {
-                        dialogHelper.showProgressDialog(activity.context);
-                        activity.sendBugReport();
+                        dialogHelper.showProgressDialog(context);
+                        sendBugReport();
                     }
                 });
                 break;
@@ -316,7 +314,7 @@ public class InfoActivity extends Activity implements View.OnClickListener {
                 break;
             case R.id.btn_pro:
                 // Tells the caller, through result code 8, that this button was pressed.
-                InfoActivity.this.setResult(8);
+                setResult(8);
                 finish();
                 break;
         }
