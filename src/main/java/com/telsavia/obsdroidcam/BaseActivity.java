@@ -44,7 +44,7 @@ abstract public class BaseActivity extends Activity {
     };
 
     public View statusLabel;
-    public View overlayView;
+    public View serverAddressView;
     public View connectHintView;
     public Context context = null;
     public PackageInfo packageInfo = null;
@@ -241,18 +241,18 @@ abstract public class BaseActivity extends Activity {
         if (metrics.widthPixels > metrics.heightPixels) {
             if (connectHintView.getVisibility() == View.VISIBLE) {
                 connectHintView.setVisibility(View.GONE);
-                overlayView.setVisibility(View.GONE);
+                serverAddressView.setVisibility(View.GONE);
             }
             return;
         }
 
         if (connectHintView.getVisibility() == View.GONE) {
             connectHintView.setVisibility(View.VISIBLE);
-            overlayView.setVisibility(View.VISIBLE);
+            serverAddressView.setVisibility(View.VISIBLE);
             return;
         }
 
-        if (overlayView.getVisibility() != View.VISIBLE) {
+        if (serverAddressView.getVisibility() != View.VISIBLE) {
             connectHintView = findViewById(R.id.connect_hint_txt);
             connectHintView.setAlpha(0f);
             connectHintView.setTranslationY(10f);
@@ -266,10 +266,10 @@ abstract public class BaseActivity extends Activity {
                     .setListener(null)
                     .start();
 
-            overlayView.setAlpha(0f);
-            overlayView.setTranslationY(20f);
-            overlayView.setVisibility(View.VISIBLE);
-            overlayView.animate()
+            serverAddressView.setAlpha(0f);
+            serverAddressView.setTranslationY(20f);
+            serverAddressView.setVisibility(View.VISIBLE);
+            serverAddressView.animate()
                     .alpha(1f)
                     .translationY(0f)
                     .setStartDelay(2000)
@@ -284,7 +284,7 @@ abstract public class BaseActivity extends Activity {
         if (connectHintView == null)
             return;
         connectHintView.setVisibility(View.GONE);
-        overlayView.setVisibility(View.GONE);
+        serverAddressView.setVisibility(View.GONE);
         connectHintView = null;
     }
 

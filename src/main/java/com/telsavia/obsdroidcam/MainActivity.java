@@ -59,7 +59,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
         tallyView = findViewById(R.id.tally_light);
         errorView = findViewById(R.id.error_text);
         statusLabel = findViewById(R.id.status_label);
-        overlayView = findViewById(R.id.server_address);
+        serverAddressView = findViewById(R.id.server_address);
         connectHintView = findViewById(R.id.connect_hint_txt);
 
         if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE)
@@ -238,7 +238,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
         tallyView.setVisibility(tally > 0 ? View.VISIBLE : View.INVISIBLE);
         if (tally > 0)
             tallyView.setImageResource(TALLY_ICON_IDS[tally]);
-        ((TextView) overlayView).setText(serverAddress());
+        ((TextView) serverAddressView).setText(serverAddress());
         updateErrorView();
         if (streaming) {
             hideConncectHint();

@@ -90,7 +90,7 @@ public class MainActivityTest {
         assertEquals(View.VISIBLE, a.controls.flashButton.getVisibility());
         assertEquals(View.VISIBLE, a.controls.awbLockButton.getVisibility());
         assertEquals(a.getString(R.string.connect_hint), ((TextView) a.statusLabel).getText().toString());
-        assertTrue(((TextView) a.overlayView).getText().toString().endsWith(":" + port));
+        assertTrue(((TextView) a.serverAddressView).getText().toString().endsWith(":" + port));
     }
 
     @Test
