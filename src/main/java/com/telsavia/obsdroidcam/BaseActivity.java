@@ -234,7 +234,7 @@ abstract public class BaseActivity extends Activity {
         getWindow().getDecorView().setSystemUiVisibility(0);
     }
 
-    public void showStatusLabel() {
+    public void showConnectHint() {
         if (connectHintView == null)
             return;
         DisplayMetrics metrics = getResources().getDisplayMetrics();
@@ -327,7 +327,7 @@ abstract public class BaseActivity extends Activity {
                         | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY);
     }
 
-    public void showOverlayView() {
+    public void fadeInStatusLabel() {
         statusLabel.setAlpha(0f);
         statusLabel.setTranslationY(10f);
         statusLabel.setVisibility(View.VISIBLE);

@@ -70,7 +70,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
         if (!requestAppPermissions(true))
             bindService();
         updateStatus();
-        showOverlayView();
+        fadeInStatusLabel();
 
         FrameLayout adContainer = findViewById(R.id.ad_container);
         adManager = new AdManager(this, handler, adContainer);
@@ -245,7 +245,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
         } else {
             if (connectHintView == null)
                 connectHintView = findViewById(R.id.connect_hint_txt);
-            showStatusLabel();
+            showConnectHint();
         }
     }
 
