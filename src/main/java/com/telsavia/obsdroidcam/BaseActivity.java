@@ -110,7 +110,7 @@ abstract public class BaseActivity extends Activity {
         // a last line without its newline is read as well
         rawStr += "\n";
         int nl = rawStr.indexOf('\n');
-        String part1 = "", osfilter = "", locfilter = "", plugin = "";
+        String platformFilter = "", osfilter = "", locfilter = "", plugin = "";
         while (nl >= 0) {
             String row = rawStr.substring(0, nl);
             CryptoUtils.logIgnored(row);
@@ -125,17 +125,17 @@ abstract public class BaseActivity extends Activity {
                 locfilter = row.substring(7);
                 continue;
             } else if (row.startsWith("platform=")) {
-                part1 = row.substring(9);
+                platformFilter = row.substring(9);
                 continue;
             } else if (row.startsWith("obs=")) {
                 plugin = row.substring(4);
                 continue;
             }
 
-            if ((part1.length() != 0 && !part1.contains("android")) ||
+            if ((platformFilter.length() != 0 && !platformFilter.contains("android")) ||
                     (locfilter.length() != 0 && !locfilter.contains(cLocale)) ||
                     (osfilter.length() != 0 && !osfilter.contains(osversion))) {
-                part1 = "";
+                platformFilter = "";
                 locfilter = "";
                 osfilter = "";
                 plugin = "";
@@ -187,7 +187,7 @@ abstract public class BaseActivity extends Activity {
                 } catch (Exception e) {}
             }
 
-            part1 = ""; locfilter = ""; osfilter = ""; plugin = "";
+            platformFilter = ""; locfilter = ""; osfilter = ""; plugin = "";
         }
     }
 
