@@ -82,8 +82,7 @@ public class Settings extends Activity {
                         // which resyncs the toggle with the real state on return.
                         Settings.this.settingsActivity.startActivityForResult(intent, 2);
                     } catch (Exception e) {
-                        // Toast duration 1 is LENGTH_LONG, and 0 further down is LENGTH_SHORT.
-                        Toast.makeText(Settings.this.settingsActivity, R.string.e_phone_settings, 1).show();
+                        Toast.makeText(Settings.this.settingsActivity, R.string.e_phone_settings, Toast.LENGTH_LONG).show();
                         Settings.this.prefs.bgStreamPreference.setChecked(false);
                     }
                 }
@@ -109,7 +108,7 @@ public class Settings extends Activity {
                     try {
                         Settings.this.settingsActivity.startActivityForResult(intent2, 1);
                     } catch (Exception e2) {
-                        Toast.makeText(Settings.this.settingsActivity, R.string.e_phone_settings, 1).show();
+                        Toast.makeText(Settings.this.settingsActivity, R.string.e_phone_settings, Toast.LENGTH_LONG).show();
                         Settings settings3 = Settings.this;
                         // When no settings screen can be opened, the toggle is set back to the
                         // actual exemption state instead of the user's tap.
@@ -127,14 +126,14 @@ public class Settings extends Activity {
                     Settings settings5 = Settings.this;
                     if (settings5.settingsHelper.notificationManager == null) {
                         CryptoUtils.logError("error getting NotificationManager service");
-                        Toast.makeText(Settings.this.settingsActivity, R.string.e_phone_settings, 0).show();
+                        Toast.makeText(Settings.this.settingsActivity, R.string.e_phone_settings, Toast.LENGTH_SHORT).show();
                         Settings.this.prefs.ringerPreference.setChecked(false);
                         return true;
                     }
                     try {
                         settings5.settingsActivity.startActivityForResult(new Intent("android.settings.NOTIFICATION_POLICY_ACCESS_SETTINGS"), 0);
                     } catch (Exception e3) {
-                        Toast.makeText(Settings.this.settingsActivity, R.string.e_phone_settings, 1).show();
+                        Toast.makeText(Settings.this.settingsActivity, R.string.e_phone_settings, Toast.LENGTH_LONG).show();
                         Settings.this.prefs.ringerPreference.setChecked(false);
                     }
                 }
