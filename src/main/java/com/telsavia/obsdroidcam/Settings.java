@@ -87,18 +87,16 @@ public class Settings extends Activity {
                     }
                 }
             } else if (key.equals("bboo55")) {
-                Settings settings = Settings.this;
-                if (settings.powerManager == null) {
-                    settings.powerManager = (PowerManager) settings.getSystemService("power");
+                if (Settings.this.powerManager == null) {
+                    Settings.this.powerManager = (PowerManager) Settings.this.getSystemService("power");
                 }
                 PowerManager powerManager = Settings.this.powerManager;
                 if (powerManager != null) {
                     Intent intent2 = new Intent();
-                    Settings settings2 = Settings.this;
                     // The direct exemption prompt is shown at most once per instance of this
                     // activity. Later taps, or an app already exempt, open the general battery
                     // optimization list.
-                    if (!settings2.batteryRequested && !settings2.powerManager.isIgnoringBatteryOptimizations(settings2.packageName)) {
+                    if (!Settings.this.batteryRequested && !Settings.this.powerManager.isIgnoringBatteryOptimizations(Settings.this.packageName)) {
                         intent2.setAction("android.settings.REQUEST_IGNORE_BATTERY_OPTIMIZATIONS");
                         intent2.setData(Uri.parse("package:" + Settings.this.packageName));
                         Settings.this.batteryRequested = true;
@@ -109,29 +107,26 @@ public class Settings extends Activity {
                         Settings.this.settingsActivity.startActivityForResult(intent2, 1);
                     } catch (Exception e2) {
                         Toast.makeText(Settings.this.settingsActivity, R.string.e_phone_settings, Toast.LENGTH_LONG).show();
-                        Settings settings3 = Settings.this;
                         // When no settings screen can be opened, the toggle is set back to the
                         // actual exemption state instead of the user's tap.
-                        settings3.prefs.bboo55Preference.setChecked(settings3.powerManager.isIgnoringBatteryOptimizations(settings3.packageName));
+                        Settings.this.prefs.bboo55Preference.setChecked(Settings.this.powerManager.isIgnoringBatteryOptimizations(Settings.this.packageName));
                     }
                 }
             } else if (key.equals("set_ringer")) {
                 if (Settings.this.prefs.ringerPreference.isChecked()) {
-                    Settings settings4 = Settings.this;
                     // If this check already passes, the toggle stays on and no settings screen is
                     // opened.
-                    if (settings4.settingsHelper.isAdbEnabled(settings4.settingsActivity)) {
+                    if (Settings.this.settingsHelper.isAdbEnabled(Settings.this.settingsActivity)) {
                         return true;
                     }
-                    Settings settings5 = Settings.this;
-                    if (settings5.settingsHelper.notificationManager == null) {
+                    if (Settings.this.settingsHelper.notificationManager == null) {
                         CryptoUtils.logError("error getting NotificationManager service");
                         Toast.makeText(Settings.this.settingsActivity, R.string.e_phone_settings, Toast.LENGTH_SHORT).show();
                         Settings.this.prefs.ringerPreference.setChecked(false);
                         return true;
                     }
                     try {
-                        settings5.settingsActivity.startActivityForResult(new Intent("android.settings.NOTIFICATION_POLICY_ACCESS_SETTINGS"), 0);
+                        Settings.this.settingsActivity.startActivityForResult(new Intent("android.settings.NOTIFICATION_POLICY_ACCESS_SETTINGS"), 0);
                     } catch (Exception e3) {
                         Toast.makeText(Settings.this.settingsActivity, R.string.e_phone_settings, Toast.LENGTH_LONG).show();
                         Settings.this.prefs.ringerPreference.setChecked(false);
