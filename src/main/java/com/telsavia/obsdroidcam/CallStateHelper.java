@@ -10,7 +10,7 @@ import android.content.Context;
 public class CallStateHelper {
     public NotificationManager notificationManager;
 
-    public boolean isAdbEnabled(Context context) {
+    public boolean isPolicyAccessGranted(Context context) {
         notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         return notificationManager != null && notificationManager.isNotificationPolicyAccessGranted();
     }

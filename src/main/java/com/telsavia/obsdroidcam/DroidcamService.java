@@ -162,7 +162,7 @@ public class DroidcamService extends Service implements Handler.Callback {
      */
     public void updateStreaming() {
         boolean streaming = engine.isActive();
-        if (streaming && savedFilter == 0 && Settings.getBoolPref(this, "set_ringer", false) && ringer.isAdbEnabled(this)) {
+        if (streaming && savedFilter == 0 && Settings.getBoolPref(this, "set_ringer", false) && ringer.isPolicyAccessGranted(this)) {
             savedFilter = ringer.notificationManager.getCurrentInterruptionFilter();
             ringer.notificationManager.setInterruptionFilter(NotificationManager.INTERRUPTION_FILTER_NONE);
         } else if (!streaming && savedFilter != 0) {

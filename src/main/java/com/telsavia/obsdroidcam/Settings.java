@@ -51,7 +51,7 @@ public class Settings extends Activity {
     public SettingsFragment prefs;
     public String packageName;
     public PowerManager powerManager = null;
-    public final CallStateHelper settingsHelper = new CallStateHelper();
+    public final CallStateHelper callStateHelper = new CallStateHelper();
     public final DialogHelper dialogHelper = new DialogHelper(this);
     public boolean batteryRequested = false;
     public Preference.OnPreferenceClickListener preferenceClickListener = new Preference.OnPreferenceClickListener() {
@@ -116,10 +116,10 @@ public class Settings extends Activity {
                 if (Settings.this.prefs.ringerPreference.isChecked()) {
                     // If this check already passes, the toggle stays on and no settings screen is
                     // opened.
-                    if (Settings.this.settingsHelper.isAdbEnabled(Settings.this.settingsActivity)) {
+                    if (Settings.this.callStateHelper.isPolicyAccessGranted(Settings.this.settingsActivity)) {
                         return true;
                     }
-                    if (Settings.this.settingsHelper.notificationManager == null) {
+                    if (Settings.this.callStateHelper.notificationManager == null) {
                         CryptoUtils.logError("error getting NotificationManager service");
                         Toast.makeText(Settings.this.settingsActivity, R.string.e_phone_settings, Toast.LENGTH_SHORT).show();
                         Settings.this.prefs.ringerPreference.setChecked(false);
@@ -333,7 +333,7 @@ public class Settings extends Activity {
             if (settingsFragment == null || settingsFragment.ringerPreference == null) {
                 return;
             }
-            this.prefs.ringerPreference.setChecked(this.settingsHelper.isAdbEnabled(this));
+            this.prefs.ringerPreference.setChecked(this.callStateHelper.isPolicyAccessGranted(this));
         } else if (i == 1) {
             SettingsFragment settingsFragment2 = this.prefs;
             if (settingsFragment2 == null || settingsFragment2.bboo55Preference == null) {
