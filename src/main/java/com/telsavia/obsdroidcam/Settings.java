@@ -232,22 +232,22 @@ public class Settings extends Activity {
      * pass, plus the vendor flag at position 755. With z the consent purposes are 1, 3 and 4, else
      * only 1.
      */
-    public static boolean shouldShowConsent(Context context, boolean z) {
+    public static boolean canShowAds(Context context, boolean z) {
         SharedPreferences defaultSharedPreferences = PreferenceManager.getDefaultSharedPreferences(context);
         if (defaultSharedPreferences.getInt("IABTCF_gdprApplies", 0) == 0) {
             return true;
         }
-        String string = defaultSharedPreferences.getString("IABTCF_VendorLegitimateInterests", "");
-        String string2 = defaultSharedPreferences.getString("IABTCF_PurposeLegitimateInterests", "");
-        String string3 = defaultSharedPreferences.getString("IABTCF_VendorConsents", "");
-        String string4 = defaultSharedPreferences.getString("IABTCF_PurposeConsents", "");
-        int[] iArr = {1, 3, 4};
+        String vendorInterests = defaultSharedPreferences.getString("IABTCF_VendorLegitimateInterests", "");
+        String purposeInterests = defaultSharedPreferences.getString("IABTCF_PurposeLegitimateInterests", "");
+        String vendorConsents = defaultSharedPreferences.getString("IABTCF_VendorConsents", "");
+        String purposeConsents = defaultSharedPreferences.getString("IABTCF_PurposeConsents", "");
+        int[] personalizedPurposes = {1, 3, 4};
         // The vendor flag is read from two strings: legitimate interest is used by checkConsent
         // only, while vendor consent gates both checks.
-        boolean hasConsentFlag = hasConsentFlag(string, 755);
-        boolean hasConsentFlag2 = hasConsentFlag(string3, 755);
-        return hasAllPurposes(z ? iArr : new int[]{1}, string4, hasConsentFlag2)
-                && checkConsent(new int[]{2, 7, 9, 10}, string4, string2, hasConsentFlag2, hasConsentFlag);
+        boolean vendorInterest = hasConsentFlag(vendorInterests, 755);
+        boolean vendorConsent = hasConsentFlag(vendorConsents, 755);
+        return hasAllPurposes(z ? personalizedPurposes : new int[]{1}, purposeConsents, vendorConsent)
+                && checkConsent(new int[]{2, 7, 9, 10}, purposeConsents, purposeInterests, vendorConsent, vendorInterest);
     }
 
     /**
