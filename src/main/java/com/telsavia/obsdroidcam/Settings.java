@@ -324,9 +324,9 @@ public class Settings extends Activity {
     }
 
     @Override
-    public void onActivityResult(int i, int i2, Intent intent) {
-        super.onActivityResult(i, i2, intent);
-        if (i == 0) {
+    public void onActivityResult(int requestCode, int resultCode, Intent intent) {
+        super.onActivityResult(requestCode, resultCode, intent);
+        if (requestCode == 0) {
             SettingsFragment settingsFragment = this.prefs;
             // The fragment or its preference can still be null if the result arrives before the
             // fragment is set up.
@@ -334,7 +334,7 @@ public class Settings extends Activity {
                 return;
             }
             this.prefs.ringerPreference.setChecked(this.callStateHelper.isPolicyAccessGranted(this));
-        } else if (i == 1) {
+        } else if (requestCode == 1) {
             SettingsFragment settingsFragment2 = this.prefs;
             if (settingsFragment2 == null || settingsFragment2.bboo55Preference == null) {
                 return;
@@ -347,7 +347,7 @@ public class Settings extends Activity {
                 return;
             }
             this.prefs.bboo55Preference.setChecked(powerManager.isIgnoringBatteryOptimizations(this.packageName));
-        } else if (i == 2) {
+        } else if (requestCode == 2) {
             SettingsFragment settingsFragment3 = this.prefs;
             if (settingsFragment3 == null || settingsFragment3.bgStreamPreference == null) {
                 return;
