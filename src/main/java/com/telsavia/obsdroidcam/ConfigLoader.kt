@@ -56,7 +56,7 @@ internal object ConfigLoader {
             if (response != null && response.isSuccessful && response.body() != null) {
                 val configResponse = response.body() as ConfigResponse
                 val metricEvent = MetricEvent(
-                    Sdk.SDKMetric.u3ac1cu113bWu1bcaiu3c4dbu35baVu16a6uccu2d0eNu1240ju30b8ufeu3ae4uecu38f0Ou397eI.CONFIG_LOADED_FROM_INIT
+                    Sdk.SDKMetric.SDKMetricType.CONFIG_LOADED_FROM_INIT
                 )
                 ConfigLoader.initWithConfig(context, configResponse, false, metricEvent)
                 // Each path through onResponse and onFailure calls onComplete exactly once.

@@ -2,7 +2,7 @@ package com.vungle.ads
 
 import kotlin.jvm.functions.Function0
 
-class AdEndNotifier(private val baseAd: u3ac1cu113bWu1bcaiu3c4dbu35baVu16a6uccu2d0eNu1240ju30b8ufeu3ae4uecu38f0Ou397eI) : Function0<Unit> {
+class AdEndNotifier(private val baseAd: BaseAd) : Function0<Unit> {
     override fun invoke() {
         // Without an adListener set, the end event reaches no one.
         baseAd.adListener?.onAdEnd(baseAd)
