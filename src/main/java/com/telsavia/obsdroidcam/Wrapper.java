@@ -4,11 +4,11 @@ public final class Wrapper implements ValueProvider {
     /**
      * Shared instance whose get() returns null.
      */
-    public static final Wrapper mvpMatrixLocation = new Wrapper(null);
-    public final Object frameAvailable; // Nullable
+    public static final Wrapper NULL_INSTANCE = new Wrapper(null);
+    public final Object instance; // Nullable
 
     public Wrapper(Object instance) {
-        this.frameAvailable = instance;
+        this.instance = instance;
     }
 
     public static ValueProvider of(Object object) {
@@ -18,6 +18,6 @@ public final class Wrapper implements ValueProvider {
 
     @Override
     public Object get() {
-        return frameAvailable;
+        return instance;
     }
 }
