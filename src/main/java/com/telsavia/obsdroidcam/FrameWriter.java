@@ -13,7 +13,7 @@ import java.nio.ByteBuffer;
 public abstract class FrameWriter {
     public final String name;
     // the packet header, big-endian
-    public final ByteBuffer mvpMatrixLocation = ByteBuffer.allocateDirect(16);
+    public final ByteBuffer header = ByteBuffer.allocateDirect(16);
 
     public FrameWriter(String name) {
         this.name = name;

@@ -26,40 +26,40 @@ public class LegacyPacketWriter extends FrameWriter {
 
     @Override
     public void write(FileDescriptor fd, ByteBuffer payload, long pts, int size) throws ErrnoException, InterruptedIOException {
-        ((Buffer) mvpMatrixLocation).clear();
+        ((Buffer) header).clear();
         // Size goes out little-endian, e.g. 0x01020304 becomes 04 03 02 01, followed by size
         // payload bytes.
-        mvpMatrixLocation.put((byte) ((size >> 0) & 0xFF));
-        mvpMatrixLocation.put((byte) ((size >> 8) & 0xFF));
-        mvpMatrixLocation.put((byte) ((size >> 16) & 0xFF));
-        mvpMatrixLocation.put((byte) ((size >> 24) & 0xFF));
-        ((Buffer) mvpMatrixLocation).flip();
-        writeFully(fd, mvpMatrixLocation, 4);
+        header.put((byte) ((size >> 0) & 0xFF));
+        header.put((byte) ((size >> 8) & 0xFF));
+        header.put((byte) ((size >> 16) & 0xFF));
+        header.put((byte) ((size >> 24) & 0xFF));
+        ((Buffer) header).flip();
+        writeFully(fd, header, 4);
         writeFully(fd, payload, size);
     }
 
     @Override
     public void close(FileDescriptor fd) throws ErrnoException, InterruptedIOException {
-        ((Buffer) mvpMatrixLocation).clear();
+        ((Buffer) header).clear();
 
         // frameId and payloadLength are big-endian and keep only their low 16 bits, e.g. 300
         // becomes 01 2C.
-        mvpMatrixLocation.put((byte)((frameId >> 8) & 0xFF));
-        mvpMatrixLocation.put((byte)(frameId & 0xFF));
+        header.put((byte)((frameId >> 8) & 0xFF));
+        header.put((byte)(frameId & 0xFF));
 
-        mvpMatrixLocation.put((byte)((payloadLength >> 8) & 0xFF));
-        mvpMatrixLocation.put((byte)(payloadLength & 0xFF));
+        header.put((byte)((payloadLength >> 8) & 0xFF));
+        header.put((byte)(payloadLength & 0xFF));
 
-        mvpMatrixLocation.put((byte)(packetType & 0xFF));
+        header.put((byte)(packetType & 0xFF));
 
         // Four fixed bytes close the marker, for 9 bytes in all: 2+2+1+4.
-        mvpMatrixLocation.put((byte)0xF5);
-        mvpMatrixLocation.put((byte)0xE8);
-        mvpMatrixLocation.put((byte)0xB5);
-        mvpMatrixLocation.put((byte)0xD0);
+        header.put((byte)0xF5);
+        header.put((byte)0xE8);
+        header.put((byte)0xB5);
+        header.put((byte)0xD0);
 
-        ((Buffer) mvpMatrixLocation).flip();
+        ((Buffer) header).flip();
 
-        writeFully(fd, mvpMatrixLocation, 9);
+        writeFully(fd, header, 9);
     }
 }

@@ -22,14 +22,14 @@ public class TimestampedFrameWriter extends FrameWriter {
     @Override
     public void write(FileDescriptor fd, ByteBuffer yuv, long timestamp, int sz) throws ErrnoException, InterruptedIOException {
         // 12-byte header: 8-byte timestamp followed by 4-byte payload size
-        ((Buffer) mvpMatrixLocation).clear();
-        mvpMatrixLocation.putLong(timestamp);
-        mvpMatrixLocation.putInt(sz);
-        ((Buffer) mvpMatrixLocation).flip();
+        ((Buffer) header).clear();
+        header.putLong(timestamp);
+        header.putInt(sz);
+        ((Buffer) header).flip();
 
         // Header goes first so the reader learns how many payload bytes follow; reversing the
         // order would misframe the stream.
-        writeFully(fd, mvpMatrixLocation, 12);
+        writeFully(fd, header, 12);
         writeFully(fd, yuv, sz);
     }
 }
