@@ -9,8 +9,8 @@ import java.nio.ByteBuffer;
 
 public class TimestampedFrameWriter extends FrameWriter {
 
-    public TimestampedFrameWriter(String path) {
-        super(path);
+    public TimestampedFrameWriter(String name) {
+        super(name);
     }
 
     /**
@@ -20,7 +20,7 @@ public class TimestampedFrameWriter extends FrameWriter {
     public void close(FileDescriptor fd){}
 
     @Override
-    public void write(FileDescriptor fd, ByteBuffer yuv, long timestamp, int sz) throws ErrnoException, InterruptedIOException {
+    public void write(FileDescriptor fd, ByteBuffer payload, long timestamp, int sz) throws ErrnoException, InterruptedIOException {
         // 12-byte header: 8-byte timestamp followed by 4-byte payload size
         ((Buffer) header).clear();
         header.putLong(timestamp);
@@ -30,6 +30,6 @@ public class TimestampedFrameWriter extends FrameWriter {
         // Header goes first so the reader learns how many payload bytes follow; reversing the
         // order would misframe the stream.
         writeFully(fd, header, 12);
-        writeFully(fd, yuv, sz);
+        writeFully(fd, payload, sz);
     }
 }
