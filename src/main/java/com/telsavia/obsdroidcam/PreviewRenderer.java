@@ -39,7 +39,7 @@ public class PreviewRenderer {
     public SurfaceTexture overlaySurfaceTexture;
     public SurfaceTexture textSurfaceTexture;
 
-    public boolean frameAvailable = false;
+    public boolean previewCleared = false;
 
     public PreviewGlRenderer glUtil;
 
@@ -47,7 +47,7 @@ public class PreviewRenderer {
      * Four vertices for a full-screen triangle strip. Each has position X, Y, Z and texture
      * coordinate U, V, with UV running from 0 at bottom-left to 1 at top-right.
      */
-    public static final float[] cameraManager = {
+    public static final float[] VERTICES = {
             // X, Y, Z, U, V
             -1.0f, -1.0f, 0, 0.f, 0.f,
             1.0f, -1.0f, 0, 1.f, 0.f,
@@ -59,10 +59,10 @@ public class PreviewRenderer {
         glUtil = glHelper;
         // 20 floats at 4 bytes each make an 80-byte direct buffer. GL reads it in native byte
         // order.
-        vertexBuffer = ByteBuffer.allocateDirect(cameraManager.length * 4)
+        vertexBuffer = ByteBuffer.allocateDirect(VERTICES.length * 4)
                 .order(ByteOrder.nativeOrder())
                 .asFloatBuffer();
-        vertexBuffer.put(cameraManager).position(0);
+        vertexBuffer.put(VERTICES).position(0);
         mvpMatrix = new float[16];
         stMatrix = new float[16];
         Matrix.setIdentityM(stMatrix, 0);
@@ -232,15 +232,15 @@ public class PreviewRenderer {
 
         surfaceTexture.updateTexImage();
 
-        // While skipping, this pass runs once to clear its target. frameAvailable then blocks
+        // While skipping, this pass runs once to clear its target. previewCleared then blocks
         // further clears until a frame that is not skipped arrives.
-        if ((!skip || !frameAvailable) && glUtil.tryMakeCurrent()) {
+        if ((!skip || !previewCleared) && glUtil.tryMakeCurrent()) {
             if (skip) {
                 glClear(GL_COLOR_BUFFER_BIT);
-                frameAvailable = true;
+                previewCleared = true;
             } else {
-                if (frameAvailable) {
-                    frameAvailable = false;
+                if (previewCleared) {
+                    previewCleared = false;
                 }
 
                 if (mirroring_h) {
@@ -335,7 +335,7 @@ public class PreviewRenderer {
     }
 
     public void release() {
-        frameAvailable = false;
+        previewCleared = false;
 
         if (textSurfaceTexture != null) {
             textSurfaceTexture.release();
