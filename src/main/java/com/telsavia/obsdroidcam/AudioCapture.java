@@ -37,7 +37,7 @@ public class AudioCapture {
         }
         recordThread.start();
         if(agc != null) CryptoUtils.logInfo("AGC: "+agc.getEnabled());
-        frameAvailable = false;
+        paused = false;
         return true;
     }
 
@@ -194,7 +194,7 @@ public class AudioCapture {
     }
 
     public void stopCapture() {
-        frameAvailable = false;
+        paused = false;
         stopRecording();
     }
 
@@ -205,7 +205,7 @@ public class AudioCapture {
     }
 
     public RecordThread recordThread;
-    public boolean frameAvailable = false;
+    public boolean paused = false;
 
     public final ArrayBlockingQueue<byte[]>
             freeBuffers = new ArrayBlockingQueue<>(4),
@@ -221,12 +221,12 @@ public class AudioCapture {
     }
 
     /**
-     * Returns null when frameAvailable is set (after a 100 ms pause) or when no buffer fills
+     * Returns null when paused is set (after a 100 ms pause) or when no buffer fills
      * within 16 ms. Throws IOException once capture is idle. Callers hand each non-null buffer
      * back through returnBuffer.
      */
     public byte[] readBuffer() throws IOException, InterruptedException {
-        if(frameAvailable) {
+        if(paused) {
             Thread.sleep(100);
             return null;
         }
