@@ -62,7 +62,7 @@ public class StreamTest {
         try (Socket s = TestCameras.open(port, "GET /v2/audio")) {
             TestCameras.await(() -> service.engine.audioEncoder != null);
             DataInputStream in = new DataInputStream(s.getInputStream());
-            int rate = service.engine.audioEncoder.settings.getSampleRate();
+            int rate = service.engine.audioEncoder.capture.getSampleRate();
             long lastPts = -1;
             for (int i = 0; i < 3; i++) {
                 long pts = in.readLong();

@@ -22,7 +22,7 @@ import static com.telsavia.obsdroidcam.CryptoUtils.logInfo;
 
 public class AudioEncoder extends VideoEncoder {
 
-    public final AudioCapture settings = new AudioCapture();
+    public final AudioCapture capture = new AudioCapture();
     public EncoderThread encoderThread = null;
 
     public MediaCodec encoder;
@@ -37,7 +37,7 @@ public class AudioEncoder extends VideoEncoder {
 
         // Starts only once the recorder has started and is not idle. Returns 1 if started, 0 if
         // not.
-        if (settings.startRecording() && !settings.isIdle()) {
+        if (capture.startRecording() && !capture.isIdle()) {
             this.handler = mainHandler;
             this.socket = sockConn;
             // A start PTS of zero or below begins the clock at 0.
@@ -54,7 +54,7 @@ public class AudioEncoder extends VideoEncoder {
 
         // Setting the stopped state first makes the encoder loop exit at its next check.
         state = STATE_STOPPED;
-        settings.release();
+        capture.release();
 
         if (encoderThread != null) {
 
@@ -96,13 +96,13 @@ public class AudioEncoder extends VideoEncoder {
             throw new Exception("audio encoder create failed", e);
         }
 
-        settings.init(baseVideo.audioSource, baseVideo.sampleRate, baseVideo.channelConfig, baseVideo.audioFormat);
+        capture.init(baseVideo.audioSource, baseVideo.sampleRate, baseVideo.channelConfig, baseVideo.audioFormat);
 
         MediaFormat mf = new MediaFormat();
         mf.setString(MediaFormat.KEY_MIME, "audio/mp4a-latm");
         mf.setInteger(MediaFormat.KEY_AAC_PROFILE, MediaCodecInfo.CodecProfileLevel.AACObjectLC);
-        mf.setInteger(MediaFormat.KEY_SAMPLE_RATE, settings.getSampleRate());
-        mf.setInteger(MediaFormat.KEY_CHANNEL_COUNT, settings.getChannelCount());
+        mf.setInteger(MediaFormat.KEY_SAMPLE_RATE, capture.getSampleRate());
+        mf.setInteger(MediaFormat.KEY_CHANNEL_COUNT, capture.getChannelCount());
 
         // kbps to bits per second, e.g. 128 -> 128000.
         mf.setInteger(MediaFormat.KEY_BIT_RATE, kbps * 1000);
@@ -128,7 +128,7 @@ public class AudioEncoder extends VideoEncoder {
 
     @Override
     public void stop2() {
-        settings.stopRecording();
+        capture.stopRecording();
     }
 
     /**
@@ -260,7 +260,7 @@ public class AudioEncoder extends VideoEncoder {
 
                 byte[] ar;
                 try {
-                    ar = AudioEncoder.this.settings.readBuffer();
+                    ar = AudioEncoder.this.capture.readBuffer();
                 }
                 catch (IOException ioe) {
                     // A read failure queues an empty end-of-stream input, so the encoder flushes
@@ -306,22 +306,22 @@ public class AudioEncoder extends VideoEncoder {
 
                 if (null == AudioEncoder.this.buffer) {
                     logError("got a null input buffer (audio encoder)");
-                    AudioEncoder.this.settings.returnBuffer(ar);
+                    AudioEncoder.this.capture.returnBuffer(ar);
                     break;
                 }
 
                 ((Buffer) AudioEncoder.this.buffer).clear();
                 // When muted, the silence block replaces the captured data, but the queued size is
                 // still ar.length.
-                AudioEncoder.this.buffer.put(AudioEncoder.this.muted ? AudioEncoder.this.settings.zeroBuffer : ar);
+                AudioEncoder.this.buffer.put(AudioEncoder.this.muted ? AudioEncoder.this.capture.zeroBuffer : ar);
                 // ar goes back to the recorder after the copy; after this only its length is read.
-                AudioEncoder.this.settings.returnBuffer(ar);
+                AudioEncoder.this.capture.returnBuffer(ar);
 
                 try {
                     (getEncoder(AudioEncoder.this)).queueInputBuffer(inputBufferIndex, 0, ar.length,
                             lastPtsUs, 0);
                     // the next block starts where this one's 16-bit samples end
-                    lastPtsUs += ar.length * 500000L / (settings.getSampleRate() * settings.getChannelCount());
+                    lastPtsUs += ar.length * 500000L / (capture.getSampleRate() * capture.getChannelCount());
                 } catch (Exception e) {
                     logError(e.toString());
                 }
