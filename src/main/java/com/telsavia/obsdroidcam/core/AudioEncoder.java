@@ -82,9 +82,9 @@ public class AudioEncoder extends VideoEncoder {
         }
     }
 
-    public void prepare(EncoderConfig.Audio baseVideo) throws Exception {
+    public void prepare(EncoderConfig.Audio config) throws Exception {
 
-        int kbps = baseVideo.bitrate;
+        int kbps = config.bitrate;
 
         final String logMsg = String.format(Locale.US, "audio: %d kbps", kbps);
         logInfo(logMsg);
@@ -96,7 +96,7 @@ public class AudioEncoder extends VideoEncoder {
             throw new Exception("audio encoder create failed", e);
         }
 
-        capture.init(baseVideo.audioSource, baseVideo.sampleRate, baseVideo.channelConfig, baseVideo.audioFormat);
+        capture.init(config.audioSource, config.sampleRate, config.channelCount, config.useAgc);
 
         MediaFormat mf = new MediaFormat();
         mf.setString(MediaFormat.KEY_MIME, "audio/mp4a-latm");

@@ -15,16 +15,16 @@ public abstract class EncoderConfig {
         public int audioSource;
         public int sampleRate;
         // channel count, 1 or 2
-        public int channelConfig;
+        public int channelCount;
         // automatic gain control
-        public boolean audioFormat;
+        public boolean useAgc;
 
         public static Audio fromSettings(Context context) {
             Audio a = new Audio();
             a.audioSource = AudioCapture.SUPPORTED_SOURCES[Settings.getIntFromString(context, "audio_source", 0)];
             a.sampleRate = Settings.audioSampleRates[Settings.getIntFromString(context, "audio_sample_rate", 3)];
-            a.channelConfig = Settings.getIntFromString(context, "chnnnnlz", 0) + 1;
-            a.audioFormat = Settings.getBoolPref(context, "audio_agc", false);
+            a.channelCount = Settings.getIntFromString(context, "chnnnnlz", 0) + 1;
+            a.useAgc = Settings.getBoolPref(context, "audio_agc", false);
             a.bitrate = Settings.audioBitrates[Settings.getIntFromString(context, "audio_rate", 2)];
             return a;
         }
