@@ -85,7 +85,7 @@ public class StreamTest {
         List<Integer> messages = new ArrayList<>();
         AudioEncoder a = new AudioEncoder();
         a.prepare(EncoderConfig.Audio.fromSettings(RuntimeEnvironment.getApplication()));
-        assertEquals(1, a.start2(null, new Handler(Looper.getMainLooper(), m -> messages.add(m.what)), 0));
+        assertEquals(1, a.start(null, new Handler(Looper.getMainLooper(), m -> messages.add(m.what)), 0));
         TestCameras.await(() -> a.lastPtsUs > 200000);
         ShadowLooper.idleMainLooper();
         assertEquals(List.of(), messages);

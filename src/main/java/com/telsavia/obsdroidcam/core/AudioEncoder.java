@@ -33,7 +33,7 @@ public class AudioEncoder extends VideoEncoder {
         return audioEncoder.encoder;
     }
 
-    public int start2(Socket sockConn, Handler mainHandler, long startPts) {
+    public int start(Socket sockConn, Handler mainHandler, long startPts) {
 
         // Starts only once the recorder has started and is not idle. Returns 1 if started, 0 if
         // not.
@@ -42,7 +42,7 @@ public class AudioEncoder extends VideoEncoder {
             this.socket = sockConn;
             // A start PTS of zero or below begins the clock at 0.
             lastPtsUs = (startPts <= 0) ? 0 : startPts;
-            // A Thread can start only once, so prepare() must run before each start2().
+            // A Thread can start only once, so prepare() must run before each start().
             encoderThread.start();
             return 1;
         }
@@ -127,7 +127,7 @@ public class AudioEncoder extends VideoEncoder {
     }
 
     @Override
-    public void stop2() {
+    public void stop() {
         capture.stopRecording();
     }
 

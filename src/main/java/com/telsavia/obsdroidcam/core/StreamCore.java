@@ -290,7 +290,7 @@ public class StreamCore implements SurfaceTexture.OnFrameAvailableListener {
             return;
         }
         a.muted = muted;
-        if (a.start2(socket, handler, 0) == 0) {
+        if (a.start(socket, handler, 0) == 0) {
             a.socket = socket;
             a.release();
             audioEncoder = null;
@@ -310,7 +310,7 @@ public class StreamCore implements SurfaceTexture.OnFrameAvailableListener {
             if (v != null) {
                 closeCamera();
                 videoEncoder = null;
-                v.stop2();
+                v.stop();
                 v.release();
             }
             AudioEncoder a = audioEncoder;

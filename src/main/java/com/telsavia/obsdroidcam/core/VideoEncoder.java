@@ -60,7 +60,7 @@ public abstract class VideoEncoder {
     /**
      * Stops feeding the encoder; release() ends the stream.
      */
-    public abstract void stop2();
+    public abstract void stop();
 
     public void release() {
         state = STATE_STOPPED;
