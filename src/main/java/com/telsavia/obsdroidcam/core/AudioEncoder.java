@@ -118,7 +118,7 @@ public class AudioEncoder extends VideoEncoder {
             throw new Exception("error configuring audio encoder", e);
         }
 
-        codec = new TimestampedFrameWriter("AAC");
+        writer = new TimestampedFrameWriter("AAC");
 
         // A new thread is made for each prepare, because a thread can only be started once.
         encoderThread = new EncoderThread();
@@ -217,7 +217,7 @@ public class AudioEncoder extends VideoEncoder {
                         }
                     }
                     try {
-                        codec.write(fdSelf, buffer, packetPTS, bufferInfo.size);
+                        writer.write(fdSelf, buffer, packetPTS, bufferInfo.size);
                         if (socket != null)
                             socket.getOutputStream().flush();
                     } catch (Exception e) {

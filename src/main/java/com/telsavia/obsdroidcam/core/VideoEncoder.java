@@ -24,7 +24,7 @@ public abstract class VideoEncoder {
     public Socket socket;
     public InputStream inputStream;
     public volatile int state = STATE_STOPPED;
-    public FrameWriter codec;
+    public FrameWriter writer;
     public ByteBuffer buffer;
     public volatile boolean muted = false;
 
