@@ -29,10 +29,6 @@ public class AudioEncoder extends VideoEncoder {
     public final MediaCodec.BufferInfo bufferInfo = new MediaCodec.BufferInfo();
     public long lastPtsUs = 0L;
 
-    public static MediaCodec getEncoder(AudioEncoder audioEncoder) {
-        return audioEncoder.encoder;
-    }
-
     public int start(Socket sockConn, Handler mainHandler, long startPts) {
 
         // Starts only once the recorder has started and is not idle. Returns 1 if started, 0 if
@@ -159,7 +155,7 @@ public class AudioEncoder extends VideoEncoder {
                 logError("error getting write fd (audio)");
                 logError(e.toString());
                 handler.sendEmptyMessage(4);
-                try { getEncoder(AudioEncoder.this).release(); } catch (Exception ignored) { }
+                try { encoder.release(); } catch (Exception ignored) { }
                 if (writePFD != null) {
                     try { writePFD.close(); } catch (Exception ignored) { }
                 }
@@ -169,7 +165,7 @@ public class AudioEncoder extends VideoEncoder {
             // If start fails, state is not ENCODING, so the loop is skipped and the codec is still
             // stopped and released below.
             try {
-                getEncoder(AudioEncoder.this).start();
+                encoder.start();
                 state = STATE_ENCODING;
             }
             catch (Exception e) {
@@ -187,7 +183,7 @@ public class AudioEncoder extends VideoEncoder {
                 try {
                     // A timeout of 0 polls without blocking, so input can be fed between output
                     // checks.
-                    outputBufferIndex = getEncoder(AudioEncoder.this).dequeueOutputBuffer(bufferInfo, 0);
+                    outputBufferIndex = encoder.dequeueOutputBuffer(bufferInfo, 0);
                 } catch (Exception e) {
                     logError("audio encoder: failed to get buffer info");
                     logError(e.toString());
@@ -197,7 +193,7 @@ public class AudioEncoder extends VideoEncoder {
                 if (outputBufferIndex >= 0) {
 
                     try {
-                        buffer = getEncoder(AudioEncoder.this).getOutputBuffer(outputBufferIndex);
+                        buffer = encoder.getOutputBuffer(outputBufferIndex);
                     } catch (Exception e) {
                         logError("audio encoder: failed to get buffer");
                         logError(e.toString());
@@ -229,7 +225,7 @@ public class AudioEncoder extends VideoEncoder {
                     // The output buffer is given back even when the write failed, or the codec
                     // would run out of output slots.
                     try {
-                        getEncoder(AudioEncoder.this).releaseOutputBuffer(outputBufferIndex, /*render*/false);
+                        encoder.releaseOutputBuffer(outputBufferIndex, /*render*/false);
                     } catch (Exception ignored) { }
 
                     // EOS is the last packet; the loop ends here and the codec is stopped below.
@@ -250,7 +246,7 @@ public class AudioEncoder extends VideoEncoder {
                 // buffer is lost when no audio block is ready yet.
                 if (inputBufferIndex < 0) {
                     try {
-                        inputBufferIndex = getEncoder(AudioEncoder.this).dequeueInputBuffer(0);
+                        inputBufferIndex = encoder.dequeueInputBuffer(0);
                     } catch (Exception e) {
                         logError(e.toString());
                         break;
@@ -267,7 +263,7 @@ public class AudioEncoder extends VideoEncoder {
                     // and the loop keeps draining until EOS comes out.
                     logError("audio recorder failed (read) -- ending stream");
                     try {
-                        (getEncoder(AudioEncoder.this)).queueInputBuffer(inputBufferIndex, 0, 0,
+                        encoder.queueInputBuffer(inputBufferIndex, 0, 0,
                                 lastPtsUs, MediaCodec.BUFFER_FLAG_END_OF_STREAM);
                     }
                     catch (Exception e) {
@@ -297,7 +293,7 @@ public class AudioEncoder extends VideoEncoder {
                 }
 
                 try {
-                    AudioEncoder.this.buffer = (getEncoder(AudioEncoder.this)).getInputBuffer(inputBufferIndex);
+                    AudioEncoder.this.buffer = encoder.getInputBuffer(inputBufferIndex);
                 } catch (Exception e) {
                     logError("audio encoder: failed to get input buffer");
                     logError(e.toString());
@@ -318,7 +314,7 @@ public class AudioEncoder extends VideoEncoder {
                 AudioEncoder.this.capture.returnBuffer(ar);
 
                 try {
-                    (getEncoder(AudioEncoder.this)).queueInputBuffer(inputBufferIndex, 0, ar.length,
+                    encoder.queueInputBuffer(inputBufferIndex, 0, ar.length,
                             lastPtsUs, 0);
                     // the next block starts where this one's 16-bit samples end
                     lastPtsUs += ar.length * 500000L / (capture.getSampleRate() * capture.getChannelCount());
@@ -333,12 +329,12 @@ public class AudioEncoder extends VideoEncoder {
             logIgnored("audio encoder stopping");
 
             try {
-                (getEncoder(AudioEncoder.this)).stop();
+                encoder.stop();
             }
             catch (Exception e) { logError(e.toString()); }
 
             try {
-                (getEncoder(AudioEncoder.this)).release();
+                encoder.release();
             }
             catch (Exception e) { logError(e.toString()); }
 
