@@ -318,11 +318,11 @@ public class PreviewGlRenderer {
 				viewportHeight = dh;
 			} else {
 				// Fit nearest side
-				int dw1 = (sh - dh);
-				int dh1 = (sw - dw);
+				int heightDiff = (sh - dh);
+				int widthDiff = (sw - dw);
 
 				// Multiplying before dividing keeps integer precision: 640*1080/1920 is 360.
-				if(dw1 > dh1)  { 	// fit vertically
+				if(heightDiff > widthDiff)  { 	// fit vertically
 					viewportHeight = dh;
 					viewportWidth = dh * sw / sh;
 					viewportX = (dw - viewportWidth) / 2;
