@@ -135,19 +135,19 @@ public class AudioEncoder extends VideoEncoder {
         @Override
         public void run() {
 
-            FileDescriptor fdSelf = null;
+            FileDescriptor fd = null;
             ParcelFileDescriptor writePFD = null;
             FileOutputStream outputStream = null;
 
             try {
                 if (null != socket) {
                     writePFD = ParcelFileDescriptor.fromSocket(socket);
-                    fdSelf = writePFD.getFileDescriptor();
+                    fd = writePFD.getFileDescriptor();
                     inputStream = socket.getInputStream();
                 } else {
                     // With no socket, packets are written to /dev/null and nothing is sent.
                     outputStream = new FileOutputStream("/dev/null");
-                    fdSelf = outputStream.getFD();
+                    fd = outputStream.getFD();
                     inputStream = null;
                 }
 
@@ -213,7 +213,7 @@ public class AudioEncoder extends VideoEncoder {
                         }
                     }
                     try {
-                        writer.write(fdSelf, buffer, packetPTS, bufferInfo.size);
+                        writer.write(fd, buffer, packetPTS, bufferInfo.size);
                         if (socket != null)
                             socket.getOutputStream().flush();
                     } catch (Exception e) {
