@@ -82,8 +82,7 @@ public class AudioEncoder extends VideoEncoder {
 
         int kbps = config.bitrate;
 
-        final String logMsg = String.format(Locale.US, "audio: %d kbps", kbps);
-        logInfo(logMsg);
+        logInfo(String.format(Locale.US, "audio: %d kbps", kbps));
 
         try {
             encoder = MediaCodec.createEncoderByType("audio/mp4a-latm");
