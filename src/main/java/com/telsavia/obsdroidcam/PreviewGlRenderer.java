@@ -262,7 +262,6 @@ public class PreviewGlRenderer {
 		eglContext = EGL14.eglCreateContext(eglDisplay, eglConfig, EGL14.EGL_NO_CONTEXT, contextAttribs, 0);
 		checkEglError("eglCreateContext");
 
-        // Without a window surface, draw into a small pbuffer
         try {
             // Without a window surface, rendering goes to a 320x240 pbuffer.
             if (defaultSurface != null)
