@@ -154,12 +154,12 @@ public class AdLoader implements ServiceConnection {
                 service.engine.setWhiteBalanceLevel(mode);
     }
 
-    public boolean isCameraReady() {
+    public boolean toggleHFlip() {
         return service != null && isBound &&
                 service.engine.toggleMirrorH();
     }
 
-    public boolean isAnalyticsReady() {
+    public boolean toggleWbLock() {
         return service != null && isBound &&
                 service.engine.toggleWbLock();
     }
@@ -179,7 +179,7 @@ public class AdLoader implements ServiceConnection {
                 service.engine.getTallyState() : -1;
     }
 
-    public boolean isHeadless() {
+    public boolean toggleGrid() {
         return service != null && isBound &&
                 (service.engine.params.showGrid ^= true);
     }
@@ -204,7 +204,7 @@ public class AdLoader implements ServiceConnection {
             service.engine.stopPreview();
     }
 
-    public boolean isAudioReady() {
+    public boolean toggleMute() {
         return service != null && isBound &&
                 service.engine.toggleMute();
     }
@@ -244,7 +244,7 @@ public class AdLoader implements ServiceConnection {
                 service.engine.setExposureLevel(mode);
     }
 
-    public boolean isMicReady() {
+    public boolean toggleTorch() {
         return service != null && isBound &&
                 service.engine.toggleTorch();
     }
@@ -259,7 +259,7 @@ public class AdLoader implements ServiceConnection {
                 service.timestamp : 0;
     }
 
-    public void releaseCamera() {
+    public void toggleVFlip() {
         if (service != null && isBound)
             service.engine.toggleMirrorV();
     }
@@ -395,7 +395,7 @@ public class AdLoader implements ServiceConnection {
             service.engine.setAutoFocus(trigger);
     }
 
-    public boolean flashButton() {
+    public boolean toggleExposureLock() {
         return service != null && isBound &&
                 service.engine.toggleExposureLock();
     }
@@ -485,7 +485,7 @@ public class AdLoader implements ServiceConnection {
                 service.engine.isWbLocked();
     }
 
-    public int isTestingEnabled() {
+    public int toggleCrop() {
         return service != null && isBound ?
                 service.engine.toggleCrop() : 0;
     }

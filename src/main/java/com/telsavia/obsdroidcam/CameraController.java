@@ -124,23 +124,23 @@ public class CameraController implements SeekBar.OnSeekBarChangeListener, View.O
                 }
                 break;
             case R.id.camera_flash:
-                setFlashIcon(camera.isMicReady());
+                setFlashIcon(camera.toggleTorch());
                 break;
             case R.id.grid_toggle:
-                camera.isHeadless();
+                camera.toggleGrid();
                 break;
             case R.id.mic_toggle:
-                setMicIcon(camera.isAudioReady());
+                setMicIcon(camera.toggleMute());
                 break;
             case R.id.camera_hflip:
-                camera.isCameraReady();
+                camera.toggleHFlip();
                 break;
             case R.id.camera_vflip:
-                camera.releaseCamera();
+                camera.toggleVFlip();
                 break;
             case R.id.camera_crop:
                 if(camera.isContextReady()) {
-                    Toast.makeText(activity, camera.isTestingEnabled(), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(activity, camera.toggleCrop(), Toast.LENGTH_SHORT).show();
                 }
                 break;
             case R.id.camera_more_toggle:
@@ -229,7 +229,7 @@ public class CameraController implements SeekBar.OnSeekBarChangeListener, View.O
                 }
                 break;
             case R.id.awb_lock_button:
-                if(camera.isAnalyticsReady()) {
+                if(camera.toggleWbLock()) {
                     setAwbHighlight(true);
                     Toast.makeText(activity, R.string.white_bal_lock, Toast.LENGTH_SHORT).show();
                 } else {
@@ -297,7 +297,7 @@ public class CameraController implements SeekBar.OnSeekBarChangeListener, View.O
     public int getExposureLockText() {
         int msg = 0;
         if(mode == 1) {
-            final boolean locked = camera.flashButton();
+            final boolean locked = camera.toggleExposureLock();
             lockButton.setImageResource(locked ? R.drawable.ic_lock_on : R.drawable.ic_lock_off);
             setEvHighlight(locked);
             if(locked) {
