@@ -65,9 +65,9 @@ public class AdLoader implements ServiceConnection {
                 service.engine.isTrackerInit();
     }
 
-    public int getSampleRate(float timeFloat) {
+    public int zoomToProgress(float zoom) {
         return service != null && isBound ?
-                service.engine.getZoomLevel(timeFloat) : 0;
+                service.engine.getZoomLevel(zoom) : 0;
     }
 
     public void setZoom(float value) {
@@ -149,9 +149,9 @@ public class AdLoader implements ServiceConnection {
                 service.engine.params.zoomReady;
     }
 
-    public boolean isRunningMode(int mode) {
+    public boolean setWhiteBalanceProgress(int progress) {
         return service != null && isBound &&
-                service.engine.setWhiteBalanceLevel(mode);
+                service.engine.setWhiteBalanceLevel(progress);
     }
 
     public boolean toggleHFlip() {
@@ -184,9 +184,9 @@ public class AdLoader implements ServiceConnection {
                 (service.engine.params.showGrid ^= true);
     }
 
-    public boolean isSurfaceReady(int index) {
+    public boolean setFocusProgress(int progress) {
         return service != null && isBound &&
-                service.engine.setFocusLevel(index);
+                service.engine.setFocusLevel(progress);
     }
 
     public boolean isRecordingReady() {
@@ -239,9 +239,9 @@ public class AdLoader implements ServiceConnection {
                 service.engine.currentZoom : null;
     }
 
-    public boolean isFlashSupported(int mode) {
+    public boolean setExposureProgress(int progress) {
         return service != null && isBound &&
-                service.engine.setExposureLevel(mode);
+                service.engine.setExposureLevel(progress);
     }
 
     public boolean toggleTorch() {
@@ -303,9 +303,9 @@ public class AdLoader implements ServiceConnection {
                 service.engine.getZoomRatio() : 0;
     }
 
-    public boolean isServiceBound(int index) {
+    public boolean setZoomProgress(int progress) {
         return service != null && isBound &&
-                service.engine.setZoomLevel(index);
+                service.engine.setZoomLevel(progress);
     }
 
     public void unbind(Context context) {

@@ -64,22 +64,22 @@ public class CameraController implements SeekBar.OnSeekBarChangeListener, View.O
         if(fromUser && (progress % 2 == 0)) {
             switch(mode) {
                 case 2:
-                    if (camera.isSurfaceReady(progress)) {
+                    if (camera.setFocusProgress(progress)) {
                         updateManualFocusText();
                     }
                     break;
                 case 3:
-                    if (camera.isRunningMode(progress)) {
+                    if (camera.setWhiteBalanceProgress(progress)) {
                         updateWbText();
                     }
                     break;
                 case 1:
-                    if (camera.isFlashSupported(progress)) {
+                    if (camera.setExposureProgress(progress)) {
                         updateAfText();
                     }
                     break;
                 case 4:
-                    if(camera.isServiceBound(progress)) {
+                    if(camera.setZoomProgress(progress)) {
                         updateZoomText();
                     }
                     break;
@@ -434,7 +434,7 @@ public class CameraController implements SeekBar.OnSeekBarChangeListener, View.O
             }
             String str = wb.labels[i];
             Float num = wb.values[i];
-            int progress = camera.getSampleRate(num);
+            int progress = camera.zoomToProgress(num);
             zoomButton.setText(str);
             autoButton.setText(str);
             seekBar.setProgress(progress);
