@@ -127,7 +127,7 @@ public class AdLoader implements ServiceConnection {
             service.engine.startPreview(interval);
     }
 
-    public int getBindStatus() {
+    public int getWhiteBalanceMode() {
         return service != null && isBound ?
                 service.engine.getWhiteBalanceMode() : 0;
     }
@@ -164,7 +164,7 @@ public class AdLoader implements ServiceConnection {
                 service.engine.toggleWbLock();
     }
 
-    public int getState() {
+    public int getTorchState() {
         return service != null && isBound ?
                 service.engine.getTorch() : 0;
     }
@@ -194,7 +194,7 @@ public class AdLoader implements ServiceConnection {
                 service.engine.isRecordingReady();
     }
 
-    public boolean isStreaming() {
+    public boolean hasTorch() {
         return service != null && isBound &&
                 service.engine.hasTorch();
     }
@@ -420,7 +420,7 @@ public class AdLoader implements ServiceConnection {
                 service.engine.getExposureProgress() : 0;
     }
 
-    public boolean isPreviewEnabled() {
+    public boolean isAeLockAvailable() {
         return service != null && isBound &&
                 service.engine.isAeLockAvailable();
     }
@@ -480,7 +480,7 @@ public class AdLoader implements ServiceConnection {
                 service.engine.isMicMuted();
     }
 
-    public boolean getCurrentValue() {
+    public boolean isWbLocked() {
         return service != null && isBound &&
                 service.engine.isWbLocked();
     }

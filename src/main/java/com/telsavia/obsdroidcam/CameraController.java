@@ -338,7 +338,7 @@ public class CameraController implements SeekBar.OnSeekBarChangeListener, View.O
                 break;
             case 1:
                 autoButton.setVisibility(View.GONE);
-                if (camera.isPreviewEnabled()) {
+                if (camera.isAeLockAvailable()) {
                     lockButton.setImageResource(camera.isExposureLocked() ?
                             R.drawable.ic_lock_on : R.drawable.ic_lock_off);
                     lockButton.setVisibility(View.VISIBLE);
@@ -539,8 +539,8 @@ public class CameraController implements SeekBar.OnSeekBarChangeListener, View.O
             zoomButton.setVisibility(View.VISIBLE);
         } else zoomButton.setVisibility(View.GONE);
 
-        if (camera.isStreaming()) {
-            setFlashIcon(camera.getState() != 0);
+        if (camera.hasTorch()) {
+            setFlashIcon(camera.getTorchState() != 0);
             flashButton.setVisibility(View.VISIBLE);
         } else flashButton.setVisibility(View.GONE);
 
@@ -578,7 +578,7 @@ public class CameraController implements SeekBar.OnSeekBarChangeListener, View.O
     }
 
     public void updateLockButton() {
-        int status = camera.getBindStatus();
+        int status = camera.getWhiteBalanceMode();
         // A negative status hides both white balance controls.
         if (status < 0) {
             wbButton.setVisibility(View.GONE);
@@ -601,7 +601,7 @@ public class CameraController implements SeekBar.OnSeekBarChangeListener, View.O
             wbButton.setText(R.string.awb);
             awbLockButton.setVisibility(View.VISIBLE);
 
-            setAwbHighlight(camera.getCurrentValue());
+            setAwbHighlight(camera.isWbLocked());
         } else {
             // Only status 8 counts as locked.
             wbLocked = status == 8;
