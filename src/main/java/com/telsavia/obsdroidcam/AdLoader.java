@@ -470,11 +470,6 @@ public class AdLoader implements ServiceConnection {
                 service.engine.getExposureInfo() : null;
     }
 
-    public boolean isFocusReady() {
-        return service != null && isBound &&
-                service.engine.isRecordingReady();
-    }
-
     public boolean isMicMuted() {
         return service != null && isBound &&
                 service.engine.isMicMuted();

@@ -550,7 +550,7 @@ public class CameraController implements SeekBar.OnSeekBarChangeListener, View.O
             evButton.setVisibility(View.VISIBLE);
         } else evButton.setVisibility(View.GONE);
 
-        if (camera.isFocusReady()) {
+        if (camera.isRecordingReady()) {
             setMicIcon(camera.isMicMuted());
             micButton.setVisibility(View.VISIBLE);
         } else micButton.setVisibility(View.INVISIBLE);
