@@ -75,7 +75,7 @@ public class CameraController implements SeekBar.OnSeekBarChangeListener, View.O
                     break;
                 case 1:
                     if (camera.setExposureProgress(progress)) {
-                        updateAfText();
+                        updateEvText();
                     }
                     break;
                 case 4:
@@ -188,7 +188,7 @@ public class CameraController implements SeekBar.OnSeekBarChangeListener, View.O
                                     camera.setFocusMode(option);
                                     // This recomputes afLocked, so the check below sees the mode
                                     // just chosen, not the one from before the dialog.
-                                    updateFocusSeekBar();
+                                    updateAfButton();
 
                                     if(afLocked) {
                                         setMode(2);
@@ -215,7 +215,7 @@ public class CameraController implements SeekBar.OnSeekBarChangeListener, View.O
                         if (index >= 0) {
                             camera.setWhiteBalanceMode(index);
                             // This recomputes wbLocked before it is tested below.
-                            updateLockButton();
+                            updateWbButtons();
 
                             if (wbLocked) {
                                 setMode(3);
@@ -241,18 +241,18 @@ public class CameraController implements SeekBar.OnSeekBarChangeListener, View.O
                 // shows entry 0 of the matching list. In any other mode it only closes the bar.
                 if(mode == 2) {
                     camera.setAutoFocus(true);
-                    updateFocusSeekBar();
+                    updateAfButton();
                     String[] entries = activity.getResources().getStringArray(R.array.af_list2);
                     toastMsg = entries[0];
                 } else if(mode == 3) {
                     camera.setWhiteBalanceMode(0);
-                    updateLockButton();
+                    updateWbButtons();
                     String[] entries = activity.getResources().getStringArray(R.array.wb_list2);
                     toastMsg = entries[0];
                 } else if(mode == 4){
                     // Breaks before clearMode, so the adjust bar stays open on the new preset.
                     // updateStatus still runs.
-                    getEvValue();
+                    nextZoomPreset();
                     break;
                 }
                 clearMode();
@@ -278,7 +278,7 @@ public class CameraController implements SeekBar.OnSeekBarChangeListener, View.O
      * Collapses the extra buttons back behind the more button. This is the reverse of the
      * camera_more_toggle case, and it does nothing if the menu is already collapsed.
      */
-    public void showMoreMenu() {
+    public void collapseMoreMenu() {
         clearMode();
         if(moreButton.getVisibility() != View.VISIBLE) {
             moreButton.setVisibility(View.VISIBLE);
@@ -326,7 +326,7 @@ public class CameraController implements SeekBar.OnSeekBarChangeListener, View.O
                 break;
             case 4:
                 updateZoomText();
-                autoButton.setVisibility(hasMultipleFocusSteps() ? View.VISIBLE : View.GONE);
+                autoButton.setVisibility(hasMultipleZoomPresets() ? View.VISIBLE : View.GONE);
                 lockButton.setVisibility(View.GONE);
                 seekBar.setProgress(camera.getZoomProgress());
                 break;
@@ -355,7 +355,7 @@ public class CameraController implements SeekBar.OnSeekBarChangeListener, View.O
         manualAdjust.setVisibility(View.GONE);
     }
 
-    public void updateAfText() {
+    public void updateEvText() {
         StringBuilder builder = new StringBuilder();
         builder.append(activity.getText(R.string.ev));
 
@@ -370,12 +370,12 @@ public class CameraController implements SeekBar.OnSeekBarChangeListener, View.O
     /**
      * True only when the zoom presets hold at least two values.
      */
-    public final boolean hasMultipleFocusSteps() {
+    public final boolean hasMultipleZoomPresets() {
         ZoomPresets wb = camera.getZoomPresets();
         return wb != null && wb.values != null && wb.values.length > 1;
     }
 
-    public void updateFocusSeekBar() {
+    public void updateAfButton() {
         int id = camera.getFocusMode();
         // A negative focus mode hides the button and leaves afLocked as it was.
         if (id < 0) {
@@ -420,7 +420,7 @@ public class CameraController implements SeekBar.OnSeekBarChangeListener, View.O
      * least as long as values. The only caller is the auto button in zoom mode, which setMode
      * shows only when there are at least two presets.
      */
-    public void getEvValue() {
+    public void nextZoomPreset() {
         ZoomPresets wb = camera.getZoomPresets();
         if(wb != null && wb.values != null) {
             float val = camera.getZoom();
@@ -525,8 +525,8 @@ public class CameraController implements SeekBar.OnSeekBarChangeListener, View.O
     }
 
     public void refreshControls() {
-        updateLockButton();
-        updateFocusSeekBar();
+        updateWbButtons();
+        updateAfButton();
         // Flip visibility is reapplied only while the menu is expanded (more button hidden), so it
         // cannot undo a collapse.
         if(moreButton.getVisibility() != View.VISIBLE) {
@@ -545,7 +545,7 @@ public class CameraController implements SeekBar.OnSeekBarChangeListener, View.O
         } else flashButton.setVisibility(View.GONE);
 
         if (camera.getExposureInfo() != null) {
-            updateAfText();
+            updateEvText();
             setEvHighlight(camera.isExposureLocked());
             evButton.setVisibility(View.VISIBLE);
         } else evButton.setVisibility(View.GONE);
@@ -577,7 +577,7 @@ public class CameraController implements SeekBar.OnSeekBarChangeListener, View.O
         }
     }
 
-    public void updateLockButton() {
+    public void updateWbButtons() {
         int status = camera.getWhiteBalanceMode();
         // A negative status hides both white balance controls.
         if (status < 0) {

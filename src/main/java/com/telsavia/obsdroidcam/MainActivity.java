@@ -269,7 +269,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
     /** The settings button: the Settings screen, without the extra that unlocks its locked options. */
     @Override
     public void onClick(View v) {
-        controls.showMoreMenu();
+        controls.collapseMoreMenu();
         startActivityForResult(new Intent(this, Settings.class), 1);
     }
 
