@@ -110,12 +110,12 @@ public class CameraController implements SeekBar.OnSeekBarChangeListener, View.O
                 if(names != null && names.length > 0) {
                     int title = activity.cameraState == 2 ? R.string.camera : R.string.default_camera;
                     picker.showListDialog(title, 0, names,
-                            str -> {
+                            index -> {
                                 // Runs whether or not a camera was picked. A negative index means
                                 // nothing was chosen.
                                 activity.updateErrorView();
-                                if (str >= 0) {
-                                    camera.setCameraId(str);
+                                if (index >= 0) {
+                                    camera.setCameraId(index);
                                 }
                             }
                     );
@@ -371,8 +371,8 @@ public class CameraController implements SeekBar.OnSeekBarChangeListener, View.O
      * True only when the zoom presets hold at least two values.
      */
     public final boolean hasMultipleZoomPresets() {
-        ZoomPresets wb = camera.getZoomPresets();
-        return wb != null && wb.values != null && wb.values.length > 1;
+        ZoomPresets presets = camera.getZoomPresets();
+        return presets != null && presets.values != null && presets.values.length > 1;
     }
 
     public void updateAfButton() {
@@ -421,19 +421,19 @@ public class CameraController implements SeekBar.OnSeekBarChangeListener, View.O
      * shows only when there are at least two presets.
      */
     public void nextZoomPreset() {
-        ZoomPresets wb = camera.getZoomPresets();
-        if(wb != null && wb.values != null) {
+        ZoomPresets presets = camera.getZoomPresets();
+        if(presets != null && presets.values != null) {
             float val = camera.getZoom();
             int i = 0;
-            while (i < wb.values.length && wb.values[i] <= val) {
+            while (i < presets.values.length && presets.values[i] <= val) {
                 i++;
             }
             // Wrap around to the first preset if none is above the current value
-            if(i == wb.values.length) {
+            if(i == presets.values.length) {
                 i = 0;
             }
-            String str = wb.labels[i];
-            Float num = wb.values[i];
+            String str = presets.labels[i];
+            Float num = presets.values[i];
             int progress = camera.zoomToProgress(num);
             zoomButton.setText(str);
             autoButton.setText(str);
