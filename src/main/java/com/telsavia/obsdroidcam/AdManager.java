@@ -83,7 +83,7 @@ public class AdManager {
                 CryptoUtils.logError("consent form " + e.getErrorCode());
                 CryptoUtils.logError(e.getMessage());
                 // The toast appears only for result code 200.
-                if (resultCode == 200) {
+                if (resultCode == MainActivity.MSG_PRIVACY_OPTIONS) {
                     Toast.makeText(this.activity, R.string.e_not_available,
                             Toast.LENGTH_SHORT).show();
                 }

@@ -8,6 +8,7 @@ import android.widget.ImageButton;
 import android.widget.SeekBar;
 import android.widget.Toast;
 
+import com.telsavia.obsdroidcam.core.StreamCore;
 import com.telsavia.obsdroidcam.core.ZoomPresets;
 
 import java.util.Locale;
@@ -108,7 +109,7 @@ public class CameraController implements SeekBar.OnSeekBarChangeListener, View.O
                 clearMode();
                 final String[] names = camera.getSupportedSizes();
                 if(names != null && names.length > 0) {
-                    int title = activity.cameraState == 2 ? R.string.camera : R.string.default_camera;
+                    int title = activity.cameraState == StreamCore.STATE_STREAMING ? R.string.camera : R.string.default_camera;
                     picker.showListDialog(title, 0, names,
                             index -> {
                                 // Runs whether or not a camera was picked. A negative index means
