@@ -119,7 +119,7 @@ public class AdManager {
         }
     }
 
-    public void removeBannerAd() {
+    public void refreshBannerIfResized() {
         // container width changed: recreate the banner with a new size
         if (bannerView != null && bannerView.getVisibility() == View.VISIBLE
                 && this.screenWidthPx != this.adContainer.getWidth()) {
@@ -233,7 +233,7 @@ public class AdManager {
             AppOpenAd.load(activity, appOpenAdUnitId, adRequest, this.appOpenLoadCallback);
     }
 
-    public boolean tryShowRewardedAd(long exitPressTime) {
+    public boolean showAppOpenAdIfFresh(long exitPressTime) {
         if (!this.consentFormShowing && !this.isAdsUnavailable()) {
             // Returns true only when an app open ad will be shown. Otherwise a stale or missing ad
             // is dropped and a fresh load is attempted.

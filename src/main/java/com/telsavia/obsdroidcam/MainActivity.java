@@ -75,7 +75,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
         FrameLayout adContainer = findViewById(R.id.ad_container);
         adManager = new AdManager(this, handler, adContainer);
         // a banner of the old width is made anew
-        adContainer.addOnLayoutChangeListener((v, l, t, r, b, ol, ot, or, ob) -> adManager.removeBannerAd());
+        adContainer.addOnLayoutChangeListener((v, l, t, r, b, ol, ot, or, ob) -> adManager.refreshBannerIfResized());
         startAds();
     }
 
@@ -295,7 +295,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
             return;
         }
         // leaving: a fresh app-open ad first, then finish on its report (202)
-        if (adManager != null && adManager.tryShowRewardedAd(System.currentTimeMillis())) {
+        if (adManager != null && adManager.showAppOpenAdIfFresh(System.currentTimeMillis())) {
             exiting = true;
             return;
         }

@@ -107,7 +107,7 @@ public class AdsTest {
         assertSame(first, banner(a));
 
         a.adManager.screenWidthPx = 1;
-        a.adManager.removeBannerAd();
+        a.adManager.refreshBannerIfResized();
         assertNotSame(first, banner(a));
         assertEquals(1, ((FrameLayout) a.findViewById(R.id.ad_container)).getChildCount());
     }
@@ -141,7 +141,7 @@ public class AdsTest {
         Settings.setIntPref(ctx, "a0ao", 1);
         MainActivity a = open();
         AppOpenAd ad = a.adManager.appOpenAd;
-        assertFalse(a.adManager.tryShowRewardedAd(a.adManager.appOpenLoadTime + 10800678L));
+        assertFalse(a.adManager.showAppOpenAdIfFresh(a.adManager.appOpenLoadTime + 10800678L));
         assertNull(a.adManager.appOpenAd);
 
         a.adManager.appOpenAd = ad;
