@@ -53,7 +53,7 @@ public class CameraController implements SeekBar.OnSeekBarChangeListener, View.O
      */
     public CameraController(MainActivity activity) {
         this.activity = activity;
-        this.camera = activity.frameReceiver;
+        this.camera = activity.connection;
         this.picker = activity.picker;
     }
 

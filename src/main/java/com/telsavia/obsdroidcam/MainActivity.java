@@ -23,7 +23,7 @@ import java.util.Collections;
 
 /**
  * The main camera screen: the camera's picture, the control strip, the stream's state and the
- * tally light. The camera and the stream live in DroidcamService, reached through frameReceiver.
+ * tally light. The camera and the stream live in DroidcamService, reached through connection (AdLoader).
  */
 public class MainActivity extends BaseActivity implements View.OnClickListener,
         TextureView.SurfaceTextureListener {
@@ -31,7 +31,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
     // AdManager's reports: consent form done (200 from the privacy options), ads ready
     public static final int MSG_PRIVACY_OPTIONS = 200, MSG_CONSENT = 203, MSG_ADS_READY = 204;
 
-    public AdLoader frameReceiver;
+    public AdLoader connection;
     public DialogHelper picker;
     public CameraController controls;
     public AdManager adManager;
@@ -50,7 +50,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
         if (isFinishing())
             return;
         picker = new DialogHelper(this);
-        frameReceiver = new AdLoader(handler);
+        connection = new AdLoader(handler);
         controls = new CameraController(this);
         controls.setupListeners();
 
@@ -98,20 +98,20 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
     @Override
     public void onStart() {
         super.onStart();
-        if (frameReceiver != null) {
-            frameReceiver.setBackground(false);
-            frameReceiver.startPreview(0);
+        if (connection != null) {
+            connection.setBackground(false);
+            connection.startPreview(0);
         }
     }
 
     /** Leaving: the camera stops, unless a client streams (the service then follows bg_stream). */
     @Override
     public void onStop() {
-        if (frameReceiver != null && !isChangingConfigurations()) {
-            if (frameReceiver.isActive())
-                frameReceiver.setBackground(true);
+        if (connection != null && !isChangingConfigurations()) {
+            if (connection.isActive())
+                connection.setBackground(true);
             else
-                frameReceiver.stopPreview();
+                connection.stopPreview();
         }
         super.onStop();
     }
@@ -132,7 +132,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
     }
 
     public void bindService() {
-        frameReceiver.bindDroidcam(new Intent(this, DroidcamService.class), this);
+        connection.bindDroidcam(new Intent(this, DroidcamService.class), this);
     }
 
     @Override
@@ -145,17 +145,17 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
 
     @Override
     public void onSurfaceTextureAvailable(SurfaceTexture surface, int width, int height) {
-        frameReceiver.setPreviewEnabled(true);
+        connection.setPreviewEnabled(true);
     }
 
     @Override
     public void onSurfaceTextureSizeChanged(SurfaceTexture surface, int width, int height) {
-        frameReceiver.setPreviewEnabled(true);
+        connection.setPreviewEnabled(true);
     }
 
     @Override
     public boolean onSurfaceTextureDestroyed(SurfaceTexture surface) {
-        frameReceiver.setPreviewEnabled(false);
+        connection.setPreviewEnabled(false);
         return true;
     }
 
@@ -165,9 +165,9 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
 
     @Override
     public void onDestroy() {
-        if (frameReceiver != null) {
-            frameReceiver.setPreviewEnabled(false);
-            frameReceiver.unbind(this);
+        if (connection != null) {
+            connection.setPreviewEnabled(false);
+            connection.unbind(this);
         }
         super.onDestroy();
     }
@@ -177,8 +177,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
         switch (msg.what) {
             case 8:
                 // the service is connected: it draws the camera into the preview
-                frameReceiver.setPreviewSurface(previewView);
-                frameReceiver.setPreviewEnabled(true);
+                connection.setPreviewSurface(previewView);
+                connection.setPreviewEnabled(true);
                 controls.refreshControls();
                 updateStatus();
                 break;
@@ -223,18 +223,18 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
 
     /** Shows the service's last error, if any. */
     public void updateErrorView() {
-        String error = frameReceiver.getBindError();
+        String error = connection.getBindError();
         errorView.setText(error);
         errorView.setVisibility(error == null ? View.GONE : View.VISIBLE);
     }
 
     /** Status label, tally light, error, and the connect hint while no client streams. */
     public void updateStatus() {
-        cameraState = frameReceiver.getPreviewStateValue();
+        cameraState = connection.getPreviewStateValue();
         boolean streaming = cameraState == StreamCore.STATE_STREAMING;
         ((TextView) statusLabel).setText(streaming ? R.string.app_active
                 : cameraState == StreamCore.STATE_CAMERA ? R.string.connect_hint : R.string.app_stopped);
-        int tally = frameReceiver.getBoundFlag();
+        int tally = connection.getBoundFlag();
         tallyView.setVisibility(tally > 0 ? View.VISIBLE : View.INVISIBLE);
         if (tally > 0)
             tallyView.setImageResource(TALLY_ICON_IDS[tally]);

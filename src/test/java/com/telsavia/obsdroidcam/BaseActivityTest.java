@@ -89,7 +89,7 @@ public class BaseActivityTest {
     public void emulatorCheckClosesTheMainScreen() {
         MainActivity a = org.robolectric.Robolectric.buildActivity(MainActivity.class).setup().get();
         assertTrue(a.isFinishing());
-        assertNull(a.frameReceiver);
+        assertNull(a.connection);
     }
 
     @Test

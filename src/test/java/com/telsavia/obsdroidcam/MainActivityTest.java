@@ -77,7 +77,7 @@ public class MainActivityTest {
 
     @Test
     public void bindsTheServiceAndShowsItsCamera() {
-        assertTrue(a.frameReceiver.isBound);
+        assertTrue(a.connection.isBound);
         assertSame(a.handler, service.get().handler);
         assertSame(a.previewView, engine.previewView);
         assertTrue(engine.previewEnabled);
@@ -205,7 +205,7 @@ public class MainActivityTest {
         }
         TestCameras.await(() -> a.errorView.getVisibility() == View.VISIBLE);
         assertEquals(a.getString(R.string.e_legacy_client), a.errorView.getText().toString());
-        a.frameReceiver.setCameraId(1);
+        a.connection.setCameraId(1);
         TestCameras.await(() -> a.errorView.getVisibility() == View.GONE);
     }
 
