@@ -122,7 +122,7 @@ public class AdManager {
     public void refreshBannerIfResized() {
         // container width changed: recreate the banner with a new size
         if (bannerView != null && bannerView.getVisibility() == View.VISIBLE
-                && this.screenWidthPx != this.adContainer.getWidth()) {
+                && this.bannerWidthPx != this.adContainer.getWidth()) {
             this.adContainer.removeView(bannerView);
             this.bannerView = null;
             // bannerView is null now, so this builds and loads a banner at the new width.
@@ -146,28 +146,28 @@ public class AdManager {
         }
     }
 
-    public int screenWidthPx = 0;
+    public int bannerWidthPx = 0;
 
     public final AdSize getAdSize() {
-        this.screenWidthPx = this.adContainer.getWidth();
+        this.bannerWidthPx = this.adContainer.getWidth();
         // The container reports 0 before layout, so the window width is used instead.
-        if (this.screenWidthPx == 0) {
+        if (this.bannerWidthPx == 0) {
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R) {
                 DisplayMetrics metrics = new DisplayMetrics();
                 activity.getWindowManager().getDefaultDisplay().getMetrics(metrics);
-                this.screenWidthPx = metrics.widthPixels;
+                this.bannerWidthPx = metrics.widthPixels;
             } else {
                 /*
                  * current width for Android 11
                  */
                 WindowMetrics metrics =
                         activity.getWindowManager().getCurrentWindowMetrics();
-                this.screenWidthPx = metrics.getBounds().width();
+                this.bannerWidthPx = metrics.getBounds().width();
             }
         }
         float density = activity.getResources().getDisplayMetrics().density;
         // The adaptive size API takes dp: 1080 px at density 2.75 gives 392 dp.
-        int adWidth = (int) (this.screenWidthPx / density);
+        int adWidth = (int) (this.bannerWidthPx / density);
         return AdSize.getCurrentOrientationAnchoredAdaptiveBannerAdSize(activity, adWidth);
     }
 

@@ -106,7 +106,7 @@ public class AdsTest {
         a.adManager.setBannerVisible(true);
         assertSame(first, banner(a));
 
-        a.adManager.screenWidthPx = 1;
+        a.adManager.bannerWidthPx = 1;
         a.adManager.refreshBannerIfResized();
         assertNotSame(first, banner(a));
         assertEquals(1, ((FrameLayout) a.findViewById(R.id.ad_container)).getChildCount());
