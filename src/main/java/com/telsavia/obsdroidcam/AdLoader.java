@@ -138,8 +138,8 @@ public class AdLoader implements ServiceConnection {
     }
 
     public String[] getSupportedZoomRatios() {
-        // Returns null, not an empty array, when unbound. getBindError, getCurrentZoom,
-        // getCameraParams and getSupportedSizes do the same, so callers must check for null.
+        // Returns null, not an empty array, when unbound. getErrorText, getCurrentZoom,
+        // getCameraParams and getCameraNames do the same, so callers must check for null.
         return service != null && isBound ?
                 service.engine.params.getSupportedZoomRatios() : null;
     }
@@ -173,7 +173,7 @@ public class AdLoader implements ServiceConnection {
         return isBound && service != null;
     }
 
-    public int getBoundFlag() {
+    public int getTallyState() {
         // The unbound default here is -1, not 0. getActiveIndex uses -1 too.
         return service != null && isBound ?
                 service.engine.getTallyState() : -1;
@@ -219,7 +219,7 @@ public class AdLoader implements ServiceConnection {
                 service.engine.isPreviewReady();
     }
 
-    public String getBindError() {
+    public String getErrorText() {
         return service != null && isBound ?
                 service.engine.getErrorText() : null;
     }
@@ -293,7 +293,7 @@ public class AdLoader implements ServiceConnection {
         }
     }
 
-    public String[] getSupportedSizes() {
+    public String[] getCameraNames() {
         return service != null && isBound ?
                 service.engine.params.cameraNames : null;
     }

@@ -107,7 +107,7 @@ public class CameraController implements SeekBar.OnSeekBarChangeListener, View.O
             // ---------------
             case R.id.camera_swap_button:
                 clearMode();
-                final String[] names = camera.getSupportedSizes();
+                final String[] names = camera.getCameraNames();
                 if(names != null && names.length > 0) {
                     int title = activity.cameraState == StreamCore.STATE_STREAMING ? R.string.camera : R.string.default_camera;
                     picker.showListDialog(title, 0, names,

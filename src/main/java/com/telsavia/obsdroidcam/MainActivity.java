@@ -223,7 +223,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
 
     /** Shows the service's last error, if any. */
     public void updateErrorView() {
-        String error = connection.getBindError();
+        String error = connection.getErrorText();
         errorView.setText(error);
         errorView.setVisibility(error == null ? View.GONE : View.VISIBLE);
     }
@@ -234,7 +234,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
         boolean streaming = cameraState == StreamCore.STATE_STREAMING;
         ((TextView) statusLabel).setText(streaming ? R.string.app_active
                 : cameraState == StreamCore.STATE_CAMERA ? R.string.connect_hint : R.string.app_stopped);
-        int tally = connection.getBoundFlag();
+        int tally = connection.getTallyState();
         tallyView.setVisibility(tally > 0 ? View.VISIBLE : View.INVISIBLE);
         if (tally > 0)
             tallyView.setImageResource(TALLY_ICON_IDS[tally]);
