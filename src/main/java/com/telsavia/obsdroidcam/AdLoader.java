@@ -105,7 +105,6 @@ public class AdLoader implements ServiceConnection {
             return;
         }
 
-        final AdLoader loader = this;
         // The start and bind run 448 ms later on the handler's thread, not inside this call.
         handler.postDelayed(() -> {
             try {
@@ -113,7 +112,7 @@ public class AdLoader implements ServiceConnection {
                 // Flags 0 omit BIND_AUTO_CREATE, so bindService does not create the service itself
                 // and the startService call just before it is needed. isBound takes bindService's
                 // return value.
-                loader.isBound = context.bindService(intent, loader, 0);
+                isBound = context.bindService(intent, this, 0);
             } catch (Exception e) {
                 // On an exception isBound keeps its previous value and the failure is only logged.
                 CryptoUtils.logError("start/bind service failed:");
