@@ -60,9 +60,9 @@ public class AdLoader implements ServiceConnection {
                 service.engine.getPhoneName() : "";
     }
 
-    public boolean hasTracker() {
+    public boolean isServerRunning() {
         return service != null && isBound &&
-                service.engine.isTrackerInit();
+                service.engine.isServerRunning();
     }
 
     public int zoomToProgress(float zoom) {

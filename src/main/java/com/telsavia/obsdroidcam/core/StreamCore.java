@@ -355,7 +355,7 @@ public class StreamCore implements SurfaceTexture.OnFrameAvailableListener {
         return server == null ? "" : server.serviceName;
     }
 
-    public boolean isTrackerInit() {
+    public boolean isServerRunning() {
         return server != null && server.running;
     }
 
