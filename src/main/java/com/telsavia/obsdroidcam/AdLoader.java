@@ -50,12 +50,12 @@ public class AdLoader implements ServiceConnection {
         service = null;
     }
 
-    public boolean hasAnalytics() {
+    public boolean isEngineReady() {
         return service != null && isBound &&
                 service.engine.params.initialized;
     }
 
-    public String getAppInstanceId() {
+    public String getPhoneName() {
         return service != null && isBound ?
                 service.engine.getPhoneName() : "";
     }
@@ -143,11 +143,6 @@ public class AdLoader implements ServiceConnection {
                 service.engine.params.getSupportedZoomRatios() : null;
     }
 
-    public boolean isZoomReady() {
-        return service != null && isBound &&
-                service.engine.params.zoomReady;
-    }
-
     public boolean setWhiteBalanceProgress(int progress) {
         return service != null && isBound &&
                 service.engine.setWhiteBalanceLevel(progress);
@@ -173,7 +168,7 @@ public class AdLoader implements ServiceConnection {
     }
 
     public int getTallyState() {
-        // The unbound default here is -1, not 0. getActiveIndex uses -1 too.
+        // The unbound default here is -1, not 0. getFocusMode uses -1 too.
         return service != null && isBound ?
                 service.engine.getTallyState() : -1;
     }
@@ -208,7 +203,7 @@ public class AdLoader implements ServiceConnection {
                 service.engine.toggleMute();
     }
 
-    public boolean isAnalyticsEnabled() {
+    public boolean isMicOn() {
         return service != null && isBound &&
                 service.engine.isMicOn();
     }
@@ -223,9 +218,9 @@ public class AdLoader implements ServiceConnection {
                 service.engine.getErrorText() : null;
     }
 
-    public void setToggle(int status) {
+    public void setMuted(int mute) {
         if (service != null && isBound)
-            service.engine.setMuted(status);
+            service.engine.setMuted(mute);
     }
 
     public void setPreviewEnabled(boolean enabled) {
@@ -253,7 +248,7 @@ public class AdLoader implements ServiceConnection {
                 service.camera.id : 0;
     }
 
-    public long getLongValue() {
+    public long getStartTime() {
         return service != null && isBound ?
                 service.timestamp : 0;
     }
@@ -297,11 +292,6 @@ public class AdLoader implements ServiceConnection {
                 service.engine.params.cameraNames : null;
     }
 
-    public float getFloatValue() {
-        return service != null && isBound ?
-                service.engine.getZoomRatio() : 0;
-    }
-
     public boolean setZoomProgress(int progress) {
         return service != null && isBound &&
                 service.engine.setZoomLevel(progress);
@@ -321,11 +311,6 @@ public class AdLoader implements ServiceConnection {
             context.unbindService(this);
             isBound = false;
         }
-    }
-
-    public float getHandler() {
-        return service != null && isBound ?
-                service.engine.getFocusDistance() : 0;
     }
 
     public int getPreviewState() {
@@ -362,14 +347,9 @@ public class AdLoader implements ServiceConnection {
             service.engine.sendStatus();
     }
 
-    public int getAnalytics() {
+    public int getStreamCount() {
         return service != null && isBound ?
                 service.engine.getStreamCount() : 0;
-    }
-
-    public int getMode() {
-        return service != null && isBound ?
-                service.engine.getCameraApiLevel() : 0;
     }
 
     // The control strip's calls (CameraController): each forwards to the service's engine.
@@ -429,7 +409,7 @@ public class AdLoader implements ServiceConnection {
                 service.engine.isExposureLocked();
     }
 
-    public String getStatusText() {
+    public String getExposureLabel() {
         return service != null && isBound ?
                 service.engine.getExposureLabel() : null;
     }
@@ -484,12 +464,7 @@ public class AdLoader implements ServiceConnection {
                 service.engine.toggleCrop() : 0;
     }
 
-    public int getActiveIndex() {
-        return service != null && isBound ?
-                service.engine.getFocusMode() : -1;
-    }
-
-    public int getStatusCode() {
+    public int getErrorStringId() {
         return service != null && isBound ?
                 service.engine.errorStringId : 0;
     }

@@ -360,7 +360,7 @@ public class CameraController implements SeekBar.OnSeekBarChangeListener, View.O
         StringBuilder builder = new StringBuilder();
         builder.append(activity.getText(R.string.ev));
 
-        String remoteText = camera.getStatusText();
+        String remoteText = camera.getExposureLabel();
         if (remoteText != null) {
             builder.append(" ");
             builder.append(remoteText);
