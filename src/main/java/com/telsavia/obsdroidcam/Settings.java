@@ -88,24 +88,23 @@ public class Settings extends Activity {
                 }
             } else if (key.equals("bboo55")) {
                 if (Settings.this.powerManager == null) {
-                    Settings.this.powerManager = (PowerManager) Settings.this.getSystemService("power");
+                    Settings.this.powerManager = (PowerManager) Settings.this.getSystemService(Context.POWER_SERVICE);
                 }
-                PowerManager powerManager = Settings.this.powerManager;
-                if (powerManager != null) {
-                    Intent intent2 = new Intent();
+                if (Settings.this.powerManager != null) {
+                    Intent intent = new Intent();
                     // The direct exemption prompt is shown at most once per instance of this
                     // activity. Later taps, or an app already exempt, open the general battery
                     // optimization list.
                     if (!Settings.this.batteryRequested && !Settings.this.powerManager.isIgnoringBatteryOptimizations(Settings.this.packageName)) {
-                        intent2.setAction("android.settings.REQUEST_IGNORE_BATTERY_OPTIMIZATIONS");
-                        intent2.setData(Uri.parse("package:" + Settings.this.packageName));
+                        intent.setAction("android.settings.REQUEST_IGNORE_BATTERY_OPTIMIZATIONS");
+                        intent.setData(Uri.parse("package:" + Settings.this.packageName));
                         Settings.this.batteryRequested = true;
                     } else {
-                        intent2.setAction("android.settings.IGNORE_BATTERY_OPTIMIZATION_SETTINGS");
+                        intent.setAction("android.settings.IGNORE_BATTERY_OPTIMIZATION_SETTINGS");
                     }
                     try {
-                        Settings.this.settingsActivity.startActivityForResult(intent2, 1);
-                    } catch (Exception e2) {
+                        Settings.this.settingsActivity.startActivityForResult(intent, 1);
+                    } catch (Exception e) {
                         Toast.makeText(Settings.this.settingsActivity, R.string.e_phone_settings, Toast.LENGTH_LONG).show();
                         // When no settings screen can be opened, the toggle is set back to the
                         // actual exemption state instead of the user's tap.
@@ -127,7 +126,7 @@ public class Settings extends Activity {
                     }
                     try {
                         Settings.this.settingsActivity.startActivityForResult(new Intent("android.settings.NOTIFICATION_POLICY_ACCESS_SETTINGS"), 0);
-                    } catch (Exception e3) {
+                    } catch (Exception e) {
                         Toast.makeText(Settings.this.settingsActivity, R.string.e_phone_settings, Toast.LENGTH_LONG).show();
                         Settings.this.prefs.ringerPreference.setChecked(false);
                     }
@@ -137,7 +136,7 @@ public class Settings extends Activity {
                     // Data is cleared only when the dialog reports 1. When the clear succeeds, no
                     // message is shown.
                     if (i == 1) {
-                        ActivityManager activityManager = (ActivityManager) Settings.this.getSystemService("activity");
+                        ActivityManager activityManager = (ActivityManager) Settings.this.getSystemService(Context.ACTIVITY_SERVICE);
                         if (activityManager != null && activityManager.clearApplicationUserData()) {
                             return;
                         }
@@ -172,21 +171,20 @@ public class Settings extends Activity {
     }
 
     /**
-     * Picks the entry whose key is nearest to width i. An exact key gives the same entry from
+     * Picks the entry whose key is nearest to the width. An exact key gives the same entry from
      * floor and ceiling. Below 640 only the ceiling exists and above 3840 only the floor, so those
      * ends clamp to the first and last rows.
      */
-    public static Integer[] getResolutionsFor(int i) {
-        TreeMap<Integer, Integer[]> treeMap = resolutionMap;
-        Map.Entry<Integer, Integer[]> floorEntry = treeMap.floorEntry(i);
-        Map.Entry<Integer, Integer[]> ceilingEntry = treeMap.ceilingEntry(i);
+    public static Integer[] getResolutionsFor(int width) {
+        Map.Entry<Integer, Integer[]> floorEntry = resolutionMap.floorEntry(width);
+        Map.Entry<Integer, Integer[]> ceilingEntry = resolutionMap.ceilingEntry(width);
         // Because the comparison is strict, equal distances go to the ceiling entry, the larger
         // key.
         if (floorEntry != null && ceilingEntry != null) {
-            int distance = CryptoUtils.distance(i, floorEntry.getKey().intValue());
-            int distance2 = CryptoUtils.distance(i, ceilingEntry.getKey().intValue());
-            CryptoUtils.logIgnored("width", Integer.valueOf(i), "lo=" + floorEntry.getKey(), "hi=" + ceilingEntry.getKey(), "return", Integer.valueOf(distance < distance2 ? floorEntry.getKey().intValue() : ceilingEntry.getKey().intValue()));
-            return distance < distance2 ? floorEntry.getValue() : ceilingEntry.getValue();
+            int floorDistance = CryptoUtils.distance(width, floorEntry.getKey().intValue());
+            int ceilingDistance = CryptoUtils.distance(width, ceilingEntry.getKey().intValue());
+            CryptoUtils.logIgnored("width", Integer.valueOf(width), "lo=" + floorEntry.getKey(), "hi=" + ceilingEntry.getKey(), "return", Integer.valueOf(floorDistance < ceilingDistance ? floorEntry.getKey().intValue() : ceilingEntry.getKey().intValue()));
+            return floorDistance < ceilingDistance ? floorEntry.getValue() : ceilingEntry.getValue();
         } else if (ceilingEntry != null) {
             return ceilingEntry.getValue();
         } else {
@@ -199,19 +197,19 @@ public class Settings extends Activity {
         }
     }
 
-    public static int getIntPref(Context context, String str) {
-        return PreferenceManager.getDefaultSharedPreferences(context).getInt(str, 0);
+    public static int getIntPref(Context context, String key) {
+        return PreferenceManager.getDefaultSharedPreferences(context).getInt(key, 0);
     }
 
     /**
-     * Missing keys read as "", which fails to parse and returns the default i. A value stored
+     * Missing keys read as "", which fails to parse and returns the default. A value stored
      * under the key with another type also lands in the catch.
      */
-    public static int getIntFromString(Context context, String str, int i) {
+    public static int getIntFromString(Context context, String key, int defaultValue) {
         try {
-            return Integer.parseInt(PreferenceManager.getDefaultSharedPreferences(context).getString(str, ""));
+            return Integer.parseInt(PreferenceManager.getDefaultSharedPreferences(context).getString(key, ""));
         } catch (Exception e) {
-            return i;
+            return defaultValue;
         }
     }
 
@@ -219,9 +217,9 @@ public class Settings extends Activity {
      * Storing an update time also turns on the iiiL and save_cam_params flags, which resetDefaults
      * turns off again.
      */
-    public static void setUpdateTime(Context context, long j) {
+    public static void setUpdateTime(Context context, long time) {
         SharedPreferences.Editor edit = PreferenceManager.getDefaultSharedPreferences(context).edit();
-        edit.putLong("update_time", j);
+        edit.putLong("update_time", time);
         edit.putBoolean("iiiL", true);
         edit.putBoolean("save_cam_params", true);
         edit.apply();
@@ -229,10 +227,10 @@ public class Settings extends Activity {
 
     /**
      * Returns true when IABTCF_gdprApplies is 0 or absent. Otherwise every listed purpose must
-     * pass, plus the vendor flag at position 755. With z the consent purposes are 1, 3 and 4, else
-     * only 1.
+     * pass, plus the vendor flag at position 755. With personalized the consent purposes are 1, 3
+     * and 4, else only 1.
      */
-    public static boolean canShowAds(Context context, boolean z) {
+    public static boolean canShowAds(Context context, boolean personalized) {
         SharedPreferences defaultSharedPreferences = PreferenceManager.getDefaultSharedPreferences(context);
         if (defaultSharedPreferences.getInt("IABTCF_gdprApplies", 0) == 0) {
             return true;
@@ -246,35 +244,35 @@ public class Settings extends Activity {
         // only, while vendor consent gates both checks.
         boolean vendorInterest = hasConsentFlag(vendorInterests, 755);
         boolean vendorConsent = hasConsentFlag(vendorConsents, 755);
-        return hasAllPurposes(z ? personalizedPurposes : new int[]{1}, purposeConsents, vendorConsent)
+        return hasAllPurposes(personalized ? personalizedPurposes : new int[]{1}, purposeConsents, vendorConsent)
                 && checkConsent(new int[]{2, 7, 9, 10}, purposeConsents, purposeInterests, vendorConsent, vendorInterest);
     }
 
     /**
-     * Stops at the first purpose lacking its flag. The result is false whenever z is false, even
-     * if all flags are set. An empty list returns z.
+     * Stops at the first purpose lacking its flag. The result is false whenever vendorConsent is
+     * false, even if all flags are set. An empty list returns vendorConsent.
      */
-    public static boolean hasAllPurposes(int[] iArr, String str, boolean z) {
+    public static boolean hasAllPurposes(int[] purposes, String consents, boolean vendorConsent) {
         int i = 0;
-        while (i < iArr.length && hasConsentFlag(str, iArr[i])) {
+        while (i < purposes.length && hasConsentFlag(consents, purposes[i])) {
             i++;
         }
-        return i == iArr.length && z;
+        return i == purposes.length && vendorConsent;
     }
 
     // Each purpose needs either a legitimate interest or a consent, together with the matching vendor flag
-    public static boolean checkConsent(int[] iArr, String str, String str2, boolean z, boolean z2) {
+    public static boolean checkConsent(int[] purposes, String consents, String interests, boolean vendorConsent, boolean vendorInterest) {
         int i = 0;
-        while (i < iArr.length && ((hasConsentFlag(str2, iArr[i]) && z2) || (hasConsentFlag(str, iArr[i]) && z))) {
+        while (i < purposes.length && ((hasConsentFlag(interests, purposes[i]) && vendorInterest) || (hasConsentFlag(consents, purposes[i]) && vendorConsent))) {
             i++;
         }
         // An empty purpose list passes.
-        return i == iArr.length;
+        return i == purposes.length;
     }
 
-    // Checks the 1-based position i of a TCF bit string
-    public static boolean hasConsentFlag(String str, int i) {
-        return str.length() >= i && str.charAt(i - 1) == '1';
+    // Checks the 1-based position of a TCF bit string
+    public static boolean hasConsentFlag(String bits, int position) {
+        return bits.length() >= position && bits.charAt(position - 1) == '1';
     }
 
     public static boolean isDevelopmentEnabled(Context context) {
@@ -289,67 +287,63 @@ public class Settings extends Activity {
      * Absent global settings read as 0, so the checks below are false unless the setting is
      * exactly 1.
      */
-    public static int getGlobalSetting(Context context, String str) {
-        return android.provider.Settings.Global.getInt(context.getContentResolver(), str, 0);
+    public static int getGlobalSetting(Context context, String name) {
+        return android.provider.Settings.Global.getInt(context.getContentResolver(), name, 0);
     }
 
-    public static String getStringPref(Context context, String str, String str2) {
-        String string = PreferenceManager.getDefaultSharedPreferences(context).getString(str, str2);
-        // An empty stored string is treated like a missing one and gives the default.
-        return (string == null || string.isEmpty()) ? str2 : string;
+    public static String getStringPref(Context context, String key, String defaultValue) {
+        String value = PreferenceManager.getDefaultSharedPreferences(context).getString(key, defaultValue);
+        // An empty stored value is treated like a missing one and gives the default.
+        return (value == null || value.isEmpty()) ? defaultValue : value;
     }
 
-    public static void putStringPref(Context context, String str, String str2) {
-        PreferenceManager.getDefaultSharedPreferences(context).edit().putString(str, str2).apply();
+    public static void putStringPref(Context context, String key, String value) {
+        PreferenceManager.getDefaultSharedPreferences(context).edit().putString(key, value).apply();
     }
 
-    public static void putLongPref(Context context, String str, long j) {
-        PreferenceManager.getDefaultSharedPreferences(context).edit().putLong(str, j).apply();
+    public static void putLongPref(Context context, String key, long value) {
+        PreferenceManager.getDefaultSharedPreferences(context).edit().putLong(key, value).apply();
     }
 
-    public static long getLongPref(Context context, String str) {
-        return PreferenceManager.getDefaultSharedPreferences(context).getLong(str, 0L);
+    public static long getLongPref(Context context, String key) {
+        return PreferenceManager.getDefaultSharedPreferences(context).getLong(key, 0L);
     }
 
-    public static void putBoolPref(Context context, String str, boolean z) {
-        PreferenceManager.getDefaultSharedPreferences(context).edit().putBoolean(str, z).apply();
+    public static void putBoolPref(Context context, String key, boolean value) {
+        PreferenceManager.getDefaultSharedPreferences(context).edit().putBoolean(key, value).apply();
     }
 
-    public static void setIntPref(Context context, String str, int i) {
-        PreferenceManager.getDefaultSharedPreferences(context).edit().putInt(str, i).apply();
+    public static void setIntPref(Context context, String key, int value) {
+        PreferenceManager.getDefaultSharedPreferences(context).edit().putInt(key, value).apply();
     }
 
-    public static boolean getBoolPref(Context context, String str, boolean z) {
-        return PreferenceManager.getDefaultSharedPreferences(context).getBoolean(str, z);
+    public static boolean getBoolPref(Context context, String key, boolean defaultValue) {
+        return PreferenceManager.getDefaultSharedPreferences(context).getBoolean(key, defaultValue);
     }
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent intent) {
         super.onActivityResult(requestCode, resultCode, intent);
         if (requestCode == 0) {
-            SettingsFragment settingsFragment = this.prefs;
             // The fragment or its preference can still be null if the result arrives before the
             // fragment is set up.
-            if (settingsFragment == null || settingsFragment.ringerPreference == null) {
+            if (this.prefs == null || this.prefs.ringerPreference == null) {
                 return;
             }
             this.prefs.ringerPreference.setChecked(this.callStateHelper.isPolicyAccessGranted(this));
         } else if (requestCode == 1) {
-            SettingsFragment settingsFragment2 = this.prefs;
-            if (settingsFragment2 == null || settingsFragment2.bboo55Preference == null) {
+            if (this.prefs == null || this.prefs.bboo55Preference == null) {
                 return;
             }
             if (this.powerManager == null) {
-                this.powerManager = (PowerManager) getSystemService("power");
+                this.powerManager = (PowerManager) getSystemService(Context.POWER_SERVICE);
             }
-            PowerManager powerManager = this.powerManager;
-            if (powerManager == null) {
+            if (this.powerManager == null) {
                 return;
             }
-            this.prefs.bboo55Preference.setChecked(powerManager.isIgnoringBatteryOptimizations(this.packageName));
+            this.prefs.bboo55Preference.setChecked(this.powerManager.isIgnoringBatteryOptimizations(this.packageName));
         } else if (requestCode == 2) {
-            SettingsFragment settingsFragment3 = this.prefs;
-            if (settingsFragment3 == null || settingsFragment3.bgStreamPreference == null) {
+            if (this.prefs == null || this.prefs.bgStreamPreference == null) {
                 return;
             }
             // Background streaming stays checked only if notification permission is no longer
