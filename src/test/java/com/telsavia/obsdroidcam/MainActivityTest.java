@@ -61,9 +61,10 @@ public class MainActivityTest {
     }
 
     @After
-    public void stop() {
+    public void stop() throws Exception {
         activity.destroy();
         service.destroy();
+        TestCameras.drain(engine);
     }
 
     static int icon(ImageView v) {

@@ -50,8 +50,9 @@ public class ServiceTest {
     }
 
     @After
-    public void stop() {
+    public void stop() throws Exception {
         controller.destroy();
+        TestCameras.drain(service.engine);
     }
 
     String get(String request) throws Exception {

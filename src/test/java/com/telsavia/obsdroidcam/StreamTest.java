@@ -44,8 +44,9 @@ public class StreamTest {
     }
 
     @After
-    public void stop() {
+    public void stop() throws Exception {
         controller.destroy();
+        TestCameras.drain(service.engine);
     }
 
     @Test

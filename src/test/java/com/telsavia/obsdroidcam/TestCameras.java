@@ -11,6 +11,7 @@ import android.media.MediaCodecInfo;
 import android.media.MediaFormat;
 import android.util.Range;
 import android.util.Size;
+import com.telsavia.obsdroidcam.core.StreamCore;
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
@@ -94,6 +95,15 @@ public class TestCameras {
         }
         if (!done.getAsBoolean())
             throw new AssertionError("timed out");
+    }
+
+    /**
+     * After its service is destroyed: waits for the engine's render thread to end and hands its
+     * last reports to the main looper, so that they do not reach the next test's.
+     */
+    public static void drain(StreamCore engine) throws InterruptedException {
+        engine.renderThread.join(10000);
+        ShadowLooper.idleMainLooper();
     }
 
     /** Reads one byte (-1 at the end) while the main looper runs, for at most 10 s. */
